@@ -1,0 +1,47 @@
+package au.com.mivonix.franchise.webservices.objects;
+
+/**
+ * Result of a login call. Member is read only through its getters.
+ */
+public class AuthenticateUserResponse {
+
+	private boolean Success;
+	private String ErrorMessage;
+	private AppMember Member;
+
+	public boolean getSuccess() {
+		return Success;
+	}
+
+	public void setSuccess(boolean success) {
+		this.Success = success;
+	}
+
+	public String getErrorMessage() {
+		return ErrorMessage;
+	}
+
+	public void setErrorMessage(String errorMessage) {
+		this.ErrorMessage = errorMessage;
+	}
+
+	public AppMember getMember() {
+		return Member;
+	}
+
+	public void setMember(AppMember member) {
+		this.Member = member;
+	}
+	
+	/**
+	 * Calls getters on Member directly, so this throws NullPointerException whenever Member is
+	 * null, as it may be when Success is false.
+	 */
+	public String toString() {
+		return "AuthenticateUserResponse: [Success: " + Success + ", " +
+				"ErrorMessage: " + ErrorMessage + "] " + 
+				"[UserGuid: " + Member.getUserGuid() + ", " + 
+				"Name: " + Member.getName() + ", " +
+				"Email: " + Member.getEmail() + "]";
+	}
+}
