@@ -8,8 +8,8 @@ public final class AppConfig {
     // Webservice information
     public static String getWS_URL() {
 	    // Every web service call is made against this endpoint; the getters are methods, so
-	    // callers never hold a compile-time copy.
-	    return "https://ws.cafe-app.example/WebServices/iPhoneService.asmx";
+	    // callers never hold a compile-time copy. The system property "ws.url" points it elsewhere.
+	    return System.getProperty("ws.url", "https://ws.cafe-app.example/WebServices/iPhoneService.asmx");
 	}
 	
 	public static String getWS_USER() {

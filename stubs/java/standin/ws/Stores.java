@@ -1,0 +1,62 @@
+/*
+ * Part of the stand-in web service (see StandInWebService): the stores of the data file, their
+ * types, menus and specials.
+ */
+package standin.ws;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+class Stores {
+
+	static void register(final StandInWebService ws) {
+		ws.register("GetFranchiseStores", p -> {
+			JsonObject range = p.json("range").getAsJsonObject();
+			return inRange(ws, p.integer("franchiseId", 0), range);
+		});
+	}
+
+	/** The franchise's stores within range.Distance km of range's point, nearest first, each once. */
+	static JsonArray inRange(StandInWebService ws, int franchiseId, JsonObject range) {
+		double lat = range.get("Latitude").getAsDouble();
+		double lng = range.get("Longitude").getAsDouble();
+		double km = range.get("Distance").getAsDouble();
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (JsonElement e : ws.data("stores").getAsJsonArray()) {
+			JsonObject store = e.getAsJsonObject();
+			double distance = StandInWebService.distanceKm(lat, lng,
+					store.get("Latitude").getAsDouble(), store.get("Longitude").getAsDouble());
+			if (store.get("FranchiseId").getAsInt() == franchiseId && distance <= km) {
+				JsonObject shown = publicStore(ws, store);
+				shown.addProperty("Distance", distance);
+				found.add(shown);
+			}
+		}
+		found.sort(Comparator.comparingDouble(s -> s.get("Distance").getAsDouble()));
+		JsonArray result = new JsonArray();
+		found.forEach(result::add);
+		return result;
+	}
+
+	/** The store as the app gets it: its fields without the menu, with its product count. */
+	static JsonObject publicStore(StandInWebService ws, JsonObject store) {
+		JsonObject shown = store.deepCopy();
+		shown.remove("Menu");
+		int products = 0;
+		for (JsonElement category : menu(ws, store).getAsJsonArray("Categories")) {
+			products += category.getAsJsonObject().getAsJsonArray("Products").size();
+		}
+		shown.addProperty("TotalActiveProducts", products);
+		return shown;
+	}
+
+	/** The menu the store names in the data: its Categories (each with Products) and Specials. */
+	static JsonObject menu(StandInWebService ws, JsonObject store) {
+		return ws.data("menus").getAsJsonObject().getAsJsonObject(store.get("Menu").getAsString());
+	}
+}
