@@ -200,7 +200,7 @@ public class StandInWebService {
 	}
 
 	private void load() throws IOException {
-		for (String file : new String[] { "stores", "members", "content", "coupons", "loyalty" }) {
+		for (String file : new String[] { "stores", "members", "content", "faq", "coupons", "loyalty" }) {
 			String text = readData(file + ".json").replace("${ROOT}", root);
 			JsonObject parts = JsonParser.parseString(text).getAsJsonObject();
 			for (Map.Entry<String, JsonElement> part : parts.entrySet()) {
@@ -214,11 +214,15 @@ public class StandInWebService {
 			}
 		}
 		Stores.register(this);
+		Menus.register(this);
 		Members.register(this);
+		Accounts.register(this);
+		Cards.register(this);
 		Orders.register(this);
 		Rewards.register(this);
 		Loyalty.register(this);
 		Content.register(this);
+		Faq.register(this);
 	}
 
 	private static String readData(String name) throws IOException {

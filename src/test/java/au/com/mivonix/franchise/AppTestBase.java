@@ -7,7 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import au.com.mivonix.franchise.webservices.WebServices;
+import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +48,21 @@ public abstract class AppTestBase {
 
 	protected NoQ noq() {
 		return (NoQ) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Signs the member in as LoginActivity does, for tests of screens that need a member (the
+	 * sign-in screens themselves are tested through their pad in SignInTest).
+	 */
+	protected void signIn(String email, String pin) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("email", "\"" + email + "\""));
+		params.add(new BasicNameValuePair("userPin", "\"" + pin + "\""));
+		AuthenticateUserResponse response = (AuthenticateUserResponse) WebServices.httpGet(
+				"AuthenticateUser", params, AuthenticateUserResponse.class);
+		response.getMember().setPin(pin);
+		noq().setAuthenticateUserResponse(response);
+		noq().signIn();
 	}
 
 	/** Idles the main looper until the condition holds, as background tasks finish. */
