@@ -10,7 +10,9 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 class Stores {
 
@@ -19,6 +21,36 @@ class Stores {
 			JsonObject range = p.json("range").getAsJsonObject();
 			return inRange(ws, p.integer("franchiseId", 0), range);
 		});
+		ws.register("GetStoreTypes", p -> {
+			JsonObject range = p.json("range").getAsJsonObject();
+			return typesInRange(ws, range, p.integer("startIndex", 0), p.integer("maxCount", 10));
+		});
+	}
+
+	/** The types (Title, ImageUrl) of the stores within range, in the data's order; one page of them. */
+	static JsonArray typesInRange(StandInWebService ws, JsonObject range, int startIndex, int maxCount) {
+		double lat = range.get("Latitude").getAsDouble();
+		double lng = range.get("Longitude").getAsDouble();
+		double km = range.get("Distance").getAsDouble();
+		Set<String> found = new HashSet<String>();
+		for (JsonElement e : ws.data("stores").getAsJsonArray()) {
+			JsonObject store = e.getAsJsonObject();
+			if (StandInWebService.distanceKm(lat, lng, store.get("Latitude").getAsDouble(),
+					store.get("Longitude").getAsDouble()) <= km) {
+				found.add(store.get("StoreType").getAsString());
+			}
+		}
+		JsonArray result = new JsonArray();
+		int index = 0;
+		for (JsonElement type : ws.data("storeTypes").getAsJsonArray()) {
+			if (found.contains(type.getAsJsonObject().get("Title").getAsString())) {
+				if (index >= startIndex && result.size() < maxCount) {
+					result.add(type.deepCopy());
+				}
+				index++;
+			}
+		}
+		return result;
 	}
 
 	/** The franchise's stores within range.Distance km of range's point, nearest first, each once. */

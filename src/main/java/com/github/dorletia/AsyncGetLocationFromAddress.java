@@ -65,7 +65,7 @@ public class AsyncGetLocationFromAddress extends
 		}
 		try {
 			Geocoder coder = new Geocoder(context);
-			returnedAddress = coder.getFromLocationName("", 1);
+			returnedAddress = coder.getFromLocationName(addressString, 1);
 		} catch (IOException e) {
 			Log.e(TAG, "Exception", e);
 			Log.i(TAG,

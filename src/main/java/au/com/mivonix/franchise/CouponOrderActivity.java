@@ -93,11 +93,13 @@ public class CouponOrderActivity extends NoQMenu {
 	}
 
 	/**
-	 * A cached temp store is used without a request, but showLayout is not called on that path.
+	 * A cached temp store is used without a request; otherwise the store is fetched and shown when
+	 * it arrives.
 	 */
 	private void checkIfStoreAvailable() {
 		if (noq.getTempStore() != null) {
 			store = noq.getTempStore();
+			showLayout();
 		} else {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// The web service expects the id wrapped in double quotes, e.g. storeId 12 is sent as

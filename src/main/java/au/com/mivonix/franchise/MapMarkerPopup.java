@@ -45,10 +45,11 @@ public class MapMarkerPopup extends PopupWindows {
       
       mWindow.setAnimationStyle(R.style.Animations_PopUpMenu_Center);
       
-      // Halving width and height puts the popup's centre on the point, e.g. width 200 at x 300
-      // gives left edge 200.
-      int xPosition = point.x - mWindow.getWidth() / 2;
-      int yPosition = point.y - mWindow.getHeight() / 2;
+      // Halving the measured width and height puts the popup's centre on the point, e.g. width
+      // 200 at x 300 gives left edge 200; the window itself only wraps its content.
+      mRootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+      int xPosition = point.x - mRootView.getMeasuredWidth() / 2;
+      int yPosition = point.y - mRootView.getMeasuredHeight() / 2;
       
       mWindow.showAtLocation(mapView, Gravity.NO_GRAVITY, xPosition, yPosition + yAdjustment);
    }

@@ -112,9 +112,9 @@ public class OrderActivity extends NoQMenu {
 	private void checkIfStoreAvailable() {
 
 		if (noq.getTempStore() != null) {
-			// When the temp store is used, showLayout is never called, so the list and buttons are
-			// not wired up.
+			// The temp store stands in for a store no longer in the cached list.
 			this.store = noq.getTempStore();
+			showLayout();
 		} else {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("storeId", "\"" + storeId + "\""));

@@ -166,10 +166,10 @@ public class ProductActivity extends NoQMenu {
 			@Override
 			public void onClick(View v) {
 				
-				// The item goes into the cart before its notes are set, so the notes land on the
-				// same product object only if the cart holds that reference.
-				noq.addToCart(storeId,product);
+				// The notes are set before the item goes into the cart, since the cart keeps a
+				// copy of the product as it is at that moment.
                 product.setOrderNotes(editText.getText().toString());
+				noq.addToCart(storeId,product);
 				updateCart();
 
 				Animation myAnim = AnimationUtils.loadAnimation(ProductActivity.this,

@@ -408,9 +408,11 @@ public class RewardsActivity extends NoQMenu {
 	private SparseArray<ArrayList<Coupon>> groupCarts = new SparseArray<ArrayList<Coupon>>();
 	
 	private void addGroupProduct(final int id, Coupon cpn, final float discountedPrice) { 
-		// Work on a copy so the discounted price written below does not change the coupon shown in
-		// the list. The list still needs the original price for its strike-through label.
+		// Work on a copy with its own product (Coupon.copy shares it) so the discounted price written
+		// below does not change the coupon shown in the list. The list still needs the original
+		// price for its strike-through label.
 		Coupon coupon = cpn.copy();
+		coupon.setProduct(AppProduct.copy(cpn.getProduct()));
 		
 	    if (groupCarts.get(id) == null) {
 	    	groupCarts.put(id, new ArrayList<Coupon>());

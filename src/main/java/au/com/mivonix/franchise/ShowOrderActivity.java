@@ -300,6 +300,8 @@ public class ShowOrderActivity extends NoQMenu {
 		orderPlaced.setText("Order placed " + dateFormatter.format(Util.jsonDateToDate(order.getDateOrdered())));
 
 		TableLayout table = (TableLayout) findViewById(R.id.tableLayout1);
+		// A redraw (after Accept or Cancel) replaces the rows rather than adding a second set.
+		table.removeAllViews();
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 

@@ -51,7 +51,7 @@ public class SpinnerAdapter extends ArrayAdapter<AppSize> {
 			convertView = label;
 		}
 
-		label.setText("$" + sizes[position].getPrice() + "ASDF");
+		label.setText("$" + sizes[position].getPrice());
 		return convertView;
 	}
 }

@@ -203,12 +203,6 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 			SharedPreferences NotificationPref = PreferenceManager.getDefaultSharedPreferences(this);
 			final Editor preferencesEditor = NotificationPref.edit();
 			boolean notificationsOn = NotificationPref.getBoolean("keep_signed_in", false);
-			// Simulates a tap on the off image so it flips to the on state; this only works
-			// because the off listener is attached below, before any real tap.
-			if (notificationsOn) {
-				Log.i(TAG, "Keep signed in prefs set. Changing button state");
-				mNotification_off_btn.performClick();
-			}
 			mNotification_on_btn.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -241,6 +235,12 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 				}
 
 			});
+			// Simulates a tap on the off image so it flips to the on state; this only works
+			// because the off listener is attached above.
+			if (notificationsOn) {
+				Log.i(TAG, "Keep signed in prefs set. Changing button state");
+				mNotification_off_btn.performClick();
+			}
 
 		} else {
 			accountRow.setOnClickListener(new OnClickListener() {

@@ -167,16 +167,13 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void, Object> {
 
         AppProduct[] products = null;
         try {
-            AsyncJsonGetTask getTask = new AsyncJsonGetTask(activity);
-            // Runs a nested task and waits on it with get(), so this blocks the background thread
-            // until the request ends.
-            products = (AppProduct[]) getTask.execute("GetStoreProducts", nameValuePairs, AppProduct[].class).get();
-        } catch (InterruptedException e) {
-            Log.e(TAG, e.getMessage(), e);
-        } catch (ExecutionException e) {
+            // Requested right here on the task's thread (a nested AsyncJsonGetTask would build its
+            // progress dialog off the UI thread, and throw).
+            products = (AppProduct[]) WebServices.httpGet("GetStoreProducts", nameValuePairs, AppProduct[].class);
+        } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        // The result is cached even when null after an interrupt or failure.
+        // The result is cached even when null after a failure.
         noq.setProductsByStoreIdAndCategory(storeId, category, products);
 
         return products;

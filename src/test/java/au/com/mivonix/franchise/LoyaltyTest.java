@@ -1,0 +1,146 @@
+package au.com.mivonix.franchise;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import au.com.mivonix.aromacafe.R;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class LoyaltyTest extends AppTestBase {
+
+	/** Signs the member in and opens Loyalty with the main screen's button. */
+	private LoyaltyCardActivity openCards(String email, String pin) throws Exception {
+		signIn(email, pin);
+		Activity main = Robolectric.buildActivity(NoQActivity.class).setup().get();
+		waitFor(() -> noq().getStores().size() > 0);
+		main.findViewById(R.id.btn_loyalty).performClick();
+		LoyaltyCardActivity cards = startNext(main, LoyaltyCardActivity.class);
+		waitFor(() -> text(cards, R.id.loyalty_redeem_order).length() > 0);
+		return cards;
+	}
+
+	private static String text(Object from, int id) {
+		View view = from instanceof Activity ? ((Activity) from).findViewById(id) : ((View) from).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The first card's ticks: T filled, U not. */
+	private static String ticks(View card) {
+		ViewGroup row = card.findViewById(R.id.layout_card_ticks);
+		String ticks = "";
+		for (int i = 0; i < row.getChildCount(); i++) {
+			int art = shadowOf(((ImageView) row.getChildAt(i)).getDrawable()).getCreatedFromResId();
+			ticks += art == R.drawable.btn_bg_tick ? "T" : art == R.drawable.btn_bg_untick ? "U" : "?";
+		}
+		return ticks;
+	}
+
+	private View firstCard(LoyaltyCardActivity cards) {
+		ViewPager pager = cards.findViewById(R.id.pager);
+		waitFor(() -> pager.getChildCount() > 0);
+		return pager.getChildAt(0);
+	}
+
+	@Test
+	public void cardShowsFreeItemsTicksAndRedeemOrOrder() throws Exception {
+		View card = firstCard(openCards("bob@example.com", "4321")); // 7 points, 5 a free coffee
+		assertEquals("Coffee Card", text(card, R.id.text_card_title));
+		assertEquals(View.VISIBLE, card.findViewById(R.id.image_card_badge).getVisibility());
+		assertEquals(View.VISIBLE, card.findViewById(R.id.text_card_redemptions).getVisibility());
+		assertEquals("1", text(card, R.id.text_card_redemptions));
+		assertEquals("Buy any 5 and get one FREE", text(card, R.id.text_card_message));
+		assertEquals("TTUUU", ticks(card));
+		assertEquals("REDEEM", text(card.getRootView(), R.id.loyalty_redeem_order));
+
+		LoyaltyCardActivity cards = openCards("alice@example.com", "1234"); // 4 points
+		card = firstCard(cards);
+		assertEquals(View.GONE, card.findViewById(R.id.image_card_badge).getVisibility());
+		assertEquals(View.GONE, card.findViewById(R.id.text_card_redemptions).getVisibility());
+		assertEquals("TTTTU", ticks(card));
+		assertEquals("ORDER", text(cards, R.id.loyalty_redeem_order));
+	}
+
+	/** Signed out, Loyalty asks for a sign-in first; a member with no points then sees no card. */
+	@Test
+	public void memberWithoutLoyaltySeesTheNoLoyaltyImage() throws Exception {
+		JsonObject carol = ws.memberByEmail("alice@example.com").deepCopy();
+		carol.addProperty("Email", "carol@example.com");
+		ws.members().add(carol);
+		LoyaltyCardActivity cards = start(LoyaltyCardActivity.class, new Intent()).get();
+		Intent login = shadowOf(cards).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+		signIn("carol@example.com", "1234");
+		shadowOf(cards).receiveResult(login, Activity.RESULT_OK, new Intent());
+		waitFor(() -> cards.findViewById(R.id.no_loyalty_available).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, cards.findViewById(R.id.loyalty_redeem_order).getVisibility());
+		assertEquals(0, ((ViewPager) cards.findViewById(R.id.pager)).getChildCount());
+	}
+
+	/** REDEEM opens the group's stores, a store its loyalty products; the free one is paid in points. */
+	@Test
+	public void redeemedCoffeeGoesFreeIntoTheCartAndOrderingItSpendsThePoints() throws Exception {
+		LoyaltyCardActivity cards = openCards("bob@example.com", "4321");
+		cards.findViewById(R.id.loyalty_redeem_order).performClick();
+		LoyaltyListActivity list = startNext(cards, LoyaltyListActivity.class);
+		ListView stores = list.findViewById(R.id.listView1);
+		waitFor(() -> stores.getAdapter() != null);
+		String ids = ""; // in range and in the group: not 3 or 4
+		for (int i = 0; i < stores.getAdapter().getCount(); i++) {
+			ids += stores.getAdapter().getItemId(i) + " ";
+		}
+		assertEquals("1 2 5 ", ids);
+		stores.performItemClick(null, 0, 1);
+
+		LoyaltyProductsActivity products = startNext(list, LoyaltyProductsActivity.class);
+		ListView rows = products.findViewById(R.id.list_view_products);
+		waitFor(() -> rows.getAdapter().getCount() > 0);
+		String names = "";
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			names += text(rows.getAdapter().getView(i, null, rows), R.id.text_product_title) + "|";
+		}
+		assertEquals("Flat White|Cappuccino|Latte|Long Black|Iced Coffee|", names);
+		View latte = rows.getAdapter().getView(2, null, rows);
+		latte.findViewById(R.id.button_product_add).performClick();
+		Dialog payOrRedeem = ShadowDialog.getLatestDialog();
+		payOrRedeem.findViewById(R.id.image_dialog_payment_redeem).performClick();
+		assertEquals("1 item\n$0.00", text(products, R.id.cart_total));
+		latte.findViewById(R.id.button_product_add).performClick(); // no free one left: paid, no dialog
+		assertEquals(payOrRedeem, ShadowDialog.getLatestDialog());
+		assertEquals("2 items\n$3.60", text(products, R.id.cart_total));
+
+		products.findViewById(R.id.cart_total).performClick();
+		OrderActivity order = startNext(products, OrderActivity.class);
+		order.findViewById(R.id.button_place_order).performClick();
+		VerifyOrderActivity verify = startNext(order, VerifyOrderActivity.class);
+		verify.findViewById(R.id.recommendedTime).performClick();
+		PinVerificationActivity pin = startNext(verify, PinVerificationActivity.class);
+		for (int key : new int[] { R.id.button_pin_entry_4, R.id.button_pin_entry_3, R.id.button_pin_entry_2,
+				R.id.button_pin_entry_1 }) {
+			pin.findViewById(key).performClick();
+		}
+		FinalOrder sent = startNext(pin, FinalOrder.class);
+		waitFor(() -> shadowOf(sent).peekNextStartedActivity() != null);
+		assertEquals(1, ws.orders().size());
+
+		View card = firstCard(openCards("bob@example.com", "4321")); // 7 - 5 for the free one + 1
+		assertEquals("TTTUU", ticks(card));
+		assertEquals(View.GONE, card.findViewById(R.id.image_card_badge).getVisibility());
+		assertEquals("ORDER", text(card.getRootView(), R.id.loyalty_redeem_order));
+	}
+}

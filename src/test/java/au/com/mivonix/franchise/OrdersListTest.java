@@ -1,0 +1,95 @@
+package au.com.mivonix.franchise;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import au.com.mivonix.aromacafe.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.*;
+
+/** Issue 9: the orders lists, deleting a past order, order status notifications. */
+public class OrdersListTest extends AppTestBase {
+
+	private void setStatus(int orderId, String status, String description) throws Exception {
+		ws.call("SetOrderStatus", "orderId", "" + orderId, "status", status, "statusDescription", description);
+	}
+
+	@Test
+	public void ordersScreenListsCurrentThenPastOrdersWithTheirStores() throws Exception {
+		signIn("bob@example.com", "4321");
+		int current = OrderTest.placeOrder(ws, 1), past = OrderTest.placeOrder(ws, 2);
+		setStatus(past, "Completed", "Collected");
+		Activity main = Robolectric.buildActivity(NoQActivity.class).setup().get();
+		waitFor(() -> noq().getStores().size() > 0);
+		main.findViewById(R.id.btn_pastorders).performClick();
+		Activity orders = startNext(main, OrdersListActivity.class);
+		ListView list = orders.findViewById(R.id.listView1);
+		for (int shown : new int[] { current, past }) {
+			waitFor(() -> list.getCount() == 1 && list.getItemIdAtPosition(0) == shown);
+			assertEquals(noq().getStoreById(shown == past ? 2 : 1).getName(), OrderTest.text(list.getAdapter().getView(0, null, list), R.id.title));
+			orders.findViewById(shown == current ? R.id.pastOrdersButton : R.id.orderTypeHeader).performClick();
+		}
+		assertEquals("Past Orders", OrderTest.text(orders, R.id.orderTypeHeader));
+		list.performItemClick(null, 0, past);
+		Intent opened = shadowOf(orders).getNextStartedActivity();
+		assertEquals(ShowOrderActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(past, opened.getIntExtra("orderId", 0));
+		assertTrue(opened.getBooleanExtra("pastOrder", false));
+	}
+
+	@Test
+	public void deletingAPastOrderRemovesItFromThePastOrders() throws Exception {
+		signIn("bob@example.com", "4321");
+		OrderTest.cacheStores(ws, noq());
+		setStatus(OrderTest.placeOrder(ws, 1), "Declined", "Closing early");
+		Activity previous = start(ShowOrdersListActivity.class, new Intent().putExtra("storeId", 1)).get();
+		assertEquals(1, ((ListView) previous.findViewById(R.id.listView1)).getCount());
+		previous.onContextItemSelected(OrderTest.contextItem(R.id.listView1, 0));
+		waitFor(() -> "Order deleted".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[]", ws.call("GetPastOrdersForFranchise", "email", "bob@example.com", "userPin", "4321", "franchiseId", "59").toString());
+	}
+
+	private void poll(PendingIntent alarm) throws Exception {
+		alarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(noq()).getNextStartedService();
+		assertEquals(PollerService.class.getName(), started.getComponent().getClassName());
+		Service poller = Robolectric.buildService(PollerService.class, started).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(poller).isStoppedBySelf());
+	}
+
+	@Test
+	public void signInSetsTheAlarmWhosePollsNotifyChangedAndDeclinedOrders() throws Exception {
+		signIn("bob@example.com", "4321");
+		int ready = OrderTest.placeOrder(ws, 1), declined = OrderTest.placeOrder(ws, 1);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) noq().getSystemService(Context.ALARM_SERVICE));
+		PendingIntent alarm = alarms.peekNextScheduledAlarm().operation;
+		assertEquals("CHECK_ORDER_STATUS", shadowOf(alarm).getSavedIntent().getAction());
+		NotificationManager manager = (NotificationManager) noq().getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notes = shadowOf(manager);
+		poll(alarm); // first sight of both orders
+		assertTrue(notes.getAllNotifications().isEmpty());
+
+		setStatus(ready, "Ready", "Ready to collect");
+		setStatus(declined, "Declined", "Sold out");
+		poll(alarm);
+		Notification changed = notes.getNotification(1001);
+		assertEquals("Order status changed", changed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Ready to collect", changed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("NoQ Order Declined", notes.getNotification(1002).tickerText.toString());
+
+		manager.cancelAll();
+		poll(alarm); // nothing changed
+		assertTrue(notes.getAllNotifications().isEmpty());
+		noq().signOut();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+}
