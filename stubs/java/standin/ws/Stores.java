@@ -29,14 +29,10 @@ class Stores {
 
 	/** The types (Title, ImageUrl) of the stores within range, in the data's order; one page of them. */
 	static JsonArray typesInRange(StandInWebService ws, JsonObject range, int startIndex, int maxCount) {
-		double lat = range.get("Latitude").getAsDouble();
-		double lng = range.get("Longitude").getAsDouble();
-		double km = range.get("Distance").getAsDouble();
 		Set<String> found = new HashSet<String>();
 		for (JsonElement e : ws.data("stores").getAsJsonArray()) {
 			JsonObject store = e.getAsJsonObject();
-			if (StandInWebService.distanceKm(lat, lng, store.get("Latitude").getAsDouble(),
-					store.get("Longitude").getAsDouble()) <= km) {
+			if (distance(range, store) <= range.get("Distance").getAsDouble()) {
 				found.add(store.get("StoreType").getAsString());
 			}
 		}
@@ -55,15 +51,11 @@ class Stores {
 
 	/** The franchise's stores within range.Distance km of range's point, nearest first, each once. */
 	static JsonArray inRange(StandInWebService ws, int franchiseId, JsonObject range) {
-		double lat = range.get("Latitude").getAsDouble();
-		double lng = range.get("Longitude").getAsDouble();
-		double km = range.get("Distance").getAsDouble();
 		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonElement e : ws.data("stores").getAsJsonArray()) {
 			JsonObject store = e.getAsJsonObject();
-			double distance = StandInWebService.distanceKm(lat, lng,
-					store.get("Latitude").getAsDouble(), store.get("Longitude").getAsDouble());
-			if (store.get("FranchiseId").getAsInt() == franchiseId && distance <= km) {
+			double distance = distance(range, store);
+			if (store.get("FranchiseId").getAsInt() == franchiseId && distance <= range.get("Distance").getAsDouble()) {
 				JsonObject shown = publicStore(ws, store);
 				shown.addProperty("Distance", distance);
 				found.add(shown);
@@ -73,6 +65,12 @@ class Stores {
 		JsonArray result = new JsonArray();
 		found.forEach(result::add);
 		return result;
+	}
+
+	/** Kilometres from range's point to the store. */
+	static double distance(JsonObject range, JsonObject store) {
+		return StandInWebService.distanceKm(range.get("Latitude").getAsDouble(), range.get("Longitude").getAsDouble(),
+				store.get("Latitude").getAsDouble(), store.get("Longitude").getAsDouble());
 	}
 
 	/** The store as the app gets it: its fields without the menu, with its product count. */
