@@ -49,7 +49,8 @@ class Stores {
 		return result;
 	}
 
-	/** The franchise's stores within range.Distance km of range's point, nearest first, each once. */
+	/** The franchise's stores within range.Distance km of range's point, nearest first, as the data lists them:
+	 * store 3 stands there twice on purpose, and the app drops the repeat. */
 	static JsonArray inRange(StandInWebService ws, int franchiseId, JsonObject range) {
 		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonElement e : ws.data("stores").getAsJsonArray()) {

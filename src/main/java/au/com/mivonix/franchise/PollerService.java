@@ -113,7 +113,7 @@ public class PollerService extends Service {
                                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                Util.setLatestEventInfo(notification, context, "Order status changed",
+                                notification.setLatestEventInfo(context, "Order status changed",
                                         appOrder.get("StatusDescription").getAsString(), contentIntent);
                                 mNotificationManager.notify(1001, notification);
 
@@ -174,7 +174,7 @@ public class PollerService extends Service {
                             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            Util.setLatestEventInfo(notification, context, "Order status changed",
+                            notification.setLatestEventInfo(context, "Order status changed",
                                     "Click to check status", contentIntent);
                             mNotificationManager.notify(1002, notification);
                         }

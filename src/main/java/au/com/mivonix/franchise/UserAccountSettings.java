@@ -120,11 +120,4 @@ public class UserAccountSettings extends NoQMenu
 	    result += "  exp " + member.getCCExpiryMonth() + "/" + member.getCCExpiryYear();
 	return result;
     }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data)
-    {
-	super.onActivityResult(requestCode, resultCode, data);
-	// Both screens change the signed-in member in place; onResume, which follows, shows it.
-    }
 }

@@ -1,7 +1,5 @@
 package au.com.mivonix.franchise;
 
-import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -207,16 +205,5 @@ public class Util {
 		// (int)15.5 = 15.
 		int pixels = (int) (dp * scale + 0.5f);
 		return pixels;
-	}
-
-	/**
-	 * Fills in a notification's title, text and click intent, as Notification.setLatestEventInfo
-	 * did before the platform dropped it.
-	 */
-	public static void setLatestEventInfo(Notification notification, Context context,
-			CharSequence title, CharSequence text, PendingIntent contentIntent) {
-		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
-		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
-		notification.contentIntent = contentIntent;
 	}
 }

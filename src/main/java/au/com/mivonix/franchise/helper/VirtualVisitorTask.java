@@ -5,7 +5,6 @@ import android.util.Log;
 
 import au.com.mivonix.franchise.NoQ;
 import au.com.mivonix.franchise.NoQMenu;
-import au.com.mivonix.franchise.webservices.AsyncJsonGetTask;
 import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
 import au.com.mivonix.franchise.webservices.objects.AppProductCategory;
@@ -18,7 +17,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
