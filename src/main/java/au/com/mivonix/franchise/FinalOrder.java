@@ -189,9 +189,10 @@ public class FinalOrder extends NoQMenu {
 	}
 
 	protected void showOrder(AppOrder order) {
-		// Records the confirmed order before the cart is cleared, then opens it by id.
+		// Records the confirmed order before the cart is cleared, polls its status, then opens it by id.
 		noq.addCurrentOrder(order.getId(), order);
 		noq.removeCart(order.getStoreId());
+		noq.setPoller(this);
 		Intent intent = new Intent(this, ShowOrderActivity.class);
 		intent.putExtra("orderId", order.getId());
 		startActivity(intent);

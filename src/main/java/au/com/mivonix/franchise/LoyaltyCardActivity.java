@@ -153,11 +153,14 @@ public class LoyaltyCardActivity extends NoQMenu {
 
 								Intent intent = new Intent(LoyaltyCardActivity.this, LoyaltyProductsActivity.class);
 								intent.putExtra("storeId", theStoreID);
+								intent.putExtra("loyaltyId", group.getId());
+								intent.putExtra("loyaltyIndex", position);
 								LoyaltyCardActivity.this.startActivity(intent);
 
 							} else {
 								Intent intent = new Intent(LoyaltyCardActivity.this, LoyaltyListActivity.class);
 								intent.putExtra("loyaltyId", group.getId());
+								intent.putExtra("loyaltyIndex", position);
 								// Stores the whole number of rewards on the group before opening
 								// the store list, e.g. 11 available with 5 required stores 2.
 								group.redemptionsAvailable = group.getPointsAvailableToRedeem()
@@ -259,14 +262,14 @@ public class LoyaltyCardActivity extends NoQMenu {
 
 						Intent intent = new Intent(LoyaltyCardActivity.this, LoyaltyProductsActivity.class);
 						intent.putExtra("storeId", theStoreID);
-						// Unlike the button path, the card click also passes loyaltyId when going
-						// straight to products.
 						intent.putExtra("loyaltyId", group.getId());
+						intent.putExtra("loyaltyIndex", position);
 						LoyaltyCardActivity.this.startActivity(intent);
 
 					} else {
 						Intent intent = new Intent(LoyaltyCardActivity.this, LoyaltyListActivity.class);
 						intent.putExtra("loyaltyId", group.getId());
+						intent.putExtra("loyaltyIndex", position);
 						LoyaltyCardActivity.this.startActivity(intent);
 
 					}

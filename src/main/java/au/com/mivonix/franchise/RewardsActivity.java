@@ -266,6 +266,8 @@ public class RewardsActivity extends NoQMenu {
 				textOnly.setVisibility(View.VISIBLE);
 				productImage.setVisibility(View.GONE);
 			} else {
+				convertView.findViewById(R.id.rewards_text_only).setVisibility(View.GONE);
+				productImage.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage(coupon.getMainImage(), productImage);
 				if (coupon.getProduct() != null) {
 					TextView productName = (TextView)convertView.findViewById(R.id.rewards_product_name);
@@ -293,6 +295,7 @@ public class RewardsActivity extends NoQMenu {
 				if (!isValidCoupon(coupon)) {
 					rewardsButton.setImageResource(R.drawable.coupon_redeem_disable_btn);
 					redeemText.setText("COUPON REDEEMED");				
+					rewardsButton.setClickable(false);
 				} else {
 					if (!inStoreRedeem) {
 						if (coupon.isIsDiscount()) {

@@ -295,9 +295,8 @@ public class ShowOrderActivity extends NoQMenu {
 
 		final TextView orderPlaced = (TextView) findViewById(R.id.orderDatePlacedTextView);
 		
-		// This reuses dateFormatter, so when the Today or Tomorrow pattern was applied above, the
-		// placed date is formatted with that pattern too.
-		orderPlaced.setText("Order placed " + dateFormatter.format(Util.jsonDateToDate(order.getDateOrdered())));
+		// The placed date keeps the formatter's own pattern, whatever the due date applied above.
+		orderPlaced.setText("Order placed " + new SimpleDateFormat("E d, MMM 'at' h:mm a").format(Util.jsonDateToDate(order.getDateOrdered())));
 
 		TableLayout table = (TableLayout) findViewById(R.id.tableLayout1);
 		// A redraw (after Accept or Cancel) replaces the rows rather than adding a second set.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import au.com.mivonix.aromacafe.R;
 import au.com.mivonix.franchise.adapters.OrdersListAdapter;
 import au.com.mivonix.franchise.webservices.AsyncJsonGetTask;
+import au.com.mivonix.franchise.webservices.objects.AppOrder;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,6 +35,7 @@ public class ShowOrdersListActivity extends NoQMenu {
 	private NoQ noq;
 	private static final String TAG = "ShowOrdersListActivity";
 	private ListView listView;
+	private AppOrder deletedOrder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,6 +98,7 @@ public class ShowOrdersListActivity extends NoQMenu {
 		     
 		// Looks up the order id from the adapter by the long-pressed position.
 		int orderId = (int) listView.getItemIdAtPosition(info.position);
+		deletedOrder = (AppOrder) listView.getItemAtPosition(info.position);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", "\""
@@ -116,8 +119,10 @@ public class ShowOrdersListActivity extends NoQMenu {
 		String resp = (String) response;
 		JsonObject mJsonObject = (JsonObject) parser.parse(resp);
 		Log.i(TAG, "Background task response " + mJsonObject.toString());
-		// Deletion only shows a toast, and the adapter's list is not refreshed here.
+		// A deleted order leaves the store's list that NoQ keeps and the adapter shows.
 		if(mJsonObject.get("d").getAsString().equals("true")){
+			noq.getPreviousOrders(getIntent().getIntExtra("storeId", 0)).remove(deletedOrder);
+			((OrdersListAdapter) listView.getAdapter()).notifyDataSetChanged();
 			Toast.makeText(ShowOrdersListActivity.this, "Order deleted", Toast.LENGTH_SHORT).show();
 		}else
 			Toast.makeText(ShowOrdersListActivity.this, "Error occurred! Order not deleted", Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.mivonix.aromacafe.R;
+import au.com.mivonix.franchise.webservices.objects.AppStore;
 
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +52,16 @@ public class LoyaltyTest extends AppTestBase {
 			ticks += art == R.drawable.btn_bg_tick ? "T" : art == R.drawable.btn_bg_untick ? "U" : "?";
 		}
 		return ticks;
+	}
+
+	/** The loyalty products listed, once they have come. */
+	private String names(ListView rows) {
+		waitFor(() -> rows.getAdapter().getCount() > 0);
+		String names = "";
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			names += text(rows.getAdapter().getView(i, null, rows), R.id.text_product_title) + "|";
+		}
+		return names;
 	}
 
 	private View firstCard(LoyaltyCardActivity cards) {
@@ -109,12 +123,7 @@ public class LoyaltyTest extends AppTestBase {
 
 		LoyaltyProductsActivity products = startNext(list, LoyaltyProductsActivity.class);
 		ListView rows = products.findViewById(R.id.list_view_products);
-		waitFor(() -> rows.getAdapter().getCount() > 0);
-		String names = "";
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			names += text(rows.getAdapter().getView(i, null, rows), R.id.text_product_title) + "|";
-		}
-		assertEquals("Flat White|Cappuccino|Latte|Long Black|Iced Coffee|", names);
+		assertEquals("Flat White|Cappuccino|Latte|Long Black|Iced Coffee|", names(rows));
 		View latte = rows.getAdapter().getView(2, null, rows);
 		latte.findViewById(R.id.button_product_add).performClick();
 		Dialog payOrRedeem = ShadowDialog.getLatestDialog();
@@ -142,5 +151,33 @@ public class LoyaltyTest extends AppTestBase {
 		assertEquals("TTTUU", ticks(card));
 		assertEquals(View.GONE, card.findViewById(R.id.image_card_badge).getVisibility());
 		assertEquals("ORDER", text(card.getRootView(), R.id.loyalty_redeem_order));
+	}
+
+	/** A second group, bakery, where Alice has a free banana bread: its card's REDEEM offers it, by a store or the only one. */
+	@Test
+	public void theSecondCardRedeemsItsOwnGroup() throws Exception {
+		JsonObject bakery = ws.data("loyalty").getAsJsonObject().getAsJsonArray("Groups").get(0).getAsJsonObject().deepCopy();
+		bakery.addProperty("Id", 2);
+		ws.data("loyalty").getAsJsonObject().getAsJsonArray("Groups").add(bakery);
+		ws.data("loyaltyStartingPoints").getAsJsonObject().getAsJsonObject("alice@example.com").addProperty("2", 5);
+		ws.data("menus").getAsJsonObject().getAsJsonObject("standard").getAsJsonArray("Categories").get(1).getAsJsonObject()
+				.getAsJsonArray("Products").get(1).getAsJsonObject().addProperty("LoyaltyGroupId", 2);
+		LoyaltyCardActivity cards = openCards("alice@example.com", "1234");
+		((ViewPager) cards.findViewById(R.id.pager)).setCurrentItem(1, false);
+		assertEquals("REDEEM", text(cards, R.id.loyalty_redeem_order));
+
+		cards.findViewById(R.id.loyalty_redeem_order).performClick();
+		LoyaltyListActivity list = startNext(cards, LoyaltyListActivity.class);
+		ListView stores = list.findViewById(R.id.listView1);
+		waitFor(() -> stores.getAdapter() != null);
+		stores.performItemClick(null, 0, 1);
+		ListView rows = startNext(list, LoyaltyProductsActivity.class).findViewById(R.id.list_view_products);
+		assertEquals("Banana Bread|", names(rows));
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.button_product_add).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // pay or redeem
+
+		noq().setStores(new ArrayList<AppStore>(noq().getStores().subList(0, 1)));
+		cards.findViewById(R.id.loyalty_redeem_order).performClick();
+		assertEquals("Banana Bread|", names(startNext(cards, LoyaltyProductsActivity.class).findViewById(R.id.list_view_products)));
 	}
 }

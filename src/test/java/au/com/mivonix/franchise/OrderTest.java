@@ -66,13 +66,17 @@ public class OrderTest extends AppTestBase {
 		return pad;
 	}
 
+	/** The menu's i-th coffee. */
+	static AppProduct coffee(StandInWebService ws, int i) {
+		return new Gson().fromJson(ws.data("menus").getAsJsonObject().getAsJsonObject("standard").getAsJsonArray("Categories")
+				.get(0).getAsJsonObject().getAsJsonArray("Products").get(i), AppProduct.class);
+	}
+
 	/** The menu's first two coffees, the first with an extra and without an ingredient. */
 	private List<AppProduct> fillCart(int storeId) {
 		cacheStores(ws, noq());
-		JsonArray coffees = ws.data("menus").getAsJsonObject().getAsJsonObject("standard").getAsJsonArray("Categories")
-				.get(0).getAsJsonObject().getAsJsonArray("Products");
 		for (int i = 0; i < 2; i++) {
-			AppProduct product = new Gson().fromJson(coffees.get(i), AppProduct.class);
+			AppProduct product = coffee(ws, i);
 			product.getOptionalExtras()[0].setSelected(i == 0);
 			product.getRemovableIngredients()[0].setRemoved(i == 0);
 			noq().addToCart(storeId, product);
@@ -193,6 +197,20 @@ public class OrderTest extends AppTestBase {
 			assertEquals(answer, o.get("Status").getAsString());
 			assertEquals(answer.equals("Accepted"), o.get("DateDue").getAsString().equals(proposed));
 		}
+	}
+
+	@Test
+	public void anOrderDueTomorrowSaysTheDayItWasPlaced() throws Exception {
+		signIn("bob@example.com", "4321");
+		cacheStores(ws, noq());
+		int id = placeOrder(ws, 1);
+		JsonObject stored = ws.orders().get(0);
+		stored.addProperty("DateDue", StandInWebService.jsonDate(System.currentTimeMillis() + 86400000));
+		ShowOrderActivity shown = start(ShowOrderActivity.class, new Intent().putExtra("orderId", id)).get();
+		waitFor(() -> text(shown, R.id.orderDetailsTextView).startsWith("Pickup"));
+		shown.onPause();
+		assertEquals("Order placed " + new SimpleDateFormat("E d, MMM 'at' h:mm a").format(Util.jsonDateToDate(stored.get(
+				"DateOrdered").getAsString())), text(shown, R.id.orderDatePlacedTextView));
 	}
 
 	@Test

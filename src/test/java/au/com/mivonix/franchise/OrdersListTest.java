@@ -54,6 +54,8 @@ public class OrdersListTest extends AppTestBase {
 		assertEquals(1, ((ListView) previous.findViewById(R.id.listView1)).getCount());
 		previous.onContextItemSelected(OrderTest.contextItem(R.id.listView1, 0));
 		waitFor(() -> "Order deleted".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ListView) previous.findViewById(R.id.listView1)).getCount());
+		assertTrue(noq().getPreviousOrders(1).isEmpty()); // the store page's count
 		assertEquals("[]", ws.call("GetPastOrdersForFranchise", "email", "bob@example.com", "userPin", "4321", "franchiseId", "59").toString());
 	}
 
@@ -91,5 +93,24 @@ public class OrdersListTest extends AppTestBase {
 		assertTrue(notes.getAllNotifications().isEmpty());
 		noq().signOut();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void anOrderPlacedAfterAnEmptyPollIsPolledAgain() throws Exception {
+		signIn("bob@example.com", "4321");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) noq().getSystemService(Context.ALARM_SERVICE));
+		poll(alarms.peekNextScheduledAlarm().operation); // no current order: the alarm goes
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+		OrderTest.cacheStores(ws, noq());
+		noq().addToCart(1, OrderTest.coffee(ws, 0));
+		Activity placing = start(FinalOrder.class, new Intent().putExtra("storeId", 1)).get();
+		waitFor(() -> shadowOf(placing).peekNextStartedActivity() != null);
+		PendingIntent alarm = alarms.peekNextScheduledAlarm().operation;
+		poll(alarm);
+		setStatus(ws.orders().get(0).get("Id").getAsInt(), "Ready", "Ready to collect");
+		poll(alarm);
+		Notification changed = shadowOf((NotificationManager) noq().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+		assertEquals("Ready to collect", changed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

@@ -1,6 +1,7 @@
 package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -82,6 +84,19 @@ public class RewardsTest extends AppTestBase {
 		// used two days ago, the weekly coupon waits out its 7 days
 		assertEquals("60 days left / 380 left", text(row(rewards, 3, false), R.id.rewards_days_left));
 		assertEquals("COUPON REDEEMED", text(row(rewards, 3, true), R.id.rewards_button_text));
+	}
+
+	@Test
+	public void aReusedCouponRowShowsOnlyItsOwnCoupon() throws Exception {
+		signIn("alice@example.com", "1234");
+		ExpandableListView list = list(openRewards(1));
+		ExpandableListAdapter coupons = list.getExpandableListAdapter();
+		View row = coupons.getChildView(0, 0, true, null, list); // the banana bread, text only and valid
+		coupons.getChildView(3, 0, true, row, list); // the cookie, redeemed this week
+		assertFalse(row.findViewById(R.id.rewards_button).isClickable());
+		coupons.getChildView(2, 0, true, row, list); // the winter warmer, with an image
+		assertEquals(View.GONE, row.findViewById(R.id.rewards_text_only).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.rewards_product_image).getVisibility());
 	}
 
 	@Test
