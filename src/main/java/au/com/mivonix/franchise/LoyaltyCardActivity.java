@@ -88,6 +88,14 @@ public class LoyaltyCardActivity extends NoQMenu {
 		}
 	}
 
+	public void onQrCodeClicked(View v) {
+		AppMemberLoyalty loyalty = noq.getAuthenticateUserResponse().getMember().getAppMemberLoyalty();
+		// A member with no loyalty has no code to show.
+		if (loyalty != null) {
+			startActivity(new Intent(this, QRCodeActivity.class).putExtra(EXTRA_QR_CODE, loyalty.getQRCodeUrl()));
+		}
+	}
+
 	@Override
 	public void onBackgroundTaskCompleted(int requestCode, Object anyobject) {
 		final AppMemberLoyalty[] loyalty = (AppMemberLoyalty[]) anyobject;

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import au.com.mivonix.aromacafe.R;
 import au.com.mivonix.franchise.webservices.objects.AppStore;
-import au.com.mivonix.franchise.webservices.objects.AppStoreResult;
 
 import com.github.dorletia.AsyncCaller;
 import com.github.dorletia.AsyncGetLocationFromAddress;
@@ -104,6 +103,10 @@ public class StoreSearchActivity extends NoQMenu implements AsyncCaller {
 		});
 	}
 	
+	public void onCategoryClicked(View v) {
+		startActivity(new Intent(this, ItemsActivity.class));
+	}
+
 	@Override
 	public Dialog getDialog() {
 		return new NoQProgressDialog(this, R.drawable.loading_logo);
@@ -122,9 +125,8 @@ public class StoreSearchActivity extends NoQMenu implements AsyncCaller {
 			intent.putExtra("postcode", requestCode);
 			startActivity(intent);
 			finish();
-   		} else if (requestCode == 0) {
-			AppStoreResult appStoreResult= ((AppStoreResult) result);
-		    AppStore[] storeArray = appStoreResult.getStores();
+   		} else if (requestCode == NoQ.REQUEST_CODE_STORES && result instanceof AppStore[]) {
+		    AppStore[] storeArray = (AppStore[]) result;
 			// Copied into a mutable list because Arrays.asList returns a fixed-size view.
 			ArrayList<AppStore> stores = new ArrayList<AppStore>(Arrays.asList(storeArray));
 	    	this.noq.setStores(stores);

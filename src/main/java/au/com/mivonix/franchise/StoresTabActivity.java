@@ -195,6 +195,11 @@ public class StoresTabActivity extends NoQMenu implements AsyncCaller
 
     }
 
+    public void onSearchClicked(View v)
+    {
+	startActivity(new Intent(this, StoreSearchActivity.class));
+    }
+
     @Override
     public Dialog getDialog()
     {

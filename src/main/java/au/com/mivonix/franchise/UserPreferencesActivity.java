@@ -103,6 +103,14 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 		}
 	}
 
+	public void onFaqClicked(View v) {
+		startActivity(new Intent(this, FAQActivity.class).putExtra("callId", "GetFaqContent"));
+	}
+
+	public void onAboutClicked(View v) {
+		startActivity(new Intent(this, AboutActivity.class));
+	}
+
 	/**
 	 * Option 0 edits the search radius and any other value edits the result count. The chosen
 	 * string is stored as written in the resource array.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
@@ -82,6 +83,26 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The view that shows this text or description, as a user finds it on the screen. */
+	protected static View find(Activity screen, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text,
+				View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		if (found.isEmpty()) {
+			fail("Nothing on " + screen.getClass().getSimpleName() + " shows " + text);
+		}
+		return found.get(0);
+	}
+
+	/** Taps what shows this text or description: the clickable view that holds it. */
+	protected static void tap(Activity screen, String text) {
+		View view = find(screen, text);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
 	}
 
 	/** Starts the activity that the previous screen asked for, with its intent. */

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Point;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -59,8 +57,14 @@ public class FaqTest extends AppTestBase {
 	}
 
 	@Test
-	public void faqWalksFromACategoryToAQuestionToItsAnswer() {
-		FAQActivity faq = start(FAQActivity.class, new Intent().putExtra("callId", "GetFaqContent")).get();
+	public void settingsOpenAboutAndTheFaqWhichWalksFromACategoryToAQuestionToItsAnswer() {
+		UserPreferencesActivity settings = start(UserPreferencesActivity.class, null).get();
+		tap(settings, "About");
+		AboutActivity about = startNext(settings, AboutActivity.class);
+		assertTrue(find(about, about.getString(R.string.about_text)).isShown());
+
+		tap(settings, "FAQ");
+		FAQActivity faq = startNext(settings, FAQActivity.class);
 		waitFor(() -> rows(faq).getChildCount() > 0);
 		// a row and a divider per category
 		assertEquals(6, rows(faq).getChildCount());
@@ -78,14 +82,6 @@ public class FaqTest extends AppTestBase {
 		assertEquals("FAQ", ((TextView) answer.findViewById(R.id.title)).getText().toString());
 		assertEquals("When is my order ready?", ((TextView) answer.findViewById(R.id.textViewQuestion)).getText().toString());
 		assertTrue(((TextView) answer.findViewById(R.id.textViewAnswer)).getText().toString().startsWith("At the pickup time"));
-	}
-
-	@Test
-	public void qrCodeShowsTheImageTheStandInServes() {
-		QRCodeActivity qr = start(QRCodeActivity.class, new Intent().putExtra("qrCode", images() + "qr.png")).get();
-		ImageView image = (ImageView) qr.findViewById(R.id.qr_code);
-		waitFor(() -> image.getDrawable() != null);
-		assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,17 @@ public class LoyaltyTest extends AppTestBase {
 		assertEquals(View.GONE, card.findViewById(R.id.text_card_redemptions).getVisibility());
 		assertEquals("TTTTU", ticks(card));
 		assertEquals("ORDER", text(cards, R.id.loyalty_redeem_order));
+	}
+
+	@Test
+	public void qrButtonShowsTheMembersLoyaltyCode() throws Exception {
+		LoyaltyCardActivity cards = openCards("bob@example.com", "4321");
+		tap(cards, "QR code");
+		QRCodeActivity qr = startNext(cards, QRCodeActivity.class);
+		assertTrue(qr.getIntent().getStringExtra("qrCode").endsWith("/images/loyalty_qr.png"));
+		ImageView image = (ImageView) qr.findViewById(R.id.qr_code);
+		waitFor(() -> image.getDrawable() != null);
+		assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	/** Signed out, Loyalty asks for a sign-in first; a member with no points then sees no card. */

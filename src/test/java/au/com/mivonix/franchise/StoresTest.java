@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StoresTest extends AppTestBase {
@@ -181,11 +182,15 @@ public class StoresTest extends AppTestBase {
 		return names.toString();
 	}
 
+	/** The stores screen's search button, reached with the main screen's Order button. */
+	private StoreSearchActivity openSearch(StoresTabActivity tabs) {
+		tap(tabs, "Search");
+		return startNext(tabs, StoreSearchActivity.class);
+	}
+
 	@Test
 	public void searchListsStoresByPartOfANameOrTypeAndNoStoresFoundOtherwise() {
-		Robolectric.buildActivity(NoQActivity.class).setup();
-		waitFor(() -> noq().getStores().size() > 0);
-		StoreSearchActivity search = start(StoreSearchActivity.class, new Intent()).get();
+		StoreSearchActivity search = openSearch(openStores(R.id.btn_order));
 		AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.autoCompleteTextView);
 		assertEquals("Aroma Cafe Parramatta\n", search(box, "parra"));
 		assertEquals("Aroma Kiosk Surry Hills\n", search(box, "KIOSK"));
@@ -195,8 +200,25 @@ public class StoresTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(shadows = PostcodeGeocoder.class)
+	public void searchFetchesTheStoresWhenNoneAreCachedAndAnUnknownPostcodeIsReported() {
+		StoresTabActivity tabs = openStores(R.id.btn_order);
+		noq().setStores(new ArrayList<AppStore>()); // as after a move, before the list tab fetches again
+		StoreSearchActivity search = openSearch(tabs);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the fetches of onCreate and onResume
+		AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.autoCompleteTextView);
+		assertEquals("Aroma Cafe Darling Harbour\n", search(box, "harb"));
+		box.getOnItemClickListener().onItemClick(null, null, 0, box.getAdapter().getItemId(0));
+		assertOpens(StoreProductCategoriesActivity.class, 2, shadowOf(search).getNextStartedActivity());
+		box.setText("0000"); // looked up as a postcode, which is not found
+		waitFor(() -> "Couldn't retrieve results, please try again".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void aStoreTypeListsOnlyTheStoresOfThatType() {
-		ItemsActivity items = start(ItemsActivity.class, new Intent()).get();
+		StoreSearchActivity search = openSearch(openStores(R.id.btn_order));
+		tap(search, "Category");
+		ItemsActivity items = startNext(search, ItemsActivity.class);
 		waitFor(() -> ((ListView) items.findViewById(R.id.listView1)).getAdapter().getCount() > 0);
 		assertEquals("Cafe\nKiosk\nCatering\n", rows(items));
 		Intent kioskStores = clickRow(items, 1);
