@@ -85,8 +85,8 @@ public class LoyaltyListActivity extends NoQMenu {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-				// Reuses the incoming intent so loyaltyId and loyaltyIndex are carried on to the products screen
-				// together with the chosen store.
+				// Reuses the incoming intent so loyaltyId and loyaltyIndex are carried on to the
+				// products screen together with the chosen store.
 				Intent intent = getIntent();
 				intent.setClass(LoyaltyListActivity.this, LoyaltyProductsActivity.class);
 				// The row id from the adapter is used as the store id, so the adapter must return
