@@ -131,6 +131,8 @@ public class StoreSearchActivity extends NoQMenu implements AsyncCaller {
 			ArrayList<AppStore> stores = new ArrayList<AppStore>(Arrays.asList(storeArray));
 	    	this.noq.setStores(stores);
 			showLayout();	   
+		} else if (requestCode == 0 && result instanceof ArrayList) { // The stores NoQ already holds
+			showLayout();
 		} else { // Nothing usable came back; notify the user
    			Log.d(TAG, "Location returned is either null or not a location object :" + result);
    			Toast.makeText(this, "Couldn't retrieve results, please try again", Toast.LENGTH_LONG).show();

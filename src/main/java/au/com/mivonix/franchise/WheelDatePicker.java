@@ -217,6 +217,7 @@ public class WheelDatePicker extends NoQMenu {
         start.set(Calendar.HOUR_OF_DAY, time.getStart() / 100);
         start.set(Calendar.MINUTE, time.getStart() % 100);
         start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
         start.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 
         // Slots never start before the recommended time on its own day.
@@ -234,6 +235,7 @@ public class WheelDatePicker extends NoQMenu {
         end.set(Calendar.HOUR_OF_DAY, time.getEnd() / 100);
         end.set(Calendar.MINUTE, time.getEnd() % 100);
         end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
         end.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 
         // An end earlier than the start is taken as a window past midnight. An empty window gives

@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -212,6 +213,16 @@ public class StoresTest extends AppTestBase {
 		assertOpens(StoreProductCategoriesActivity.class, 2, shadowOf(search).getNextStartedActivity());
 		box.setText("0000"); // looked up as a postcode, which is not found
 		waitFor(() -> "Couldn't retrieve results, please try again".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void searchTakesTheOneStoreInRangeThatNoQHolds() {
+		PreferenceManager.getDefaultSharedPreferences(noq()).edit().putString(NoQ.PREFS_KEY_SEARCH_RADIUS, "1").commit();
+		StoreSearchActivity search = openSearch(openStores(R.id.btn_rewards));
+		AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.autoCompleteTextView);
+		assertEquals("Aroma Cafe Martin Place\n", search(box, "martin"));
+		box.getOnItemClickListener().onItemClick(null, null, 0, box.getAdapter().getItemId(0));
+		assertOpens(StoreProductCategoriesActivity.class, 1, shadowOf(search).getNextStartedActivity());
 	}
 
 	@Test
