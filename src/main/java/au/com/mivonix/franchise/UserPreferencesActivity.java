@@ -218,11 +218,11 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 
 					mNotification_on_btn.setVisibility(View.GONE);
 					mNotification_off_btn.setVisibility(View.VISIBLE);
-					// The on image being tapped turns the option off, yet the current member's PIN
-					// and email are still written.
+					// The on image being tapped turns the option off and removes the saved PIN and
+					// email, as signing out does.
 					preferencesEditor.putBoolean("keep_signed_in", false);
-					preferencesEditor.putString("keep_signedin_pin", noq.getAuthenticateUserResponse().getMember().getPin());
-					preferencesEditor.putString("keep_signedin_user", noq.getAuthenticateUserResponse().getMember().getEmail());
+					preferencesEditor.putString("keep_signedin_pin", null);
+					preferencesEditor.putString("keep_signedin_user", null);
 					preferencesEditor.commit();
 				}
 

@@ -2,6 +2,7 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,18 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("alice@example.com", noq().getAuthenticateUserResponse().getMember().getEmail());
 		assertEquals("1234", noq().getAuthenticateUserResponse().getMember().getPin());
 		assertEquals("Sign Out", ((Button) main.findViewById(R.id.btn_signin)).getText().toString());
+	}
+
+	/** Turning the switch off again drops the saved email and PIN. */
+	@Test
+	public void keepSignedInOffForgetsEmailAndPin() throws Exception {
+		signIn("alice@example.com", "1234");
+		Activity settings = start(UserPreferencesActivity.class, null).get();
+		click(settings, R.id.off_btn);
+		click(settings, R.id.on_btn);
+		assertFalse(prefs().getBoolean("keep_signed_in", true));
+		assertNull(prefs().getString("keep_signedin_user", null));
+		assertNull(prefs().getString("keep_signedin_pin", null));
 	}
 
 	/** Orders, settings and home open their screens; rewards asks to sign in first, then opens the stores. */
