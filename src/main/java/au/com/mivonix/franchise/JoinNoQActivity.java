@@ -157,8 +157,8 @@ public class JoinNoQActivity extends NoQMenu {
 					json.addProperty("Origin", 1);
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("member", json.toString()));
-					// unverifiedPin is set only once the second entry matches the first; after a
-					// mismatch it is null.
+					// After a mismatch unverifiedPin is null and the PIN row is empty again, so
+					// allFieldsFilled refuses the form.
 					params.add(new BasicNameValuePair("userPin", unverifiedPin));
 					new AsyncJsonGetTask(JoinNoQActivity.this).execute(
 							"CreateUserAccountV2", params);
@@ -253,6 +253,7 @@ public class JoinNoQActivity extends NoQMenu {
 					Toast.makeText(this, "PINs did not match, please try again",
 							Toast.LENGTH_SHORT).show();
 					this.unverifiedPin = null;
+					((TextView) findViewById(R.id.securityPinTextView)).setText("");
 				}
 			}
 		}

@@ -2,7 +2,6 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,10 +82,9 @@ public class SignUpTest extends AppTestBase {
 		fillForm(join, "carol@example.com", "1234");
 		setPin(join, "1111", "2222");
 		assertEquals("PINs did not match, please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) join.findViewById(R.id.securityPinTextView)).getText().toString());
 		join.findViewById(R.id.signUpButton).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Error: "));
-		assertEquals("Error: A PIN is required", ShadowToast.getTextOfLatestToast());
-		assertNull(ws.memberByEmail("carol@example.com"));
+		assertEquals("Please fill in all fields and verify your email address is correct", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
