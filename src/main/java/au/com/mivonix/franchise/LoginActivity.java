@@ -21,6 +21,7 @@ import au.com.mivonix.franchise.webservices.AsyncJsonGetTask;
 import au.com.mivonix.franchise.webservices.objects.AppMember;
 import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,8 @@ View.OnClickListener {
 	private EditText userName;
 
 	private String newPin;
+
+	private String tempPin;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -198,10 +201,9 @@ View.OnClickListener {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("email", "\"" + userName.getText()
 							.toString() + "\""));
-					// "0000" matches the newUserPin sent by AuthenticateUserAndChangePin in
-					// checkUser, so the account's current PIN at this point is expected to be
-					// "0000".
-					params.add(new BasicNameValuePair("currentUserPin", "\"" + "0000" + "\""));
+					// tempPin is the newUserPin sent by AuthenticateUserAndChangePin in checkUser,
+					// so it is the account's current PIN at this point.
+					params.add(new BasicNameValuePair("currentUserPin", "\"" + tempPin + "\""));
 					params.add(new BasicNameValuePair("newUserPin", "\"" + confirmationPin
 							+ "\""));
 					new AsyncJsonGetTask(this, REQUEST_CODE_UPDATE_USER_PIN).execute(
@@ -351,9 +353,10 @@ View.OnClickListener {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("email", "\"" + userName.getText()
 								.toString() + "\""));
-						// The PIN is reset to "0000". The NEW_PIN flow later changes it using
-						// "0000" as the current PIN.
-						params.add(new BasicNameValuePair("newUserPin", "\"0000\""));
+						// The PIN is reset to a random temporary PIN. The NEW_PIN flow later changes
+						// it using the temporary PIN as the current PIN.
+						tempPin = String.valueOf(1000 + new SecureRandom().nextInt(9000));
+						params.add(new BasicNameValuePair("newUserPin", "\"" + tempPin + "\""));
 						params.add(new BasicNameValuePair("securityQuestion", "\""
 								+ user.getMember().getSecurityQuestion() + "\""));
 						params.add(new BasicNameValuePair("answer", "\"" + userAnswer + "\""));

@@ -2,6 +2,7 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,7 @@ public class SignInTest extends AppTestBase {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		assertNotEquals("0000", ws.memberByEmail("alice@example.com").get("userPin").getAsString());
 		typePin(login, "5678");
 		typePin(login, "5678");
 		waitFor(login::isFinishing);
