@@ -194,7 +194,7 @@ View.OnClickListener {
 																			// PIN
 				// confirmation PIN entered
 				String confirmationPin = data.getStringExtra("extraPin");
-				// On a mismatch nothing happens and the user gets no message.
+				// On a mismatch the user is told and the new PIN is asked for again.
 				if (unverifiedPin.equals(confirmationPin)) {
 					// keep the new pin and execute UpdateUserPin
 					newPin = confirmationPin;
@@ -208,6 +208,10 @@ View.OnClickListener {
 							+ "\""));
 					new AsyncJsonGetTask(this, REQUEST_CODE_UPDATE_USER_PIN).execute(
 							"UpdateUserPin", params);
+				} else {
+					Toast.makeText(this, "PINs did not match, please try again", Toast.LENGTH_SHORT).show();
+					data.putExtra("pinEntryPrompt", "Enter new PIN to unblock account");
+					startActivityForResult(data, NEW_PIN);
 				}
 			}
 		}

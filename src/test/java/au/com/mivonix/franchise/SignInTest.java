@@ -107,6 +107,9 @@ public class SignInTest extends AppTestBase {
 		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
 		assertNotEquals("0000", ws.memberByEmail("alice@example.com").get("userPin").getAsString());
 		typePin(login, "5678");
+		typePin(login, "8765");
+		assertEquals("PINs did not match, please try again", ShadowToast.getTextOfLatestToast());
+		typePin(login, "5678");
 		typePin(login, "5678");
 		waitFor(login::isFinishing);
 		assertEquals("PIN updated. Please login with the new PIN", ShadowToast.getTextOfLatestToast());
