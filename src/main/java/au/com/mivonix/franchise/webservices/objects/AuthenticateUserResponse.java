@@ -34,14 +34,15 @@ public class AuthenticateUserResponse {
 	}
 	
 	/**
-	 * Calls getters on Member directly, so this throws NullPointerException whenever Member is
-	 * null, as it may be when Success is false.
+	 * Shows the member's id, name and email, or "[Member: null]" when there is no member, as may
+	 * be when Success is false.
 	 */
 	public String toString() {
 		return "AuthenticateUserResponse: [Success: " + Success + ", " +
 				"ErrorMessage: " + ErrorMessage + "] " + 
+				(Member == null ? "[Member: null]" :
 				"[UserGuid: " + Member.getUserGuid() + ", " + 
 				"Name: " + Member.getName() + ", " +
-				"Email: " + Member.getEmail() + "]";
+				"Email: " + Member.getEmail() + "]");
 	}
 }
