@@ -402,7 +402,7 @@ public class ShowOrderActivity extends NoQMenu {
 			// Http timer task  
 			Log.i(TAG, "Order status is \"Ordered\". Starting task to check status");
 			// The timer is a daemon Timer, so it does not keep the process alive. It is cancelled
-			// in onPause.
+			// in onPause and started again in onResume.
 			mHandler = new Timer(true);
 			mHandler.scheduleAtFixedRate(mOrderStatusTask, 0,
 					ORDER_STATUS_REFRESH_INTERVAL);
@@ -526,6 +526,22 @@ public class ShowOrderActivity extends NoQMenu {
 			// Stop polling task
 			Log.i(TAG, "Stopping the order status polling task");
 			mHandler.cancel();
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		if (mHandler != null) {
+			// Start again the polling stopped in onPause; a TimerTask is scheduled only once, so
+			// a new one runs the same check.
+			mHandler = new Timer(true);
+			mHandler.scheduleAtFixedRate(new TimerTask() {
+				public void run() {
+					mOrderStatusTask.run();
+				}
+			}, 0, ORDER_STATUS_REFRESH_INTERVAL);
 		}
 	}
 }

@@ -235,4 +235,30 @@ public class OrderTest extends AppTestBase {
 		assertEquals(String.join("|", values), String.join("|", o.get("DeliveryAddress").getAsString(), o.get("DeliverySuburb")
 				.getAsString(), o.get("DeliveryState").getAsString(), o.get("DeliveryPostcode").getAsString(), o.get("ContactPhone").getAsString()));
 	}
+
+	@Test
+	public void aDiscountedProductInTheCartIsOrderedWithItsDiscount() throws Exception {
+		signIn("bob@example.com", "4321");
+		cacheStores(ws, noq());
+		AppProduct coffee = coffee(ws, 0);
+		coffee.setDiscountLevel(20);
+		noq().addToCart(1, coffee);
+		start(FinalOrder.class, new Intent().putExtra("storeId", 1));
+		waitFor(() -> ws.orders().size() == 1);
+		assertEquals(20, ws.orders().get(0).getAsJsonArray("Items").get(0).getAsJsonObject().get("DiscountPercent").getAsInt());
+	}
+
+	@Test
+	public void anOrderScreenPausedAndResumedPollsAgain() throws Exception {
+		signIn("bob@example.com", "4321");
+		cacheStores(ws, noq());
+		int id = placeOrder(ws, 1);
+		var shown = start(ShowOrderActivity.class, new Intent().putExtra("orderId", id));
+		waitFor(() -> ShadowLog.getLogsForTag("ShowOrderActivity").stream().anyMatch(l -> l.msg.startsWith("{"))); // the first poll
+		shown.pause();
+		ws.call("SetOrderStatus", "orderId", "" + id, "status", "Ready", "statusDescription", "Ready to collect");
+		shown.resume();
+		waitFor(shown.get()::isFinishing); // the poll saw the change and redraws the screen
+		shown.pause();
+	}
 }

@@ -55,8 +55,7 @@ public final class AppProduct {
 	 * Builds a new product whose sizes, optional extras and removable ingredients are new arrays
 	 * of per-element copies, so changing them on the copy leaves the original alone. All three
 	 * arrays on the original must be non-null, or this throws NullPointerException. An empty array
-	 * gives an empty copy. LoyaltyGroupId, HasDiscountCoupon and DiscountLevel are not set here,
-	 * so the copy keeps their defaults: 0, false and 0.0.
+	 * gives an empty copy. LoyaltyGroupId, HasDiscountCoupon and DiscountLevel are copied too.
 	 */
 	public static final AppProduct copy(AppProduct original) {
 		AppProduct copy = new AppProduct();
@@ -73,6 +72,9 @@ public final class AppProduct {
 		// Copied along with the service fields so that a product marked free stays free in its
 		// copy.
 		copy.setMakeItFree(original.isMakeItFree());		
+		copy.setLoyaltyGroupId(original.getLoyaltyGroupId());
+		copy.setHasDiscountCoupon(original.isHasDiscountCoupon());
+		copy.setDiscountLevel(original.getDiscountLevel());
 		
 		// Each element goes through AppSize.copy, so a price changed on the copy does not reach
 		// the original's size.
