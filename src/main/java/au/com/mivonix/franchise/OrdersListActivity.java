@@ -263,9 +263,17 @@ public class OrdersListActivity extends NoQMenu {
             }
 
             // A store that still cannot be found falls back to the store with id 86. If that one
-            // is not loaded either, entry stays null and getName throws.
+            // is not loaded either, the row shows no store rather than a recycled row's.
             if(entry == null) { // Fall back to a default store
                 entry = noq.getStoreById(86);
+            }
+            if(entry == null) {
+                holder.txtTitle.setText("");
+                holder.txtAddress.setText("");
+                holder.txtCity.setText("");
+                holder.txtDistance.setText("");
+                holder.imageView.setImageDrawable(null);
+                return rowView;
             }
 
             String name = entry.getName();

@@ -113,4 +113,18 @@ public class OrdersListTest extends AppTestBase {
 		Notification changed = shadowOf((NotificationManager) noq().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
 		assertEquals("Ready to collect", changed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
+
+	@Test
+	public void ordersWhoseStoreIsNotLoadedShowRowsWithoutAStore() throws Exception {
+		signIn("bob@example.com", "4321"); // no stores fetched
+		setStatus(OrderTest.placeOrder(ws, 1), "Declined", "Closing early");
+		ListView previous = start(ShowOrdersListActivity.class, new Intent().putExtra("storeId", 1)).get().findViewById(R.id.listView1);
+		assertEquals("", OrderTest.text(previous.getAdapter().getView(0, null, previous), R.id.title));
+		Activity orders = start(OrdersListActivity.class, new Intent()).get();
+		orders.findViewById(R.id.pastOrdersButton).performClick();
+		ListView list = orders.findViewById(R.id.listView1);
+		waitFor(() -> list.getCount() == 1);
+		ws.stop(); // offline: the store cannot be fetched either
+		assertEquals("", OrderTest.text(list.getAdapter().getView(0, null, list), R.id.title));
+	}
 }

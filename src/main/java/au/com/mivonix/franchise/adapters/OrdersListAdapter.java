@@ -100,10 +100,18 @@ public class OrdersListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // An order whose store is not cached falls back to store 534, so entry must be in the
-        // cache for a row to render.
+        // An order whose store is not cached falls back to store 534; when that is not cached
+        // either, the row shows no store rather than a recycled row's.
         if (entry == null)
             entry = noq.getStoreById(534);
+        if (entry == null) {
+            viewHolder.txtTitle.setText("");
+            viewHolder.txtAddress.setText("");
+            viewHolder.txtCity.setText("");
+            viewHolder.txtDistance.setText("");
+            viewHolder.imageView.setImageDrawable(null);
+            return convertView;
+        }
 
         String storeName = entry.getName();
         viewHolder.txtTitle.setText(storeName);
