@@ -296,6 +296,8 @@ public class OrdersListActivity extends NoQMenu {
             if (imageUrl != null) {
                 Log.i("URLEncode", imageUrl);
                 imageLoader.DisplayImage(imageUrl, ctx, holder.imageView);
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
 
             return rowView;

@@ -125,8 +125,8 @@ public class OrdersListAdapter extends BaseAdapter {
         URL xUrl = null;
         String logoUrl = null;
         try {
-            // Parsing through URL only validates the address; a malformed one is logged and the
-            // image load is skipped, leaving whatever a recycled row already showed.
+            // Parsing through URL only validates the address; a malformed one is logged, the
+            // image load is skipped and the row's image cleared.
             xUrl = new URL(entry.getLogoDetailsUrl());
             logoUrl = xUrl.toString();
         } catch (MalformedURLException e1) {
@@ -138,6 +138,8 @@ public class OrdersListAdapter extends BaseAdapter {
             // This row uses the details-size logo, unlike the store list which uses the listing
             // logo.
             imageLoader.DisplayImage(logoUrl, ctx, viewHolder.imageView);
+        } else {
+            viewHolder.imageView.setImageDrawable(null);
         }
 
         return convertView;
