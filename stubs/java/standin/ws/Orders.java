@@ -147,12 +147,12 @@ class Orders {
 		return result;
 	}
 
-	/** The order's date in RequestOrder's form "yyyy-MM-d'T'HH:mm:ssZ" as milliseconds. */
+	/** The order's date in RequestOrder's form "yyyy-MM-dd'T'HH:mm:ssZ" as milliseconds. */
 	private static long orderDate(JsonObject order, String key, long otherwise) throws ParseException {
 		JsonElement date = order.get(key);
 		if (date == null || date.isJsonNull()) {
 			return otherwise;
 		}
-		return new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ssZ").parse(date.getAsString()).getTime();
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(date.getAsString()).getTime();
 	}
 }

@@ -61,10 +61,10 @@ public class FinalOrder extends NoQMenu {
 		order.setAmount(total);
 		order.setGstAmount(total / 11);
 
-		// 'd' is the unpadded day of month, so the 5th formats as "2024-03-5T..."; Z appends an
+		// 'dd' pads the day of month, so the 5th formats as "2024-03-05T..."; Z appends an
 		// offset like +1000.
 		SimpleDateFormat parser = new SimpleDateFormat(
-				"yyyy-MM-d'T'HH:mm:ssZ");
+				"yyyy-MM-dd'T'HH:mm:ssZ");
 		order.setDateDue(parser.format(orderDueDate));
 		order.setDateOrdered(parser.format(Calendar.getInstance().getTime()));
 
