@@ -356,8 +356,8 @@ public class OrderActivity extends NoQMenu {
 			} else {
 				holder.txtProductPrice.setText("FREE");			
 			}
-			// If several sizes are default, the last one wins; with none, a recycled row keeps its
-			// old size text.
+			// If several sizes are default, the last one wins; with none, the size text is empty.
+			holder.txtProductSize.setText("");
 			for (AppSize s : product.getSizes()) {
 				if (s.isIsDefault()) {
 					holder.txtProductSize.setText(s.getName());
