@@ -275,13 +275,15 @@ public class ShowOrderActivity extends NoQMenu {
 			dueDate.setTime(orderDueDate);
 			
 			Calendar today = Calendar.getInstance();
+			Calendar tomorrow = Calendar.getInstance();
+			tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 			
-			// The comparison uses day-of-year only, not the year. Dates exactly a year apart also
-			// match "Today". A due date of Jan 1 seen on Dec 31 does not match "Tomorrow".
-			if (today.get(Calendar.DAY_OF_YEAR) == dueDate.get(Calendar.DAY_OF_YEAR)) {
+			// The comparison takes the year with the day of year, so a date a year apart is not
+			// "Today" and Jan 1 seen on Dec 31 is "Tomorrow".
+			if (today.get(Calendar.YEAR) == dueDate.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == dueDate.get(Calendar.DAY_OF_YEAR)) {
 				// Format as Today at . . .
 				dateFormatter.applyPattern("'Today at' h:mm a");
-			} else if (today.get(Calendar.DAY_OF_YEAR) == dueDate.get(Calendar.DAY_OF_YEAR) - 1){
+			} else if (tomorrow.get(Calendar.YEAR) == dueDate.get(Calendar.YEAR) && tomorrow.get(Calendar.DAY_OF_YEAR) == dueDate.get(Calendar.DAY_OF_YEAR)){
 				// Format as Tomorrow at . . .
 				dateFormatter.applyPattern("'Tomorrow at' h:mm a");
 			}
