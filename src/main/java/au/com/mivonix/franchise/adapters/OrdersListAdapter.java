@@ -100,10 +100,18 @@ public class OrdersListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // An order whose store is not cached falls back to store 534, so entry must be in the
-        // cache for a row to render.
+        // An order whose store is not cached falls back to store 534; when that is not cached
+        // either, the row shows no store rather than a recycled row's.
         if (entry == null)
             entry = noq.getStoreById(534);
+        if (entry == null) {
+            viewHolder.txtTitle.setText("");
+            viewHolder.txtAddress.setText("");
+            viewHolder.txtCity.setText("");
+            viewHolder.txtDistance.setText("");
+            viewHolder.imageView.setImageDrawable(null);
+            return convertView;
+        }
 
         String storeName = entry.getName();
         viewHolder.txtTitle.setText(storeName);
@@ -117,8 +125,8 @@ public class OrdersListAdapter extends BaseAdapter {
         URL xUrl = null;
         String logoUrl = null;
         try {
-            // Parsing through URL only validates the address; a malformed one is logged and the
-            // image load is skipped, leaving whatever a recycled row already showed.
+            // Parsing through URL only validates the address; a malformed one is logged, the
+            // image load is skipped and the row's image cleared.
             xUrl = new URL(entry.getLogoDetailsUrl());
             logoUrl = xUrl.toString();
         } catch (MalformedURLException e1) {
@@ -130,6 +138,8 @@ public class OrdersListAdapter extends BaseAdapter {
             // This row uses the details-size logo, unlike the store list which uses the listing
             // logo.
             imageLoader.DisplayImage(logoUrl, ctx, viewHolder.imageView);
+        } else {
+            viewHolder.imageView.setImageDrawable(null);
         }
 
         return convertView;
