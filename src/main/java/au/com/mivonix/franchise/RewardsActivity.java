@@ -117,9 +117,14 @@ public class RewardsActivity extends NoQMenu {
 		} else if (requestCode == REQUEST_CODE_VERIFY_COUPON) {
 			JsonElement response = parser.parse((String)anyobject).getAsJsonObject().get("d");
 			// Any verify response, whatever its content, clears the reservation so onStop will not
-			// send it again. The screen then reloads to show the coupon's new state.
+			// send it again. The user is told whether it counted, and the screen then reloads to show
+			// the coupon's new state.
 			couponRedeemUUID = null;
-			Toast.makeText(this, "Coupon Already Redeemed", Toast.LENGTH_LONG).show();
+			if (response.isJsonPrimitive() && response.getAsBoolean()) {
+				Toast.makeText(this, "Coupon Redeemed", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(this, "Coupon Already Redeemed", Toast.LENGTH_LONG).show();
+			}
 			startActivity(getIntent());
 			finish();
 		} else {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class RewardsTest extends AppTestBase {
 
@@ -115,6 +116,7 @@ public class RewardsTest extends AppTestBase {
 		assertEquals(rewards.getString(R.string.redeem_warning), shadowOf(warning).getMessage().toString());
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(rewards::isFinishing);
+		assertEquals("Coupon Redeemed", ShadowToast.getTextOfLatestToast());
 
 		assertEquals(41, coupon(11).get("Redeemed").getAsInt());
 		RewardsActivity reloaded = startNext(rewards, RewardsActivity.class);
