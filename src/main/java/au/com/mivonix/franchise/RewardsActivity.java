@@ -248,7 +248,8 @@ public class RewardsActivity extends NoQMenu {
 			rewardsCell.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent intent = getIntent();
+					// A copy, so the activity's own intent still reloads the coupons on a restart.
+					Intent intent = new Intent(getIntent());
 					intent.setClass(RewardsActivity.this, StoreHoursActivity.class);
 					startActivity(intent);
 				}
@@ -467,7 +468,7 @@ public class RewardsActivity extends NoQMenu {
 					noq.setGroupCart(appProduct);
 					
 					groupCarts.remove(id);
-					Intent intent = getIntent();
+					Intent intent = new Intent(getIntent());
 					intent.setClass(RewardsActivity.this, CouponOrderActivity.class);
 					intent.putExtra("couponId", couponID);
 					startActivity(intent);				

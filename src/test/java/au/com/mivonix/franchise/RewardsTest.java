@@ -106,6 +106,8 @@ public class RewardsTest extends AppTestBase {
 		RewardsActivity rewards = openRewards(1);
 		View details = row(rewards, 0, true);
 		assertEquals("A free slice of banana bread with any large coffee", text(details, R.id.rewards_text_only));
+		details.findViewById(R.id.rewards_cell).performClick(); // the store's hours, and back
+		assertEquals(StoreHoursActivity.class.getName(), shadowOf(rewards).getNextStartedActivity().getComponent().getClassName());
 
 		details.findViewById(R.id.rewards_button).performClick();
 		assertEquals("STAFF VERIFICATION", text(details, R.id.rewards_button_text));
