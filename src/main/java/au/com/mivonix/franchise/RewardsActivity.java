@@ -288,6 +288,9 @@ public class RewardsActivity extends NoQMenu {
 			
 			final ImageView rewardsButton = (ImageView)convertView.findViewById(R.id.rewards_button);
 			final TextView redeemText = (TextView)convertView.findViewById(R.id.rewards_button_text);
+			// A reused row drops the listener of the coupon it showed before; the branches below set
+			// this coupon's own.
+			rewardsButton.setOnClickListener(null);
 			// A coupon counts as expired when it has less than a full day left, or when no
 			// redemptions remain. Its button is disabled before the validity check runs.
 			if ((getDaysTo(coupon.getEndDate()) < 1) ||
@@ -329,6 +332,11 @@ public class RewardsActivity extends NoQMenu {
 							});						
 						}
 					} else {
+						// A reused row shows this coupon's own state: reserved only for the coupon held.
+						boolean reserved = (coupon.getId() == couponRedeemID);
+						rewardsButton.setImageResource(R.drawable.rewards_redeem);
+						redeemText.setText(reserved ? "STAFF VERIFICATION" : "REDEEM");
+						redeemText.setTag(reserved ? Boolean.valueOf(false) : null);
 						rewardsButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -89,6 +89,10 @@ public class RewardsTest extends AppTestBase {
 
 	@Test
 	public void aReusedCouponRowShowsOnlyItsOwnCoupon() throws Exception {
+		JsonObject second = ws.data("coupons").getAsJsonArray().get(0).getAsJsonObject().deepCopy();
+		second.addProperty("Id", 15); // a second banana bread, valid and in store, listed last
+		second.addProperty("SortOrder", 5);
+		ws.data("coupons").getAsJsonArray().add(second);
 		signIn("alice@example.com", "1234");
 		ExpandableListView list = list(openRewards(1));
 		ExpandableListAdapter coupons = list.getExpandableListAdapter();
@@ -98,6 +102,15 @@ public class RewardsTest extends AppTestBase {
 		coupons.getChildView(2, 0, true, row, list); // the winter warmer, with an image
 		assertEquals(View.GONE, row.findViewById(R.id.rewards_text_only).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.rewards_product_image).getVisibility());
+		coupons.getChildView(0, 0, true, row, list); // the banana bread again: valid, its first tap reserves it
+		assertEquals("REDEEM", text(row, R.id.rewards_button_text));
+		row.findViewById(R.id.rewards_button).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		coupons.getChildView(4, 0, true, row, list); // the second one is not reserved yet
+		assertEquals("REDEEM", text(row, R.id.rewards_button_text));
+		row.findViewById(R.id.rewards_button).performClick();
+		assertEquals("STAFF VERIFICATION", text(row, R.id.rewards_button_text));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
