@@ -196,15 +196,24 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			mMediaPlayer.setDataSource(this, soundUri);
 			final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// Sound plays only when the alarm stream has volume and the ringer is neither silent
-			// nor vibrate; otherwise the player is created but never started.
+			// nor vibrate; otherwise the player is released unstarted. A played one is released
+			// when it completes.
 			if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
 					&& audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 				mMediaPlayer.setLooping(false);
+				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
+			} else {
+				mMediaPlayer.release();
 			}
 		} catch (Exception e) {
+			mMediaPlayer.release();
 			Log.e(TAG, e.getMessage(), e);
 			e.printStackTrace();
 		}

@@ -501,14 +501,22 @@ public class RewardsActivity extends NoQMenu {
             if ((audioManager.getStreamVolume(AudioManager.STREAM_ALARM) == 0) ||
                     audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT ||
                     audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+                mMediaPlayer.release();
                 return;
             }
             
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mMediaPlayer.setLooping(false);
+            // The player is released once the sound has played.
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mMediaPlayer.prepare();            
             mMediaPlayer.start();
         } catch (Exception e) {
+            mMediaPlayer.release();
         	Log.e("NoQMenu", e.getMessage(), e);
         	e.printStackTrace();
         }    	
