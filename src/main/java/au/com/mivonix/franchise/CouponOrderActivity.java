@@ -77,11 +77,12 @@ public class CouponOrderActivity extends NoQMenu {
 
 		store = noq.getStoreById(storeId);
 
-		// onBackPressed does not stop onCreate, so the store lookup and layout still run on an
-		// empty cart.
+		// onBackPressed does not stop onCreate, so it returns here rather than run the store lookup
+		// and layout on an empty cart.
 		if(noq.getGroupCart() == null || noq.getGroupCart().size() == 0){
 			Toast.makeText(this, "No items in cart", Toast.LENGTH_LONG).show();
 			this.onBackPressed();
+			return;
 		}
 
 		if (store == null) {
