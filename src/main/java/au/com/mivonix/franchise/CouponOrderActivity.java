@@ -378,8 +378,9 @@ public class CouponOrderActivity extends NoQMenu {
 
 			holder.txtProductPrice.setText(Util.formatCurrency(totalProductPriceIncludingAdditionals));
 
-			// If no size is marked default, the size text keeps whatever the recycled row showed
-			// before.
+			// If no size is marked default, the size text stays empty rather than keep whatever the
+			// recycled row showed before.
+			holder.txtProductSize.setText("");
 			for (AppSize s : product.getSizes()) {
 				if (s.isIsDefault()) {
 					holder.txtProductSize.setText(s.getName());

@@ -312,6 +312,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			price.setText(Util.formatCurrency(Util.getDefaultSize(product.getSizes()).getPrice()));
 
 			TextView textSize = (TextView) view.findViewById(R.id.text_product_size);
+			textSize.setText("");
 			for (AppSize s : product.getSizes()) {
 				if (s.isIsDefault()) {
 					textSize.setText(s.getName());
