@@ -302,9 +302,11 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			TextView description = (TextView) view.findViewById(R.id.text_product_description);
 			view.findViewById(R.id.list_item_pointer).setVisibility(View.VISIBLE);
 			String descr = product.getDescription();
-			// A null description leaves the recycled row's previous text in place.
+			// A null description empties the row, which may show another product's before.
 			if (descr != null) {
 				description.setText(Html.fromHtml(descr));
+			} else {
+				description.setText("");
 			}
 
 			TextView price = (TextView) view.findViewById(R.id.text_product_price);
