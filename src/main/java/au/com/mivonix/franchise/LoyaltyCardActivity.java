@@ -85,6 +85,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 		} else {
 			Intent intent = new Intent(this, NoQActivity.class);
 			this.startActivity(intent);
+			finish();
 		}
 	}
 

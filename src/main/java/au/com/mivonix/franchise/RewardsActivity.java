@@ -95,6 +95,7 @@ public class RewardsActivity extends NoQMenu {
 		} else {
 			Intent intent = new Intent(RewardsActivity.this, NoQActivity.class);  
 			startActivity(intent);
+			finish();
 		}
 	}
 	
