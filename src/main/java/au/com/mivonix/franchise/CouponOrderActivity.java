@@ -216,11 +216,14 @@ public class CouponOrderActivity extends NoQMenu {
 	       cartProducts.remove(info.position);
 	       
 	       noq.setGroupCart(cartProducts);
+	       // The store's cart, which the order is sent from, is registered again without the item.
+	       noq.addToNewCart(storeId, cartProducts);
 	       
 	       // When the last item is removed the screen closes instead of showing an empty list.
 	       if(noq.getGroupCart().size() > 0){
 	    	   this.listAdapter.loadCart(noq.getGroupCart());
 	    	   this.listAdapter.notifyDataSetChanged();
+	    	   updateCart();
 	    	   
 	    	   return true;
 	       }
@@ -231,6 +234,7 @@ public class CouponOrderActivity extends NoQMenu {
 	       
 	       
 	    case R.id.delete_order:
+	       noq.removeCart(storeId);
 	       this.finish();
 	       return true;
 	   

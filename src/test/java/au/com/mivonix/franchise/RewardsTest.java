@@ -184,4 +184,21 @@ public class RewardsTest extends AppTestBase {
 		}
 		assertEquals(14, coupon(12).get("Redeemed").getAsInt());
 	}
+
+	/** Items taken out of a coupon order, one or all, leave the store's cart that the order is sent from. */
+	@Test
+	public void removingACouponItemOrDeletingTheOrderEmptiesTheCart() throws Exception {
+		signIn("bob@example.com", "4321");
+		RewardsActivity rewards = openRewards(1);
+		View details = row(rewards, 1, true);
+		details.findViewById(R.id.rewards_button).performClick();
+		details.findViewById(R.id.rewards_button).performClick();
+		rewards.findViewById(R.id.cart_total).performClick();
+		CouponOrderActivity order = startNext(rewards, CouponOrderActivity.class);
+		order.onContextItemSelected(OrderTest.contextItem(R.id.remove_item, 0));
+		assertEquals(1, noq().getCart(1).size());
+		assertEquals("$1.75", ((TextView) order.findViewById(R.id.order_total)).getText().toString());
+		order.onContextItemSelected(OrderTest.contextItem(R.id.delete_order, 0));
+		assertTrue(noq().getCart(1).isEmpty() && order.isFinishing());
+	}
 }
