@@ -164,6 +164,8 @@ public class LoyaltyCardActivity extends NoQMenu {
 								intent.putExtra("storeId", theStoreID);
 								intent.putExtra("loyaltyId", group.getId());
 								intent.putExtra("loyaltyIndex", position);
+								group.redemptionsAvailable = group.getPointsAvailableToRedeem()
+										/ group.getPointsRequiredToRedeem();
 								LoyaltyCardActivity.this.startActivity(intent);
 
 							} else {
@@ -171,7 +173,8 @@ public class LoyaltyCardActivity extends NoQMenu {
 								intent.putExtra("loyaltyId", group.getId());
 								intent.putExtra("loyaltyIndex", position);
 								// Stores the whole number of rewards on the group before opening
-								// the store list, e.g. 11 available with 5 required stores 2.
+								// the store list, as for the one store above, e.g. 11 available
+								// with 5 required stores 2.
 								group.redemptionsAvailable = group.getPointsAvailableToRedeem()
 										/ group.getPointsRequiredToRedeem();
 								LoyaltyCardActivity.this.startActivity(intent);
@@ -264,6 +267,10 @@ public class LoyaltyCardActivity extends NoQMenu {
 			card.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					// The products screen offers a free item only while the group has rewards
+					// counted, as the REDEEM button does.
+					group.redemptionsAvailable = group.getPointsAvailableToRedeem()
+							/ group.getPointsRequiredToRedeem();
 
 					if (noq.getStores().size() == 1) {
 

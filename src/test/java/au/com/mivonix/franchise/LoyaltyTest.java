@@ -192,4 +192,20 @@ public class LoyaltyTest extends AppTestBase {
 		cards.findViewById(R.id.loyalty_redeem_order).performClick();
 		assertEquals("Banana Bread|", names(startNext(cards, LoyaltyProductsActivity.class).findViewById(R.id.list_view_products)));
 	}
+
+	/** With one store near, the card and REDEEM go straight to its products, which still offer the free coffee. */
+	@Test
+	public void withOneStoreTheCardAndRedeemOfferTheFreeItem() throws Exception {
+		for (boolean card : new boolean[] { true, false }) {
+			LoyaltyCardActivity cards = openCards("bob@example.com", "4321");
+			noq().setStores(new ArrayList<AppStore>(noq().getStores().subList(0, 1)));
+			(card ? firstCard(cards) : cards.findViewById(R.id.loyalty_redeem_order)).performClick();
+			ListView rows = startNext(cards, LoyaltyProductsActivity.class).findViewById(R.id.list_view_products);
+			names(rows);
+			rows.getAdapter().getView(0, null, rows).findViewById(R.id.button_product_add).performClick();
+			Dialog payOrRedeem = ShadowDialog.getLatestDialog();
+			assertTrue(payOrRedeem.isShowing() && payOrRedeem.findViewById(R.id.image_dialog_payment_redeem) != null);
+			payOrRedeem.dismiss();
+		}
+	}
 }
