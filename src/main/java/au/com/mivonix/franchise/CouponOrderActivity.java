@@ -77,11 +77,12 @@ public class CouponOrderActivity extends NoQMenu {
 
 		store = noq.getStoreById(storeId);
 
-		// onBackPressed does not stop onCreate, so the store lookup and layout still run on an
-		// empty cart.
+		// onBackPressed does not stop onCreate, so it returns here rather than run the store lookup
+		// and layout on an empty cart.
 		if(noq.getGroupCart() == null || noq.getGroupCart().size() == 0){
 			Toast.makeText(this, "No items in cart", Toast.LENGTH_LONG).show();
 			this.onBackPressed();
+			return;
 		}
 
 		if (store == null) {
@@ -215,11 +216,14 @@ public class CouponOrderActivity extends NoQMenu {
 	       cartProducts.remove(info.position);
 	       
 	       noq.setGroupCart(cartProducts);
+	       // The store's cart, which the order is sent from, is registered again without the item.
+	       noq.addToNewCart(storeId, cartProducts);
 	       
 	       // When the last item is removed the screen closes instead of showing an empty list.
 	       if(noq.getGroupCart().size() > 0){
 	    	   this.listAdapter.loadCart(noq.getGroupCart());
 	    	   this.listAdapter.notifyDataSetChanged();
+	    	   updateCart();
 	    	   
 	    	   return true;
 	       }
@@ -230,6 +234,7 @@ public class CouponOrderActivity extends NoQMenu {
 	       
 	       
 	    case R.id.delete_order:
+	       noq.removeCart(storeId);
 	       this.finish();
 	       return true;
 	   
@@ -377,8 +382,9 @@ public class CouponOrderActivity extends NoQMenu {
 
 			holder.txtProductPrice.setText(Util.formatCurrency(totalProductPriceIncludingAdditionals));
 
-			// If no size is marked default, the size text keeps whatever the recycled row showed
-			// before.
+			// If no size is marked default, the size text stays empty rather than keep whatever the
+			// recycled row showed before.
+			holder.txtProductSize.setText("");
 			for (AppSize s : product.getSizes()) {
 				if (s.isIsDefault()) {
 					holder.txtProductSize.setText(s.getName());

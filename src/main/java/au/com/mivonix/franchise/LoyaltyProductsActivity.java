@@ -196,15 +196,24 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			mMediaPlayer.setDataSource(this, soundUri);
 			final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// Sound plays only when the alarm stream has volume and the ringer is neither silent
-			// nor vibrate; otherwise the player is created but never started.
+			// nor vibrate; otherwise the player is released unstarted. A played one is released
+			// when it completes.
 			if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
 					&& audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 				mMediaPlayer.setLooping(false);
+				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
+			} else {
+				mMediaPlayer.release();
 			}
 		} catch (Exception e) {
+			mMediaPlayer.release();
 			Log.e(TAG, e.getMessage(), e);
 			e.printStackTrace();
 		}
@@ -293,9 +302,11 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			TextView description = (TextView) view.findViewById(R.id.text_product_description);
 			view.findViewById(R.id.list_item_pointer).setVisibility(View.VISIBLE);
 			String descr = product.getDescription();
-			// A null description leaves the recycled row's previous text in place.
+			// A null description empties the row, which may show another product's before.
 			if (descr != null) {
 				description.setText(Html.fromHtml(descr));
+			} else {
+				description.setText("");
 			}
 
 			TextView price = (TextView) view.findViewById(R.id.text_product_price);
@@ -303,6 +314,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			price.setText(Util.formatCurrency(Util.getDefaultSize(product.getSizes()).getPrice()));
 
 			TextView textSize = (TextView) view.findViewById(R.id.text_product_size);
+			textSize.setText("");
 			for (AppSize s : product.getSizes()) {
 				if (s.isIsDefault()) {
 					textSize.setText(s.getName());

@@ -95,6 +95,7 @@ public class RewardsActivity extends NoQMenu {
 		} else {
 			Intent intent = new Intent(RewardsActivity.this, NoQActivity.class);  
 			startActivity(intent);
+			finish();
 		}
 	}
 	
@@ -117,9 +118,14 @@ public class RewardsActivity extends NoQMenu {
 		} else if (requestCode == REQUEST_CODE_VERIFY_COUPON) {
 			JsonElement response = parser.parse((String)anyobject).getAsJsonObject().get("d");
 			// Any verify response, whatever its content, clears the reservation so onStop will not
-			// send it again. The screen then reloads to show the coupon's new state.
+			// send it again. The user is told whether it counted, and the screen then reloads to show
+			// the coupon's new state.
 			couponRedeemUUID = null;
-			Toast.makeText(this, "Coupon Already Redeemed", Toast.LENGTH_LONG).show();
+			if (response.isJsonPrimitive() && response.getAsBoolean()) {
+				Toast.makeText(this, "Coupon Redeemed", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(this, "Coupon Already Redeemed", Toast.LENGTH_LONG).show();
+			}
 			startActivity(getIntent());
 			finish();
 		} else {
@@ -243,7 +249,8 @@ public class RewardsActivity extends NoQMenu {
 			rewardsCell.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent intent = getIntent();
+					// A copy, so the activity's own intent still reloads the coupons on a restart.
+					Intent intent = new Intent(getIntent());
 					intent.setClass(RewardsActivity.this, StoreHoursActivity.class);
 					startActivity(intent);
 				}
@@ -282,6 +289,9 @@ public class RewardsActivity extends NoQMenu {
 			
 			final ImageView rewardsButton = (ImageView)convertView.findViewById(R.id.rewards_button);
 			final TextView redeemText = (TextView)convertView.findViewById(R.id.rewards_button_text);
+			// A reused row drops the listener of the coupon it showed before; the branches below set
+			// this coupon's own.
+			rewardsButton.setOnClickListener(null);
 			// A coupon counts as expired when it has less than a full day left, or when no
 			// redemptions remain. Its button is disabled before the validity check runs.
 			if ((getDaysTo(coupon.getEndDate()) < 1) ||
@@ -323,6 +333,11 @@ public class RewardsActivity extends NoQMenu {
 							});						
 						}
 					} else {
+						// A reused row shows this coupon's own state: reserved only for the coupon held.
+						boolean reserved = (coupon.getId() == couponRedeemID);
+						rewardsButton.setImageResource(R.drawable.rewards_redeem);
+						redeemText.setText(reserved ? "STAFF VERIFICATION" : "REDEEM");
+						redeemText.setTag(reserved ? Boolean.valueOf(false) : null);
 						rewardsButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -462,7 +477,7 @@ public class RewardsActivity extends NoQMenu {
 					noq.setGroupCart(appProduct);
 					
 					groupCarts.remove(id);
-					Intent intent = getIntent();
+					Intent intent = new Intent(getIntent());
 					intent.setClass(RewardsActivity.this, CouponOrderActivity.class);
 					intent.putExtra("couponId", couponID);
 					startActivity(intent);				
@@ -487,14 +502,22 @@ public class RewardsActivity extends NoQMenu {
             if ((audioManager.getStreamVolume(AudioManager.STREAM_ALARM) == 0) ||
                     audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT ||
                     audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+                mMediaPlayer.release();
                 return;
             }
             
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mMediaPlayer.setLooping(false);
+            // The player is released once the sound has played.
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mMediaPlayer.prepare();            
             mMediaPlayer.start();
         } catch (Exception e) {
+            mMediaPlayer.release();
         	Log.e("NoQMenu", e.getMessage(), e);
         	e.printStackTrace();
         }    	

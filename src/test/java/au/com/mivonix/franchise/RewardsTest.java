@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class RewardsTest extends AppTestBase {
 
@@ -88,6 +89,10 @@ public class RewardsTest extends AppTestBase {
 
 	@Test
 	public void aReusedCouponRowShowsOnlyItsOwnCoupon() throws Exception {
+		JsonObject second = ws.data("coupons").getAsJsonArray().get(0).getAsJsonObject().deepCopy();
+		second.addProperty("Id", 15); // a second banana bread, valid and in store, listed last
+		second.addProperty("SortOrder", 5);
+		ws.data("coupons").getAsJsonArray().add(second);
 		signIn("alice@example.com", "1234");
 		ExpandableListView list = list(openRewards(1));
 		ExpandableListAdapter coupons = list.getExpandableListAdapter();
@@ -97,6 +102,15 @@ public class RewardsTest extends AppTestBase {
 		coupons.getChildView(2, 0, true, row, list); // the winter warmer, with an image
 		assertEquals(View.GONE, row.findViewById(R.id.rewards_text_only).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.rewards_product_image).getVisibility());
+		coupons.getChildView(0, 0, true, row, list); // the banana bread again: valid, its first tap reserves it
+		assertEquals("REDEEM", text(row, R.id.rewards_button_text));
+		row.findViewById(R.id.rewards_button).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		coupons.getChildView(4, 0, true, row, list); // the second one is not reserved yet
+		assertEquals("REDEEM", text(row, R.id.rewards_button_text));
+		row.findViewById(R.id.rewards_button).performClick();
+		assertEquals("STAFF VERIFICATION", text(row, R.id.rewards_button_text));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -105,6 +119,8 @@ public class RewardsTest extends AppTestBase {
 		RewardsActivity rewards = openRewards(1);
 		View details = row(rewards, 0, true);
 		assertEquals("A free slice of banana bread with any large coffee", text(details, R.id.rewards_text_only));
+		details.findViewById(R.id.rewards_cell).performClick(); // the store's hours, and back
+		assertEquals(StoreHoursActivity.class.getName(), shadowOf(rewards).getNextStartedActivity().getComponent().getClassName());
 
 		details.findViewById(R.id.rewards_button).performClick();
 		assertEquals("STAFF VERIFICATION", text(details, R.id.rewards_button_text));
@@ -115,6 +131,7 @@ public class RewardsTest extends AppTestBase {
 		assertEquals(rewards.getString(R.string.redeem_warning), shadowOf(warning).getMessage().toString());
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(rewards::isFinishing);
+		assertEquals("Coupon Redeemed", ShadowToast.getTextOfLatestToast());
 
 		assertEquals(41, coupon(11).get("Redeemed").getAsInt());
 		RewardsActivity reloaded = startNext(rewards, RewardsActivity.class);
@@ -166,5 +183,22 @@ public class RewardsTest extends AppTestBase {
 			assertEquals(1.75, item.getAsJsonObject().get("ItemPrice").getAsDouble(), 0.001);
 		}
 		assertEquals(14, coupon(12).get("Redeemed").getAsInt());
+	}
+
+	/** Items taken out of a coupon order, one or all, leave the store's cart that the order is sent from. */
+	@Test
+	public void removingACouponItemOrDeletingTheOrderEmptiesTheCart() throws Exception {
+		signIn("bob@example.com", "4321");
+		RewardsActivity rewards = openRewards(1);
+		View details = row(rewards, 1, true);
+		details.findViewById(R.id.rewards_button).performClick();
+		details.findViewById(R.id.rewards_button).performClick();
+		rewards.findViewById(R.id.cart_total).performClick();
+		CouponOrderActivity order = startNext(rewards, CouponOrderActivity.class);
+		order.onContextItemSelected(OrderTest.contextItem(R.id.remove_item, 0));
+		assertEquals(1, noq().getCart(1).size());
+		assertEquals("$1.75", ((TextView) order.findViewById(R.id.order_total)).getText().toString());
+		order.onContextItemSelected(OrderTest.contextItem(R.id.delete_order, 0));
+		assertTrue(noq().getCart(1).isEmpty() && order.isFinishing());
 	}
 }
