@@ -393,19 +393,19 @@ public class ProductActivity extends NoQMenu {
 					int position, long id) {
 				
 				// The notes are rebuilt from the whole product, not just this group, so every
-				// earlier selection is listed again and any typed notes are overwritten. This
-				// assumes both the extras and removables arrays are non-null.
+				// earlier selection is listed again and any typed notes are overwritten. Either
+				// array may be null.
 				showProductPrice();
                 String orderNotesString = "";
                 // Each selected extra adds one line, e.g. "+ Cheese\n".
-                for(int i=0; i<product.getOptionalExtras().length; i++)
+                for(int i=0; product.getOptionalExtras() != null && i<product.getOptionalExtras().length; i++)
                 {
                     if(product.getOptionalExtras()[i].isSelected())
                     {
                         orderNotesString += "+ " + product.getOptionalExtras()[i].getName() + "\n";
                     }
                 }
-                for(int i=0; i<product.getRemovableIngredients().length; i++)
+                for(int i=0; product.getRemovableIngredients() != null && i<product.getRemovableIngredients().length; i++)
                 {
                     if(product.getRemovableIngredients()[i].isRemoved())
                     {
@@ -447,14 +447,14 @@ public class ProductActivity extends NoQMenu {
 				
 				showProductPrice();
                 String orderNotesString = "";
-                for(int i=0; i<product.getOptionalExtras().length; i++)
+                for(int i=0; product.getOptionalExtras() != null && i<product.getOptionalExtras().length; i++)
                 {
                     if(product.getOptionalExtras()[i].isSelected())
                     {
                         orderNotesString += "+ " + product.getOptionalExtras()[i].getName() + "\n";
                     }
                 }
-                for(int i=0; i<product.getRemovableIngredients().length; i++)
+                for(int i=0; product.getRemovableIngredients() != null && i<product.getRemovableIngredients().length; i++)
                 {
                     if(product.getRemovableIngredients()[i].isRemoved())
                     {
@@ -547,7 +547,7 @@ public class ProductActivity extends NoQMenu {
 		// ingredients do not change it. For example, a 4.00 size with extras of 0.50 and 0.80
 		// selected shows 5.30.
 		float totalProductPriceIncludingAdditionals = Util.getDefaultSize(product.getSizes()).getPrice();
-		for(int i = 0; i<product.getOptionalExtras().length; i++) {
+		for(int i = 0; product.getOptionalExtras() != null && i<product.getOptionalExtras().length; i++) {
 			if(product.getOptionalExtras()[i].isSelected()){
 				totalProductPriceIncludingAdditionals += product.getOptionalExtras()[i].getPrice();
 			}

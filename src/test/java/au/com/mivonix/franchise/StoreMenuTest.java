@@ -2,12 +2,15 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,9 +24,15 @@ import au.com.mivonix.franchise.webservices.objects.AppProduct;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class StoreMenuTest extends AppTestBase {
 
@@ -195,6 +204,31 @@ public class StoreMenuTest extends AppTestBase {
 		AppProduct second = noq().getCart(1).get(1);
 		assertEquals("Takeaway", second.getOrderNotes());
 		assertFalse(second.getOptionalExtras()[2].isSelected());
+	}
+
+	/** A product may come with no extras array or no removables array: it shows, ticks and adds. */
+	@Test
+	public void productWithoutExtrasOrWithoutRemovablesShowsTicksAndAdds() {
+		JsonArray coffees = ws.data("menus").getAsJsonObject().getAsJsonObject("standard")
+				.getAsJsonArray("Categories").get(0).getAsJsonObject().getAsJsonArray("Products");
+		coffees.get(0).getAsJsonObject().remove("OptionalExtras"); // Flat White: sizes and Sugar
+		coffees.get(2).getAsJsonObject().remove("RemovableIngredients"); // Latte: sizes and extras
+		StoreProductsActivity products = coffee();
+		ListView list = products.findViewById(R.id.list_view_products);
+		clickRow(list, 0);
+		ProductActivity flatWhite = startNext(products, ProductActivity.class);
+		assertEquals("$3.50", text(flatWhite, R.id.product_price));
+		tick((ViewGroup) ((ViewGroup) flatWhite.findViewById(R.id.product_groups)).getChildAt(1), 0);
+		waitFor(() -> text(flatWhite, R.id.order_notes_field).equals("- Sugar\n"));
+		flatWhite.findViewById(R.id.button_add_product).performClick();
+
+		clickRow(list, 2);
+		ProductActivity latte = startNext(products, ProductActivity.class);
+		tick((ViewGroup) ((ViewGroup) latte.findViewById(R.id.product_groups)).getChildAt(1), 0); // Extra shot
+		waitFor(() -> text(latte, R.id.order_notes_field).equals("+ Extra shot\n"));
+		assertEquals("$4.10", text(latte, R.id.product_price));
+		latte.findViewById(R.id.button_add_product).performClick();
+		assertEquals("2 items\n$7.60", text(latte, R.id.cart_total));
 	}
 
 	private static String stepTexts(ViewGroup groups) {

@@ -84,17 +84,18 @@ public final class AppProduct {
 		}
 		copy.setSizes(sizes);
 		
-		AppOptionalExtra[] extras = new AppOptionalExtra[original.getOptionalExtras().length];
+		// A product without extras or removables (a null array) gets an empty one in its copy.
+		AppOptionalExtra[] extras = new AppOptionalExtra[original.getOptionalExtras() == null ? 0 : original.getOptionalExtras().length];
 		AppOptionalExtra e;
-		for (int i = 0; i < original.getOptionalExtras().length; i++) {
+		for (int i = 0; i < extras.length; i++) {
 			e = AppOptionalExtra.copy(original.getOptionalExtras()[i]);
 			extras[i] = e;
 		}
 		copy.setOptionalExtras(extras);
 		
-		AppRemovableIngredient[] removables = new AppRemovableIngredient[original.getRemovableIngredients().length];
+		AppRemovableIngredient[] removables = new AppRemovableIngredient[original.getRemovableIngredients() == null ? 0 : original.getRemovableIngredients().length];
 		AppRemovableIngredient r;
-		for (int i = 0; i < original.getRemovableIngredients().length; i++) {
+		for (int i = 0; i < removables.length; i++) {
 			r = AppRemovableIngredient.copy(original.getRemovableIngredients()[i]);
 			removables[i] = r;
 		}
