@@ -207,6 +207,11 @@ public class StoreHoursActivity extends NoQMenu {
     public void onBackgroundTaskCompleted(int requestCode, Object responseObject) {
         switch (requestCode) {
             case REQUEST_CODE_GET_STORE:
+                // A lookup that finds no store answers null, which arrives as the reply's text
+                if(!(responseObject instanceof AppStore)) {
+                    finish();
+                    break;
+                }
                 store = (AppStore)responseObject;
                 noq.setTempStore(store);
                 showLayout();

@@ -69,6 +69,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 
     private ListView lstImages;
     private SingleStoreProductCategoriesAdapter listAdapter;
+    private Dialog dialog;
     ImageLoader imageLoader;
     Typeface generalFont;
 
@@ -218,10 +219,10 @@ public class StoreProductCategoriesActivity extends NoQMenu {
         // chain in a fixed order, previous orders, then specials, then categories, so that the
         // synthetic rows come before the real categories.
         new AsyncTask<Void, Void, ArrayList<AppOrder>>() {
-            Dialog dialog = new NoQProgressDialog(StoreProductCategoriesActivity.this, R.drawable.loading_logo);
 
             @Override
             protected void onPreExecute() {
+                dialog = new NoQProgressDialog(StoreProductCategoriesActivity.this, R.drawable.loading_logo);
                 dialog.show();
             };
 
@@ -233,7 +234,9 @@ public class StoreProductCategoriesActivity extends NoQMenu {
             @Override
             protected void onPostExecute(ArrayList<AppOrder> result) {
                 dialog.dismiss();
-                onPreviousOrdersReceived(result);
+                // A page left while loading loads nothing more
+                if(!isFinishing())
+                    onPreviousOrdersReceived(result);
             };
 
         }.execute();
@@ -293,13 +296,13 @@ public class StoreProductCategoriesActivity extends NoQMenu {
     }
 
     private void onCategoriesReceived(AppProductCategory[] pcs) {
-        // An empty or null category array leaves the list unrefreshed, so any synthetic rows added
-        // earlier stay hidden until the next data change.
+        // The list is refreshed even for an empty or null category array, so the synthetic rows
+        // added earlier show.
         if(pcs!=null && pcs.length>0) {
             noq.setStoresCategories(storeId, pcs);
             categories.addAll(Arrays.asList(pcs));
-            listAdapter.notifyDataSetChanged();
         }
+        listAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -384,6 +387,11 @@ public class StoreProductCategoriesActivity extends NoQMenu {
         switch (requestCode) {
 
         case REQUEST_CODE_GET_STORE:
+            // A lookup that finds no store answers null, which arrives as the reply's text
+            if(!(responseObject instanceof AppStore)) {
+                finish();
+                break;
+            }
             store = (AppStore)responseObject;
             noq.setTempStore(store);
             showLayout();
@@ -500,6 +508,16 @@ public class StoreProductCategoriesActivity extends NoQMenu {
     protected void onResume() {
         super.onResume();
         updateCart();
+    }
+
+    /**
+     * Closes the loading dialog with the page, so a page left while loading leaks no window.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(dialog!=null)
+            dialog.dismiss();
     }
 
 }

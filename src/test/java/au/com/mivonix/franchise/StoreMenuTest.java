@@ -95,6 +95,48 @@ public class StoreMenuTest extends AppTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.closed_sign).getVisibility());
 	}
 
+	/** A store with specials whose category request brings nothing still lists its Specials row. */
+	@Test
+	public void specialsRowShowsWhenTheStoreHasNoCategories() {
+		ws.register("GetStoreProductCategories", p -> new JsonArray());
+		Robolectric.buildActivity(NoQActivity.class).setup();
+		waitFor(() -> noq().getStores().size() > 0);
+		ListView list = start(StoreProductCategoriesActivity.class, new Intent().putExtra("storeId", 1)).get()
+				.findViewById(R.id.listView1);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("Specials 2|", rows(list, R.id.title, R.id.product_categories_items));
+	}
+
+	/** A store lookup that finds no store (d is null) closes the store page and the hours screen. */
+	@Test
+	public void storeScreensReachedByIdCloseWhenTheLookupFindsNoStore() {
+		ws.register("GetStore", p -> null);
+		StoreProductCategoriesActivity page = start(StoreProductCategoriesActivity.class,
+				new Intent().putExtra("storeId", 1)).get();
+		waitFor(page::isFinishing);
+		StoreHoursActivity hours = start(StoreHoursActivity.class, new Intent().putExtra("storeId", 1)).get();
+		waitFor(hours::isFinishing);
+	}
+
+	/** Leaving the page while the previous orders load closes its loading dialog and loads no more. */
+	@Test
+	public void leavingTheStorePageWhileItLoadsClosesTheLoadingDialog() {
+		Robolectric.buildActivity(NoQActivity.class).setup();
+		waitFor(() -> noq().getStores().size() > 0);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<StoreProductCategoriesActivity> page = start(StoreProductCategoriesActivity.class,
+				new Intent().putExtra("storeId", 1));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		page.get().onBackPressed();
+		page.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		new ArrayList<Runnable>(held).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(loading, ShadowDialog.getLatestDialog());
+	}
+
 	@Test
 	public void previousOrdersRowCountsTheMembersFinishedOrdersAtTheStore() throws Exception {
 		signIn("alice@example.com", "1234");
