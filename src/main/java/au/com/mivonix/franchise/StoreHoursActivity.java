@@ -70,6 +70,9 @@ public class StoreHoursActivity extends NoQMenu {
         mapTextView.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                // Until the store is fetched there is nothing to show
+                if(store==null)
+                    return;
                 Intent intent = new Intent(StoreHoursActivity.this, SingleStoreMapActivity.class);
                 intent.putExtra("storeId",store.getId());
                 startActivity(intent);
@@ -83,6 +86,8 @@ public class StoreHoursActivity extends NoQMenu {
 
             public void onClick(View v) {
 
+                if(store==null)
+                    return;
                 String phone = store.getContactPhone();
 
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);

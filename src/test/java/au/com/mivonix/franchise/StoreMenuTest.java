@@ -178,6 +178,21 @@ public class StoreMenuTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, hours.findViewById(R.id.storebanner_pointer).getVisibility());
 	}
 
+	/** Reached by id alone, the hours screen takes Map and Call only once it has fetched the store. */
+	@Test
+	public void hoursScreenTakesMapAndCallOnceTheStoreIsFetched() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		StoreHoursActivity hours = start(StoreHoursActivity.class, new Intent().putExtra("storeId", 5)).get();
+		hours.findViewById(R.id.btn_map).performClick();
+		hours.findViewById(R.id.btn_call).performClick();
+		assertNull(shadowOf(hours).getNextStartedActivity());
+		held.forEach(Runnable::run);
+		waitFor(() -> text(hours, R.id.storeName).equals("Aroma Cafe Bourke Street"));
+		hours.findViewById(R.id.btn_map).performClick();
+		assertEquals(5, shadowOf(hours).getNextStartedActivity().getIntExtra("storeId", 0));
+	}
+
 	@Test
 	public void categoryListsItsProductsAndAddingTwoUpdatesTheCartButton() {
 		StoreProductsActivity products = coffee();
