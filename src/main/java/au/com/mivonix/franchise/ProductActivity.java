@@ -586,11 +586,18 @@ public class ProductActivity extends NoQMenu {
 		Uri notification = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		MediaPlayer mMediaPlayer = new MediaPlayer();
+		// The player is released when the sound ends, or at once when it does not play.
+		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		try {
 			mMediaPlayer.setDataSource(this, notification);
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The sound plays only when the alarm stream volume is not zero and the ringer is in
-			// normal mode. The MediaPlayer is never released here.
+			// normal mode.
 			if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
 				// Only play sound if volume is up
 				if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
@@ -602,7 +609,10 @@ public class ProductActivity extends NoQMenu {
 					mMediaPlayer.start();
 				}
 			}
+			if (!mMediaPlayer.isPlaying())
+				mMediaPlayer.release();
 		} catch (Exception e) {
+			mMediaPlayer.release();
 			Log.e(TAG, e.getMessage(), e);
 			e.printStackTrace();
 		}

@@ -187,7 +187,7 @@ public class StoreHoursActivity extends NoQMenu {
 
     /**
      * Takes an HHMM integer. Worked numbers: 930 gives "9:30 am", 1200 gives "12:00 pm", 1745
-     * gives "5:45 pm". 0 gives "0:00 am", because only hours above 12 are reduced.
+     * gives "5:45 pm", 0 gives "12:00 am".
      */
     private String formatTime(int time) {
         /*
@@ -202,6 +202,8 @@ public class StoreHoursActivity extends NoQMenu {
                 hour = hour % 12;
             pm = true;
         }
+        if (hour == 0)
+            hour = 12;
         StringBuilder timing = new StringBuilder().append(hour).append(":")
                 .append(String.format("%02d", minutes)).append(pm?" pm":" am");
         return timing.toString();

@@ -298,10 +298,12 @@ public class StoreProductsActivity extends NoQMenu {
 
 	        String imgUrl = product.getThumbnailUrl();
 	    	        
-	        // Rows without a thumbnail URL skip loading, so a recycled row can still show an
-	        // earlier product's image.
+	        // Rows without a thumbnail URL skip loading and show no image, so a recycled row does
+	        // not keep an earlier product's image.
 	        if(imgUrl != null)   
 	        	imageLoader.DisplayImage(imgUrl, ctx, imageView);
+	        else
+	        	imageView.setImageDrawable(null);
 
 	        return root;
 	    }
@@ -358,8 +360,15 @@ public class StoreProductsActivity extends NoQMenu {
      */
     public void playSound() {
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		// A new player is created on every call.
+		// A new player is created on every call, and released when the sound ends, or at once
+		// when it does not play.
 		MediaPlayer mMediaPlayer = new MediaPlayer();
+		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 
 		try {
 		    mMediaPlayer.setDataSource(this, soundUri);
@@ -373,7 +382,10 @@ public class StoreProductsActivity extends NoQMenu {
 			    mMediaPlayer.prepare();
 			    mMediaPlayer.start();
 		    }
+		    if (!mMediaPlayer.isPlaying())
+		    	mMediaPlayer.release();
 		} catch (Exception e) {
+		    mMediaPlayer.release();
 		    Log.e(TAG, e.getMessage(), e);
 		    e.printStackTrace();
 		}
