@@ -70,6 +70,9 @@ public class StoreHoursActivity extends NoQMenu {
         mapTextView.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                // Until the store is fetched there is nothing to show
+                if(store==null)
+                    return;
                 Intent intent = new Intent(StoreHoursActivity.this, SingleStoreMapActivity.class);
                 intent.putExtra("storeId",store.getId());
                 startActivity(intent);
@@ -83,6 +86,8 @@ public class StoreHoursActivity extends NoQMenu {
 
             public void onClick(View v) {
 
+                if(store==null)
+                    return;
                 String phone = store.getContactPhone();
 
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -182,7 +187,7 @@ public class StoreHoursActivity extends NoQMenu {
 
     /**
      * Takes an HHMM integer. Worked numbers: 930 gives "9:30 am", 1200 gives "12:00 pm", 1745
-     * gives "5:45 pm". 0 gives "0:00 am", because only hours above 12 are reduced.
+     * gives "5:45 pm", 0 gives "12:00 am".
      */
     private String formatTime(int time) {
         /*
@@ -197,6 +202,8 @@ public class StoreHoursActivity extends NoQMenu {
                 hour = hour % 12;
             pm = true;
         }
+        if (hour == 0)
+            hour = 12;
         StringBuilder timing = new StringBuilder().append(hour).append(":")
                 .append(String.format("%02d", minutes)).append(pm?" pm":" am");
         return timing.toString();
@@ -207,6 +214,11 @@ public class StoreHoursActivity extends NoQMenu {
     public void onBackgroundTaskCompleted(int requestCode, Object responseObject) {
         switch (requestCode) {
             case REQUEST_CODE_GET_STORE:
+                // A lookup that finds no store answers null, which arrives as the reply's text
+                if(!(responseObject instanceof AppStore)) {
+                    finish();
+                    break;
+                }
                 store = (AppStore)responseObject;
                 noq.setTempStore(store);
                 showLayout();

@@ -2,12 +2,15 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,9 +24,15 @@ import au.com.mivonix.franchise.webservices.objects.AppProduct;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class StoreMenuTest extends AppTestBase {
 
@@ -86,6 +95,48 @@ public class StoreMenuTest extends AppTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.closed_sign).getVisibility());
 	}
 
+	/** A store with specials whose category request brings nothing still lists its Specials row. */
+	@Test
+	public void specialsRowShowsWhenTheStoreHasNoCategories() {
+		ws.register("GetStoreProductCategories", p -> new JsonArray());
+		Robolectric.buildActivity(NoQActivity.class).setup();
+		waitFor(() -> noq().getStores().size() > 0);
+		ListView list = start(StoreProductCategoriesActivity.class, new Intent().putExtra("storeId", 1)).get()
+				.findViewById(R.id.listView1);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("Specials 2|", rows(list, R.id.title, R.id.product_categories_items));
+	}
+
+	/** A store lookup that finds no store (d is null) closes the store page and the hours screen. */
+	@Test
+	public void storeScreensReachedByIdCloseWhenTheLookupFindsNoStore() {
+		ws.register("GetStore", p -> null);
+		StoreProductCategoriesActivity page = start(StoreProductCategoriesActivity.class,
+				new Intent().putExtra("storeId", 1)).get();
+		waitFor(page::isFinishing);
+		StoreHoursActivity hours = start(StoreHoursActivity.class, new Intent().putExtra("storeId", 1)).get();
+		waitFor(hours::isFinishing);
+	}
+
+	/** Leaving the page while the previous orders load closes its loading dialog and loads no more. */
+	@Test
+	public void leavingTheStorePageWhileItLoadsClosesTheLoadingDialog() {
+		Robolectric.buildActivity(NoQActivity.class).setup();
+		waitFor(() -> noq().getStores().size() > 0);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<StoreProductCategoriesActivity> page = start(StoreProductCategoriesActivity.class,
+				new Intent().putExtra("storeId", 1));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		page.get().onBackPressed();
+		page.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		new ArrayList<Runnable>(held).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(loading, ShadowDialog.getLatestDialog());
+	}
+
 	@Test
 	public void previousOrdersRowCountsTheMembersFinishedOrdersAtTheStore() throws Exception {
 		signIn("alice@example.com", "1234");
@@ -125,6 +176,21 @@ public class StoreMenuTest extends AppTestBase {
 				+ "Thursday 7:00 am - 5:00 pm|Friday 7:00 am - 5:00 pm|Saturday Closed|", week);
 		assertEquals("Aroma Cafe Bourke Street", text(hours, R.id.storeName));
 		assertEquals(View.INVISIBLE, hours.findViewById(R.id.storebanner_pointer).getVisibility());
+	}
+
+	/** Reached by id alone, the hours screen takes Map and Call only once it has fetched the store. */
+	@Test
+	public void hoursScreenTakesMapAndCallOnceTheStoreIsFetched() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		StoreHoursActivity hours = start(StoreHoursActivity.class, new Intent().putExtra("storeId", 5)).get();
+		hours.findViewById(R.id.btn_map).performClick();
+		hours.findViewById(R.id.btn_call).performClick();
+		assertNull(shadowOf(hours).getNextStartedActivity());
+		held.forEach(Runnable::run);
+		waitFor(() -> text(hours, R.id.storeName).equals("Aroma Cafe Bourke Street"));
+		hours.findViewById(R.id.btn_map).performClick();
+		assertEquals(5, shadowOf(hours).getNextStartedActivity().getIntExtra("storeId", 0));
 	}
 
 	@Test
@@ -195,6 +261,31 @@ public class StoreMenuTest extends AppTestBase {
 		AppProduct second = noq().getCart(1).get(1);
 		assertEquals("Takeaway", second.getOrderNotes());
 		assertFalse(second.getOptionalExtras()[2].isSelected());
+	}
+
+	/** A product may come with no extras array or no removables array: it shows, ticks and adds. */
+	@Test
+	public void productWithoutExtrasOrWithoutRemovablesShowsTicksAndAdds() {
+		JsonArray coffees = ws.data("menus").getAsJsonObject().getAsJsonObject("standard")
+				.getAsJsonArray("Categories").get(0).getAsJsonObject().getAsJsonArray("Products");
+		coffees.get(0).getAsJsonObject().remove("OptionalExtras"); // Flat White: sizes and Sugar
+		coffees.get(2).getAsJsonObject().remove("RemovableIngredients"); // Latte: sizes and extras
+		StoreProductsActivity products = coffee();
+		ListView list = products.findViewById(R.id.list_view_products);
+		clickRow(list, 0);
+		ProductActivity flatWhite = startNext(products, ProductActivity.class);
+		assertEquals("$3.50", text(flatWhite, R.id.product_price));
+		tick((ViewGroup) ((ViewGroup) flatWhite.findViewById(R.id.product_groups)).getChildAt(1), 0);
+		waitFor(() -> text(flatWhite, R.id.order_notes_field).equals("- Sugar\n"));
+		flatWhite.findViewById(R.id.button_add_product).performClick();
+
+		clickRow(list, 2);
+		ProductActivity latte = startNext(products, ProductActivity.class);
+		tick((ViewGroup) ((ViewGroup) latte.findViewById(R.id.product_groups)).getChildAt(1), 0); // Extra shot
+		waitFor(() -> text(latte, R.id.order_notes_field).equals("+ Extra shot\n"));
+		assertEquals("$4.10", text(latte, R.id.product_price));
+		latte.findViewById(R.id.button_add_product).performClick();
+		assertEquals("2 items\n$7.60", text(latte, R.id.cart_total));
 	}
 
 	private static String stepTexts(ViewGroup groups) {
