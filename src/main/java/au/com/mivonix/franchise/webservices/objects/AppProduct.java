@@ -53,9 +53,9 @@ public final class AppProduct {
 
 	/**
 	 * Builds a new product whose sizes, optional extras and removable ingredients are new arrays
-	 * of per-element copies, so changing them on the copy leaves the original alone. All three
-	 * arrays on the original must be non-null, or this throws NullPointerException. An empty array
-	 * gives an empty copy. LoyaltyGroupId, HasDiscountCoupon and DiscountLevel are copied too.
+	 * of per-element copies, so changing them on the copy leaves the original alone. The sizes
+	 * must be non-null, or this throws NullPointerException. An empty array, or null extras or
+	 * removables, gives an empty copy. LoyaltyGroupId, HasDiscountCoupon and DiscountLevel are copied too.
 	 */
 	public static final AppProduct copy(AppProduct original) {
 		AppProduct copy = new AppProduct();
