@@ -178,33 +178,34 @@ public class StoreSearchActivity extends NoQMenu implements AsyncCaller {
 	        		        		Log.i(TAG, "Search value appear to be a post code. Getting stores");	        		        		        		        	
 	        		        		new AsyncGetLocationFromAddress(StoreSearchActivity.this, Integer.parseInt(constraint.toString())).execute(new String[] { constraint + " Australia" });
 	        		        	}
-	        		        	// The list is cleared and refilled in place, on the filter's
-	        		        	// worker thread.
-	        		        	storeList.clear();
+	        		        	// The matches are gathered in a list of their own on the filter's
+	        		        	// worker thread; publishResults hands it to the dropdown.
+	        		        	ArrayList<AppStore> matches = new ArrayList<AppStore>();
 	        		        	for (AppStore store : stores) {
 	        		        		// Matching ignores case and finds the text anywhere in the
 	        		        		// store name or store type.
 	        		        		if (store.getName().toLowerCase().contains(constraint.toString().toLowerCase()) || store.getStoreType().toLowerCase().contains(constraint.toString().toLowerCase())) {
-	        		        			storeList.add(store);
+	        		        			matches.add(store);
 	        		        		}
 	        		        	}
 	        		        	// If no stores matched, show a placeholder store that says no stores were found
-	        		        	if(storeList.size() == 0) {
+	        		        	if(matches.size() == 0) {
 	        		        		AppStore noStoreFound = new AppStore();
 	        		        		noStoreFound.setName("No stores found");
 	        		        		noStoreFound.setStoreType("-");
 	        		        		noStoreFound.setPostcode("-");
-	        		        		storeList.add(noStoreFound);
+	        		        		matches.add(noStoreFound);
 	        		        	}
 	        		        	// Now assign the values and count to make the filter to inform that the dataset has changed
-	        		        	filterResults.values = storeList;
-	        		        	filterResults.count = storeList.size();
+	        		        	filterResults.values = matches;
+	        		        	filterResults.count = matches.size();
 	        		        }
 	        		        return filterResults;
 	        		    }
 	        		    @Override
 	        		    protected void publishResults(CharSequence contraint, FilterResults results) {
 	        		        if (results != null && results.count > 0) {
+	        		            storeList = (ArrayList<AppStore>) results.values;
 	        		            notifyDataSetChanged();
 	        		        }
 	        		        else {
