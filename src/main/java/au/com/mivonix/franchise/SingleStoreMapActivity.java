@@ -57,6 +57,9 @@ public class SingleStoreMapActivity extends FragmentActivity {
 	}
 	
 	private void showLayout() {
+		// getMap() is null when Play services are unavailable; the screen then stays without markers.
+		if (mMap == null)
+			return;
 		// This requires getMyLocation to be non-null.
 		LatLng myLatLng = new LatLng(noq.getMyLocation().getLatitude(), noq.getMyLocation().getLongitude());
 		LatLng storeLatLng = new LatLng(store.getLatitude(), store.getLongitude());

@@ -33,9 +33,10 @@ public class StoresMapActivity extends FragmentActivity implements GoogleMap.OnI
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.storesmapfragment);
 
-	// getMap() may be null when Play services are unavailable, and the map is used below without a
-	// check.
+	// getMap() is null when Play services are unavailable; the screen then stays without markers.
 	mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	if (mMap == null)
+	    return;
 	
 	noq = (NoQ)getApplication();
 	stores=noq.getStores();

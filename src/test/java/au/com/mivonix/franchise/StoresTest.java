@@ -1,6 +1,7 @@
 package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,25 @@ public class StoresTest extends AppTestBase {
 		assertEquals("Aroma Cafe Parramatta", parramatta.getTitle());
 		googleMap.getOnInfoWindowClickListener().onInfoWindowClick(parramatta);
 		assertOpens(StoreProductCategoriesActivity.class, 4, shadowOf(map).getNextStartedActivity());
+	}
+
+	/** A device without map services: the map fragment gives no map. */
+	@Implements(SupportMapFragment.class)
+	public static class NoMapFragment {
+		@Implementation
+		protected GoogleMap getMap() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMapFragment.class)
+	public void withoutMapServicesTheMapScreensStillOpen() {
+		openStores(R.id.btn_order);
+		// created only: the stand-in fragment's first layout asks for its map too
+		assertFalse(Robolectric.buildActivity(StoresMapActivity.class).create().get().isFinishing());
+		Intent store = new Intent().putExtra("storeId", 1);
+		assertFalse(Robolectric.buildActivity(SingleStoreMapActivity.class, store).create().get().isFinishing());
 	}
 
 	/** Clicks the list tab's locate-me icon and gives the dialog's view. */
