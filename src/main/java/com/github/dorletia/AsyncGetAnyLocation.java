@@ -55,10 +55,12 @@ public class AsyncGetAnyLocation extends AsyncTask<Void, Void, Location> impleme
 		}
 
 		/*
-		 * Invoke request for location update
+		 * Invoke request for location update; with no enabled provider none is asked, and the
+		 * fallback below gives the result
 		 */
-		mLocationManager.requestLocationUpdates(mLocationManager
-				.getBestProvider(new Criteria(), true), 1000L, 1000F, this);
+		String provider = mLocationManager.getBestProvider(new Criteria(), true);
+		if (provider != null)
+			mLocationManager.requestLocationUpdates(provider, 1000L, 1000F, this);
 	}
 
 	@Override
@@ -72,12 +74,14 @@ public class AsyncGetAnyLocation extends AsyncTask<Void, Void, Location> impleme
 			try {
 				count++;
 				// After LOCATING_RETRIES one-second sleeps (8 × 1000 ms, about 8 s), a fixed
-				// fallback location ends the loop, so the result is never null.
+				// fallback location ends the loop, so the result is never null, and the listener
+				// is removed.
 				if (count > LOCATING_RETRIES) {
 					mLocation = new Location("network");
 					mLocation.setLatitude(-33.8535146);
 					mLocation.setLongitude(151.2229549);
 					mLocation.setAccuracy(60);
+					mLocationManager.removeUpdates(this);
 				} else {
 					Thread.sleep(1000);
 				}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
@@ -138,6 +139,27 @@ public class FaqTest extends AppTestBase {
 		shadowOf((LocationManager) caller.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor(() -> caller.result != null);
 		assertEquals(-33.87, ((Location) caller.result).getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void anyLocationFallsBackWithoutAFixAndStopsListening() throws Exception {
+		Caller off = Robolectric.buildActivity(Caller.class).setup().get();
+		LocationManager manager = (LocationManager) off.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setProviderEnabled(provider, false);
+		}
+		new AsyncGetAnyLocation(off, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setProviderEnabled(provider, true);
+		}
+		Caller on = Robolectric.buildActivity(Caller.class).setup().get();
+		new AsyncGetAnyLocation(on, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		Thread.sleep(8000); // the fallback comes after eight seconds without a fix
+		waitFor(() -> off.result != null && on.result != null);
+		assertEquals(-33.8535146, ((Location) off.result).getLatitude(), 1e-9);
+		for (String provider : manager.getAllProviders()) {
+			assertTrue(provider, shadowOf(manager).getLocationRequests(provider).isEmpty());
+		}
 	}
 
 	@Test
