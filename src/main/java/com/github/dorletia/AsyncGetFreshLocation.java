@@ -98,12 +98,14 @@ public class AsyncGetFreshLocation extends AsyncTask<Void, Void, Location>
 			count ++;
 			try {
 				// More than 8 passes means about eight seconds without a fix. A fixed fallback is
-				// then returned so the caller always gets a non-null location.
+				// then returned so the caller always gets a non-null location, and the listener is
+				// removed.
 				if (count > 8) {
 					mLocation = new Location(LocationManager.NETWORK_PROVIDER);
 					mLocation.setLatitude(-33.8535146);
 					mLocation.setLongitude(151.2229549);
 					mLocation.setAccuracy(60F);
+					mLocationManager.removeUpdates(this);
 				}
 				else {
 					Thread.sleep(1000);

@@ -177,6 +177,18 @@ public class StoresTest extends AppTestBase {
 	}
 
 	@Test
+	public void locateMeWithoutAFixTakesTheFallbackAndStopsListening() throws Exception {
+		StoresTabActivity tabs = openStores(R.id.btn_order);
+		locateMe(tabs).findViewById(R.id.button_locate_me).performClick();
+		Thread.sleep(8000); // the fallback comes after eight seconds without a fix
+		waitFor(tabs::isFinishing);
+		LocationManager manager = (LocationManager) noq().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			assertTrue(provider, shadowOf(manager).getLocationRequests(provider).isEmpty());
+		}
+	}
+
+	@Test
 	@Config(shadows = PostcodeGeocoder.class)
 	public void aPostcodeMovesTheSearchThereAndAThreeDigitOneIsRefused() {
 		StoresTabActivity tabs = openStores(R.id.btn_order);
