@@ -143,6 +143,14 @@ public class AsyncGetLocationFromAddress extends
 			rd.close();
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+			// A read broken off gives no location; the part read is not parsed.
+			try {
+				rd.close();
+			} catch (IOException e1) {
+				Log.e(TAG, e1.getMessage(), e1);
+			}
+			con.disconnect();
+			return null;
 		}
 		// The connection is released before parsing, so the JSON is worked on from the buffered
 		// string only.
