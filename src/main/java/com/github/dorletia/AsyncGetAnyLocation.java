@@ -26,7 +26,7 @@ public class AsyncGetAnyLocation extends AsyncTask<Void, Void, Location> impleme
 	private int requestCode;
 	public static final int LOCATING_RETRIES = 8;
 
-	Location mLocation;
+	volatile Location mLocation;
 	LocationManager mLocationManager;
 
 	public AsyncGetAnyLocation(NoQMenu context, int requestCode) {

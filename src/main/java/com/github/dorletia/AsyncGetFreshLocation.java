@@ -22,7 +22,7 @@ import java.util.List;
 public class AsyncGetFreshLocation extends AsyncTask<Void, Void, Location>
 		implements LocationListener {
 	private static final String TAG = "AsyncGetFreshLocation";
-	private Location mLocation = null;
+	private volatile Location mLocation = null;
 	
 	int requestCode;
 	Dialog dialog;

@@ -170,10 +170,12 @@ public class ItemsActivity extends NoQMenu {
 			txtTitle.setText(entry.getTitle());
 
 			String image_url = entry.getImageUrl();
-			// With no image URL the loader is skipped, so a recycled row may keep the previous
-			// entry's image.
+			// With no image URL the loader is skipped and the image cleared, so a recycled row
+			// does not keep the previous entry's image.
 			if (image_url != null)
 				imageLoader.DisplayImage(image_url, ctx, imageView);
+			else
+				imageView.setImageDrawable(null);
 
 			return convertedView;
 		}

@@ -303,7 +303,7 @@ public class StoresListActivity extends NoQMenu
 		    float store1Distance = noq.getMyLocation().distanceTo(store1.getLocation());
 		    float store2Distance = noq.getMyLocation().distanceTo(store2.getLocation());
 
-		    return (int) (store1Distance - store2Distance);
+		    return Float.compare(store1Distance, store2Distance);
 		}
 	    });
 

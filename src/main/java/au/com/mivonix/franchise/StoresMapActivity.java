@@ -90,8 +90,7 @@ public class StoresMapActivity extends FragmentActivity implements GoogleMap.OnI
 	// get the store we clicked
 	String storeName = marker.getTitle();
 
-	// Markers are matched to stores by title, so every store sharing the marker's name opens its
-	// own activity.
+	// Markers are matched to stores by title, so the first store with the marker's name is opened.
 	for (AppStore store : stores)
 	{
 	    if (store.getName().equals(storeName))
@@ -99,6 +98,7 @@ public class StoresMapActivity extends FragmentActivity implements GoogleMap.OnI
 		Intent intent = new Intent(StoresMapActivity.this, StoreProductCategoriesActivity.class);
 		intent.putExtra("storeId", store.getId());
 		startActivity(intent);
+		break;
 	    }
 	}
 	
