@@ -33,9 +33,10 @@ public class StoresMapActivity extends FragmentActivity implements GoogleMap.OnI
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.storesmapfragment);
 
-	// getMap() may be null when Play services are unavailable, and the map is used below without a
-	// check.
+	// getMap() is null when Play services are unavailable; the screen then stays without markers.
 	mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	if (mMap == null)
+	    return;
 	
 	noq = (NoQ)getApplication();
 	stores=noq.getStores();
@@ -89,8 +90,7 @@ public class StoresMapActivity extends FragmentActivity implements GoogleMap.OnI
 	// get the store we clicked
 	String storeName = marker.getTitle();
 
-	// Markers are matched to stores by title, so every store sharing the marker's name opens its
-	// own activity.
+	// Markers are matched to stores by title, so the first store with the marker's name is opened.
 	for (AppStore store : stores)
 	{
 	    if (store.getName().equals(storeName))
@@ -98,6 +98,7 @@ public class StoresMapActivity extends FragmentActivity implements GoogleMap.OnI
 		Intent intent = new Intent(StoresMapActivity.this, StoreProductCategoriesActivity.class);
 		intent.putExtra("storeId", store.getId());
 		startActivity(intent);
+		break;
 	    }
 	}
 	

@@ -1,6 +1,7 @@
 package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,25 @@ public class StoresTest extends AppTestBase {
 		assertOpens(StoreProductCategoriesActivity.class, 4, shadowOf(map).getNextStartedActivity());
 	}
 
+	/** A device without map services: the map fragment gives no map. */
+	@Implements(SupportMapFragment.class)
+	public static class NoMapFragment {
+		@Implementation
+		protected GoogleMap getMap() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMapFragment.class)
+	public void withoutMapServicesTheMapScreensStillOpen() {
+		openStores(R.id.btn_order);
+		// created only: the stand-in fragment's first layout asks for its map too
+		assertFalse(Robolectric.buildActivity(StoresMapActivity.class).create().get().isFinishing());
+		Intent store = new Intent().putExtra("storeId", 1);
+		assertFalse(Robolectric.buildActivity(SingleStoreMapActivity.class, store).create().get().isFinishing());
+	}
+
 	/** Clicks the list tab's locate-me icon and gives the dialog's view. */
 	private Dialog locateMe(StoresTabActivity tabs) {
 		shadowOf(shadowOf(tabs.tabHost).getSpecByTag("StoresList")).getIndicatorAsView().findViewById(R.id.locate_me).performClick();
@@ -154,6 +174,18 @@ public class StoresTest extends AppTestBase {
 		shadowOf((LocationManager) noq().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(melbourne);
 		assertTrue(storesAfterMove(tabs).startsWith("Aroma Cafe Bourke Street 0.5km\n"));
 		assertEquals(-37.81, noq().getMyLocation().getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void locateMeWithoutAFixTakesTheFallbackAndStopsListening() throws Exception {
+		StoresTabActivity tabs = openStores(R.id.btn_order);
+		locateMe(tabs).findViewById(R.id.button_locate_me).performClick();
+		Thread.sleep(8000); // the fallback comes after eight seconds without a fix
+		waitFor(tabs::isFinishing);
+		LocationManager manager = (LocationManager) noq().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			assertTrue(provider, shadowOf(manager).getLocationRequests(provider).isEmpty());
+		}
 	}
 
 	@Test
