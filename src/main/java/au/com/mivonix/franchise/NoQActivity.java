@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -19,7 +18,6 @@ import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -81,28 +79,9 @@ public class NoQActivity extends NoQMenu {
 			params.add(new BasicNameValuePair("userPin", "\""
 					+ prefs.getString("keep_signedin_pin", null) + "\""));
 			
-			AuthenticateUserResponse user = null;
-			
-
-			// get() blocks the UI thread until the AuthenticateUser call finishes, so the response
-			// is in hand before signIn below.
-			try {
-				user = (AuthenticateUserResponse) new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER)
-						.execute("AuthenticateUser", params, AuthenticateUserResponse.class).get();
-			} catch (InterruptedException e) {
-				Log.e(TAG, e.getMessage(), e);
-			} catch (ExecutionException e) {
-				Log.e(TAG, e.getMessage(), e);
-			}
-			
-
-			// signIn runs even when the request failed or was interrupted and user is still null,
-			// so the session is marked logged in with a null response.
-			noq.signIn();
-			// Put the saved pin on the member object
-			if(user != null)
-				user.getMember().setPin(prefs.getString("keep_signedin_pin", null));
-			noq.setAuthenticateUserResponse(user);
+			// The reply comes to onBackgroundTaskCompleted, so the UI thread does not wait for it.
+			new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER)
+					.execute("AuthenticateUser", params, AuthenticateUserResponse.class);
 
 		}
         
@@ -122,11 +101,15 @@ public class NoQActivity extends NoQMenu {
 	@Override
 	public void onBackgroundTaskCompleted(int requestCode, Object anyobject) {
 		
-		// This path also signs in, so a blocking auto sign-in can end up calling signIn twice for
-		// one request.
+		// Only a successful reply signs in, with the saved pin put on its member.
 		if (requestCode == REQUEST_CODE_AUTHENTICATE_USER) {
-			noq.setAuthenticateUserResponse((AuthenticateUserResponse) anyobject);
-			noq.signIn();
+			if (anyobject instanceof AuthenticateUserResponse && ((AuthenticateUserResponse) anyobject).getSuccess()) {
+				AuthenticateUserResponse user = (AuthenticateUserResponse) anyobject;
+				user.getMember().setPin(PreferenceManager.getDefaultSharedPreferences(this).getString("keep_signedin_pin", null));
+				noq.setAuthenticateUserResponse(user);
+				noq.signIn();
+				((Button) findViewById(R.id.btn_signin)).setText("Sign Out");
+			}
 		}else if(requestCode==2321){
 			
 			// Stores whose id matches an earlier entry are dropped; the first occurrence wins and
@@ -174,8 +157,8 @@ public class NoQActivity extends NoQMenu {
 		
 		noq = ((NoQ)getApplication()); 
 		
-		// Throws if getStores() is still null, for example when tapped before the store fetch
-		// completes.
+		// getStores() is never null: before the store fetch completes it is empty, and the stores
+		// screen opens and fetches them.
 		if (noq.getStores().size() == 1) {
 			// Starting directly from categories screen as there is just one store available
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -16,11 +18,17 @@ import android.widget.TextView;
 
 import au.com.mivonix.aromacafe.R;
 
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: sign in on the PIN pad, sign out, wrong PINs, a blocked account's recovery, auto sign-in. */
@@ -121,8 +129,46 @@ public class SignInTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(noq()).edit().putBoolean("keep_signed_in", true)
 				.putString("keep_signedin_user", "bob@example.com").putString("keep_signedin_pin", "4321").commit();
 		NoQActivity main = Robolectric.buildActivity(NoQActivity.class).setup().get();
+		waitFor(noq()::isLoggedIn);
 		assertEquals("Sign Out", ((Button) main.findViewById(R.id.btn_signin)).getText().toString());
 		assertEquals("Bob Green", noq().getLogin());
 		assertEquals("4321", noq().getAuthenticateUserResponse().getMember().getPin());
+	}
+
+	private void keepSignedIn(String email, String pin) {
+		PreferenceManager.getDefaultSharedPreferences(noq()).edit().putBoolean("keep_signed_in", true)
+				.putString("keep_signedin_user", email).putString("keep_signedin_pin", pin).commit();
+	}
+
+	/** On a slow network the main screen is up and usable before the kept sign-in is answered. */
+	@Test
+	public void keptSignInDoesNotHoldTheMainScreen() {
+		keepSignedIn("bob@example.com", "4321");
+		CountDownLatch slow = new CountDownLatch(1);
+		ws.register("AuthenticateUser", p -> {
+			slow.await(3, TimeUnit.SECONDS);
+			JsonObject reply = new JsonObject();
+			reply.addProperty("Success", true);
+			reply.add("Member", ws.memberByEmail("bob@example.com"));
+			return reply;
+		});
+		NoQActivity main = Robolectric.buildActivity(NoQActivity.class).setup().get();
+		Button button = (Button) main.findViewById(R.id.btn_signin);
+		assertEquals("Sign In", button.getText().toString());
+		slow.countDown();
+		waitFor(noq()::isLoggedIn);
+		assertEquals("Sign Out", button.getText().toString());
+		assertEquals("4321", noq().getAuthenticateUserResponse().getMember().getPin());
+	}
+
+	/** A kept PIN that the service no longer takes signs nobody in and starts no order polling. */
+	@Test
+	public void keptSignInWithAChangedPinStaysSignedOut() {
+		keepSignedIn("bob@example.com", "9999");
+		NoQActivity main = Robolectric.buildActivity(NoQActivity.class).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(noq().getAuthenticateUserResponse());
+		assertNull(shadowOf((AlarmManager) noq().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+		assertEquals("Sign In", ((Button) main.findViewById(R.id.btn_signin)).getText().toString());
 	}
 }
