@@ -117,6 +117,9 @@ public class NoQ extends Application {
 	private AppStore tempStore;
 
 	public Set<Integer> getCartKeys(){
+		if(cart == null){
+			cart = new HashMap<Integer,ArrayList<AppProduct>>();
+		}
 		return cart.keySet();
 	}
 	
@@ -512,10 +515,12 @@ public class NoQ extends Application {
 				Type returnType = new TypeToken<ArrayList<AppOrder>>(){}.getType();
 				previousOrders = new Gson().fromJson(o.get("d"), returnType);		
 			} else {
+				// Fetched again on the next call
+				previousOrders = null;
 				return null;
 			}
 		}else {
-			return null;
+			return isLoggedIn() ? previousOrders : null;
 		}
 		return previousOrders;
 	}

@@ -108,6 +108,22 @@ public class StoreMenuTest extends AppTestBase {
 	}
 
 	@Test
+	public void previousOrdersAreFetchedAgainAfterAFailedFetch() throws Exception {
+		signIn("alice@example.com", "1234");
+		JsonObject order = (JsonObject) ws.call("RequestOrder", "email", "alice@example.com", "userPin", "1234",
+				"order", "{\"StoreId\":1}");
+		ws.call("SetOrderStatus", "orderId", order.get("Id").getAsString(), "status", "Completed");
+		JsonObject alice = ws.memberByEmail("alice@example.com");
+		alice.addProperty("userPin", "0000"); // the service refuses the first fetch
+		storePage(1, true);
+		alice.addProperty("userPin", "1234");
+		ListView list = storePage(1, false).findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() > 3);
+		assertEquals("Previous Orders 1|Specials 2|Coffee 4|Food 3|Cold Drinks 2|",
+				rows(list, R.id.title, R.id.product_categories_items));
+	}
+
+	@Test
 	public void hoursScreenListsTheWeekWithClosedDays() {
 		JsonArray times = ws.store(5).getAsJsonArray("OperationTimes"); // 700 to 1700, Sunday first
 		times.remove(6);
