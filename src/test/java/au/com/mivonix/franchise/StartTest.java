@@ -64,4 +64,14 @@ public class StartTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 		assertEquals(0, noq().getStores().size());
 	}
+
+	/** A reply whose "d" is not what was asked for (here a message) fails as a lost connection does. */
+	@Test
+	public void unreadableReplyShowsTheErrorAndCloses() throws Exception {
+		ws.register("GetFranchiseStores", p -> "Service unavailable");
+		Activity main = launch();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("An error occurred"));
+		assertTrue(main.isFinishing());
+	}
 }

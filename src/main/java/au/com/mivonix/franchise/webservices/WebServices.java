@@ -69,13 +69,20 @@ public class WebServices {
         // With a result class given, the "d" member of the response is mapped onto it
         if (params.length == 3) {
 
-            JsonParser parser = new JsonParser();
-            JsonObject jsonObject = (JsonObject) parser.parse((String) (response));
+            // A reply that is no JSON object, has no "d" or does not map onto the class fails as
+            // an IOException, as a failed connection does.
+            try {
+                JsonParser parser = new JsonParser();
+                JsonObject jsonObject = (JsonObject) parser.parse((String) (response));
 
-            // A JSON null "d" leaves the raw string as the response, so callers must handle either
-            // type.
-            if (!jsonObject.get("d").isJsonNull()) {
-                response = gson.fromJson(jsonObject.get("d"), (Class<?>) params[2]);
+                // A JSON null "d" leaves the raw string as the response, so callers must handle
+                // either type.
+                if (!jsonObject.get("d").isJsonNull()) {
+                    response = gson.fromJson(jsonObject.get("d"), (Class<?>) params[2]);
+                }
+            } catch (RuntimeException e) {
+                con.disconnect();
+                throw new IOException("Unexpected reply from " + params[0], e);
             }
 
         }
