@@ -64,18 +64,18 @@ public class InfoActivity extends NoQMenu {
 	
 	/**
 	 * Renders a JSON object as bold "key : " labels, each followed by its value as plain text.
-	 * Arrays list a bold label and then render each element in turn.
+	 * Arrays and nested objects list a bold label and then render each element or field in turn.
 	 */
 	public void jsonIterate (JsonElement jsonObject, LinearLayout contentView) {
 		if (jsonObject.isJsonObject()) {
 			Set<Entry<String, JsonElement>> entrySet = ((JsonObject)jsonObject).entrySet();
 			for (Entry<String, JsonElement> entry : entrySet) {
-				if (entry.getValue().isJsonArray()) {
+				if (entry.getValue().isJsonArray() || entry.getValue().isJsonObject()) {
 					TextView textView = new TextView(this);
 					textView.setTypeface(null, Typeface.BOLD);
 					textView.setText(entry.getKey() + " : ");
 					contentView.addView(textView);
-					jsonIterate((JsonArray)entry.getValue(), contentView);
+					jsonIterate(entry.getValue(), contentView);
 				}
 				else {
 					TextView textView = new TextView(this);
@@ -84,9 +84,8 @@ public class InfoActivity extends NoQMenu {
 					contentView.addView(textView);
 					textView = new TextView(this);
 					textView.setTypeface(null, Typeface.NORMAL);
-					// getAsString throws for nested objects and for JsonNull, so values must be
-					// primitives or arrays.
-					textView.setText(entry.getValue().getAsString());
+					// A JSON null shows as an empty value.
+					textView.setText(entry.getValue().isJsonNull() ? "" : entry.getValue().getAsString());
 					contentView.addView(textView);
 				}
 			}

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import au.com.mivonix.aromacafe.R;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,5 +117,23 @@ public class SignUpTest extends AppTestBase {
 			}
 		}
 		return into;
+	}
+
+	@Test
+	public void agreementShowsAnEmptyFieldAndANestedObject() {
+		JsonObject about = ws.data("about").getAsJsonObject().deepCopy();
+		about.add("Notes", JsonNull.INSTANCE);
+		JsonObject office = new JsonObject();
+		office.addProperty("City", "Sydney");
+		about.add("Office", office);
+		ws.register("GetAboutContent", p -> about);
+		JoinNoQActivity join = openSignUp();
+		join.findViewById(R.id.userAgreementLinkText).performClick();
+		InfoActivity info = startNext(join, InfoActivity.class);
+		List<String> shown = new ArrayList<String>();
+		waitFor(() -> texts(info.findViewById(android.R.id.content), shown).size() > 0);
+		assertEquals("", shown.get(shown.indexOf("Notes : ") + 1));
+		assertEquals("City : ", shown.get(shown.indexOf("Office : ") + 1));
+		assertEquals("Sydney", shown.get(shown.indexOf("Office : ") + 2));
 	}
 }
