@@ -127,8 +127,7 @@ public class FAQActivity extends NoQMenu {
 		for (JsonElement jo : jsonObject.get("Categories").getAsJsonArray()) {
 			TextView textView = new TextView(this);
 			textView.setTypeface(null, Typeface.BOLD);
-			// get returns a JsonElement, so a string title is shown with its JSON quotes.
-			textView.setText(jo.getAsJsonObject().get("Title") + " : ");
+			textView.setText(jo.getAsJsonObject().get("Title").getAsString() + " : ");
             contentView.addView(textView);
             
 		}
@@ -136,28 +135,29 @@ public class FAQActivity extends NoQMenu {
 	}
     
 	/**
-	 * Writes each key as bold text and recurses into arrays; array elements must be objects, or
-	 * the cast throws.
+	 * Writes each key as bold text and recurses into arrays and nested objects; array elements
+	 * must be objects, or the cast throws.
 	 */
 	public void jsonIterate(JsonElement jsonObject, LinearLayout contentView) {
 	    if (jsonObject.isJsonObject()) {
 	        for (Map.Entry<String, JsonElement> entry : ((JsonObject)jsonObject).entrySet()) {
-	            if (entry.getValue().isJsonArray()) {
+	            if (entry.getValue().isJsonArray() || entry.getValue().isJsonObject()) {
 	            	TextView textView = new TextView(this);
 	    			textView.setTypeface(null, Typeface.BOLD);
 	    			textView.setText(entry.getKey() + " : ");
 	                contentView.addView(textView);
-	                jsonIterate((JsonArray)entry.getValue(), contentView);
+	                jsonIterate(entry.getValue(), contentView);
 	            } else {
 	            	TextView textView = new TextView(this);
 	    			textView.setTypeface(null, Typeface.BOLD);
 	    			textView.setText(entry.getKey() + " : ");
 	                contentView.addView(textView);
 	                
+	                // The value gets a view of its own below the key label.
+	                textView = new TextView(this);
 	                textView.setTypeface(null, Typeface.NORMAL);
-	                // The same view is reused for the value, so the key label is replaced rather
-	                // than shown beside it.
-	                textView.setText(entry.getValue().getAsString());
+	                textView.setText(entry.getValue().isJsonNull() ? "" : entry.getValue().getAsString());
+	                contentView.addView(textView);
 	            }
 	            
 	             

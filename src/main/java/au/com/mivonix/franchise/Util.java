@@ -12,6 +12,7 @@ import au.com.mivonix.franchise.webservices.objects.AppSize;
 import au.com.mivonix.franchise.webservices.objects.AppStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -138,12 +139,14 @@ public class Util {
 	 */
 	public static Drawable drawableFromUrl(String src) {
 		try {
-			// Runs a blocking network request, so it must not be called on the main thread. The
-			// stream is never closed.
+			// Runs a blocking network request, so it must not be called on the main thread.
 			HttpURLConnection connection = (HttpURLConnection) new URL(src)
 					.openConnection();
 			connection.connect();
-			Bitmap b = BitmapFactory.decodeStream(connection.getInputStream());
+			InputStream in = connection.getInputStream();
+			Bitmap b = BitmapFactory.decodeStream(in);
+			in.close();
+			connection.disconnect();
 			return new BitmapDrawable(b);
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "MalformedURLException in StoresMapActivity class");
@@ -188,7 +191,11 @@ public class Util {
 			HttpURLConnection connection = (HttpURLConnection) new URL(
 					mainImageUrl).openConnection();
 			connection.connect();
-			return BitmapFactory.decodeStream(connection.getInputStream());
+			InputStream in = connection.getInputStream();
+			Bitmap b = BitmapFactory.decodeStream(in);
+			in.close();
+			connection.disconnect();
+			return b;
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "MalformedURLException in StoresMapActivity class");
 			e.printStackTrace();
