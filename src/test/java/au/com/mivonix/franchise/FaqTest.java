@@ -36,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import standin.ws.StandInWebService;
+
 public class FaqTest extends AppTestBase {
 
 	/** A screen that keeps what a background task hands back. */
@@ -162,5 +164,27 @@ public class FaqTest extends AppTestBase {
 		content.performClick();
 		assertTrue(clicked[0]);
 		assertFalse(popup.mWindow.isShowing());
+	}
+
+	@Test
+	public void virtualVisitorsSkipWhatTheServiceFailsToGive() throws Exception {
+		Caller caller = Robolectric.buildActivity(Caller.class).setup().get();
+		ws.register("GetStoreProducts", p -> {
+			if (p.text("category").equals("Coffee")) {
+				throw new StandInWebService.Refused("Down");
+			}
+			return null; // a reply with no products
+		});
+		for (int pass = 0; pass < 2; pass++) {
+			assertNull(VirtualVisitor.getProductById(1, 201, noq(), caller));
+			assertNull(new VirtualVisitorTask().execute(1, 201, noq(), caller).get(10, TimeUnit.SECONDS));
+			ws.register("GetStoreProductCategories", p -> {
+				throw new StandInWebService.Refused("Down");
+			});
+			noq().setStoresCategories(1, null);
+		}
+		OrderTest.cacheStores(ws, noq()); // a store in the list, its categories not
+		assertNull(VirtualVisitor.getProductById(1, 201, noq(), caller));
+		assertNull(new VirtualVisitorTask().execute(1, 201, noq(), caller).get(10, TimeUnit.SECONDS));
 	}
 }

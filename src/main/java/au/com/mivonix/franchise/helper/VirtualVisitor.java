@@ -52,6 +52,9 @@ public class VirtualVisitor {
             Log.i(TAG, "Store not found, loading store with Id: " + storeId);
             // Get categories
             categories = VirtualVisitor.getCategories(storeId);
+            if (categories == null) {
+                return null;
+            }
             Log.d(TAG, "Categories: " + categories);
             // Categories are stored before the loop so later calls can skip this request.
             noq.setStoresCategories(storeId, categories);
@@ -60,6 +63,9 @@ public class VirtualVisitor {
             for (AppProductCategory category : categories) {
                 // getProducts sets noq before use, which is why noq is assigned on entry.
                 products = VirtualVisitor.getProducts(storeId, category.getTitle());
+                if (products == null) {
+                    continue;
+                }
 
                 // Check if product in this category and finish if product
                 // found
@@ -77,11 +83,17 @@ public class VirtualVisitor {
                 Log.i(TAG, "Store categories not found, loading categories");
                 // Load categories
                 categories = VirtualVisitor.getCategories(storeId);
+                if (categories == null) {
+                    return null;
+                }
                 noq.setStoresCategories(storeId, categories);
 
                 // Iterates the cache just written, so it sees exactly what was stored.
                 for (AppProductCategory category : noq.getStoreCategories(storeId)) {
                     products = VirtualVisitor.getProducts(storeId, category.getTitle());
+                    if (products == null) {
+                        continue;
+                    }
 
                     // Check if product in this category and finish if product
                     // found
@@ -96,6 +108,9 @@ public class VirtualVisitor {
                 // Loop through categories to find the product
                 for (AppProductCategory category : noq.getStoreCategories(storeId)) {
                     products = VirtualVisitor.getProducts(storeId, category.getTitle());
+                    if (products == null) {
+                        continue;
+                    }
 
                     // Check if product in this category and finish if product
                     // found
@@ -171,6 +186,7 @@ public class VirtualVisitor {
                 response = (String) WebServices.httpGet("GetStoreProducts", nameValuePairs);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                return null;
             }
 
             JsonParser parser = new JsonParser();

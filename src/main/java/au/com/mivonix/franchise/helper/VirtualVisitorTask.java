@@ -49,11 +49,17 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void, Object> {
 
             // Categories are cached before iteration, and the loop reads them back from the cache.
             categories = getCategories(storeId);
+            if (categories == null) {
+                return null;
+            }
             noq.setStoresCategories(storeId, categories);
 
             // Loop through categories to find the product
             for (AppProductCategory category : noq.getStoreCategories(storeId)) {
                 products = getProducts(storeId, category.getTitle());
+                if (products == null) {
+                    continue;
+                }
                 // Products are written to the cache again here, after getProducts has already
                 // stored them.
                 noq.setProductsByStoreIdAndCategory(storeId, category.getTitle(), products);
@@ -70,11 +76,17 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void, Object> {
             if (noq.getStoreCategories(storeId) == null) {
                 Log.i(TAG, "Store categories not found, loading categories");
                 categories = getCategories(storeId);
+                if (categories == null) {
+                    return null;
+                }
 
                 noq.setStoresCategories(storeId, categories);
 
                 for (AppProductCategory category : noq.getStoreCategories(storeId)) {
                     products = getProducts(storeId, category.getTitle());
+                    if (products == null) {
+                        continue;
+                    }
 
                     // Check if product in this category and finish if product found
                     for (AppProduct prod : products) {
@@ -88,6 +100,9 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void, Object> {
                 // Loop through categories to find the product
                 for (AppProductCategory category : noq.getStoreCategories(storeId)) {
                     products = getProducts(storeId, category.getTitle());
+                    if (products == null) {
+                        continue;
+                    }
                     // Every category fetched is cached even though it may come from the network
                     // each time, since getProducts never reads the cache.
                     noq.setProductsByStoreIdAndCategory(storeId, category.getTitle(), products);
@@ -167,7 +182,11 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void, Object> {
         try {
             // Requested right here on the task's thread (a nested AsyncJsonGetTask would build its
             // progress dialog off the UI thread, and throw).
-            products = (AppProduct[]) WebServices.httpGet("GetStoreProducts", nameValuePairs, AppProduct[].class);
+            Object response = WebServices.httpGet("GetStoreProducts", nameValuePairs, AppProduct[].class);
+            // A null "d" comes back as the reply's text, which holds no products.
+            if (response instanceof AppProduct[]) {
+                products = (AppProduct[]) response;
+            }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
