@@ -106,6 +106,11 @@ public class VerifyOrderActivity extends NoQMenu {
         totalOrderPrepTime = getMaxTime(noq.getCart(storeId))
                 + currentStore.getExtraPrepareTime();
         recTime = getRecommendedTime(totalOrderPrepTime);
+        if (recTime == null) {
+            Toast.makeText(this, "This store takes no orders on any day", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         recommendedTime.setText(formattedRecommendedDate(recTime));
         recommendedTime.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +260,7 @@ public class VerifyOrderActivity extends NoQMenu {
 
     /**
      * Builds the earliest pickup time: now plus the prep time, moved to the store's order window.
-     * The first loop never ends if the store has no operating day at all.
+     * Returns null when the store has no operating day in the week.
      */
     private Calendar getRecommendedTime(int orderPrepTime) {
         Calendar date = Calendar.getInstance();
@@ -273,7 +278,10 @@ public class VerifyOrderActivity extends NoQMenu {
                 date.add(Calendar.DATE, 1);
                 noDays++;
                 availableTime = Util.getOperatingTimesForDay(currentStore, date);
-            } while (availableTime == null);
+            } while (availableTime == null && noDays < 7);
+            if (availableTime == null) {
+                return null;
+            }
         }
 
         // The day search above only finds the first open day; the date is moved back so the window

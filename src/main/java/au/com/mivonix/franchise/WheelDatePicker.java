@@ -62,6 +62,11 @@ public class WheelDatePicker extends NoQMenu {
         noq = (NoQ) getApplication();
 
         days = getStoreWorkingDays();
+        if (days[0] == null) {
+            Toast.makeText(this, "This store takes no orders on any day", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         final WheelView dayWheel = (WheelView) findViewById(R.id.wheelview_day);
         dayWheel.setVisibleItems(SUGGESTED_DAYS);
         dayWheel.setViewAdapter(new DayWheelAdapter(this));
@@ -171,7 +176,7 @@ public class WheelDatePicker extends NoQMenu {
 
     /**
      * Collects the next SUGGESTED_DAYS open days, starting from the recommended time. Closed days
-     * are skipped, and the loop never ends if the store has no operating day.
+     * are skipped; a search that finds none within a week leaves the day null.
      */
     private String[] getStoreWorkingDays() {
         int storeId = getIntent().getIntExtra("storeId", 0);
@@ -191,6 +196,7 @@ public class WheelDatePicker extends NoQMenu {
         times = new String[SUGGESTED_DAYS][];
 
         for (int i = 0; i < SUGGESTED_DAYS; i++) {
+            int tries = 0;
             do {
                 day = Util.getOperatingTimesForDay(store, recTime);
                 if (day != null) {
@@ -204,7 +210,7 @@ public class WheelDatePicker extends NoQMenu {
                 recTime.set(Calendar.HOUR_OF_DAY, 0);
                 recTime.set(Calendar.MINUTE, 0);
                 recTime.set(Calendar.SECOND, 1);
-            } while (day == null);
+            } while (day == null && ++tries <= 7);
         }
 
         return days;

@@ -235,4 +235,26 @@ public class OrderTest extends AppTestBase {
 		assertEquals(String.join("|", values), String.join("|", o.get("DeliveryAddress").getAsString(), o.get("DeliverySuburb")
 				.getAsString(), o.get("DeliveryState").getAsString(), o.get("DeliveryPostcode").getAsString(), o.get("ContactPhone").getAsString()));
 	}
+
+	private Activity picker(int storeId, Calendar recommended) {
+		return start(WheelDatePicker.class, new Intent().putExtra("storeId", storeId).putExtra("recommendedTime", recommended.getTimeInMillis())).get();
+	}
+
+	/** Store 4, which keeps no hours, failing a search for its open day that goes on past a year. */
+	public static class NoHoursStore extends AppStore {
+		private int asked;
+
+		@Override
+		public AppOpeningDay[] getOperationTimes() {
+			assertTrue("Still searching for an open day", ++asked < 400);
+			return super.getOperationTimes();
+		}
+	}
+
+	@Test
+	public void aStoreWithNoOrderDayClosesTheOrderTimeScreens() {
+		noq().setStores(new ArrayList<AppStore>(Arrays.asList(new Gson().fromJson(ws.store(4), NoHoursStore.class))));
+		assertTrue(open(VerifyOrderActivity.class, 4).isFinishing());
+		assertTrue(picker(4, Calendar.getInstance()).isFinishing());
+	}
 }
