@@ -107,8 +107,10 @@ public class WheelDatePicker extends NoQMenu {
 
                 SimpleDateFormat sdf = new SimpleDateFormat(" h:mm a");
                 Date dateTime = null;
+                Date firstTime = null;
                 try {
                     dateTime = sdf.parse(time);
+                    firstTime = sdf.parse(times[dayWheel.getCurrentItem()][0]);
                 } catch (ParseException e) {
                     Log.e("NoQMenu", e.getMessage(), e);
                 }
@@ -147,6 +149,10 @@ public class WheelDatePicker extends NoQMenu {
                     calTime.setTime(dateTime);
                     calTime.set(Calendar.YEAR, year);
                     calTime.set(Calendar.DAY_OF_YEAR, calDate.get(Calendar.DAY_OF_YEAR)); // Sets the date part to the date.
+                    // A slot earlier than the day's first slot lies past midnight, on the next day.
+                    if (dateTime.before(firstTime)) {
+                        calTime.add(Calendar.DAY_OF_YEAR, 1);
+                    }
                     if( calTime.before(Calendar.getInstance()) ) {
                         calTime.add(Calendar.YEAR, 1);
                     }
@@ -176,7 +182,8 @@ public class WheelDatePicker extends NoQMenu {
 
     /**
      * Collects the next SUGGESTED_DAYS open days, starting from the recommended time. Closed days
-     * are skipped; a search that finds none within a week leaves the day null.
+     * and days with no slot left are skipped; a search that finds none within a week leaves the
+     * day null.
      */
     private String[] getStoreWorkingDays() {
         int storeId = getIntent().getIntExtra("storeId", 0);
@@ -202,6 +209,10 @@ public class WheelDatePicker extends NoQMenu {
                 if (day != null) {
                     days[i] = formattedRecommendedDate(recTime);
                     times[i] = getStoreWorkingTimes(day, recTime);
+                    if (times[i].length == 0) {
+                        day = null;
+                        days[i] = null;
+                    }
                 }
 
                 // After the first day, the slots begin at one second past midnight, so the store's
@@ -224,6 +235,7 @@ public class WheelDatePicker extends NoQMenu {
         start.set(Calendar.MINUTE, time.getStart() % 100);
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
+        start.set(Calendar.YEAR, recTime.get(Calendar.YEAR));
         start.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 
         // Slots never start before the recommended time on its own day.
@@ -242,11 +254,12 @@ public class WheelDatePicker extends NoQMenu {
         end.set(Calendar.MINUTE, time.getEnd() % 100);
         end.set(Calendar.SECOND, 0);
         end.set(Calendar.MILLISECOND, 0);
+        end.set(Calendar.YEAR, recTime.get(Calendar.YEAR));
         end.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 
-        // An end earlier than the start is taken as a window past midnight. An empty window gives
-        // no slots.
-        if (end.before(start)) {
+        // An end earlier than the opening is taken as a window past midnight. An empty window, or
+        // a recommended time past the end, gives no slots.
+        if (time.getEnd() < time.getStart()) {
             end.add(Calendar.DAY_OF_YEAR, 1);
         }
 

@@ -257,4 +257,33 @@ public class OrderTest extends AppTestBase {
 		assertTrue(open(VerifyOrderActivity.class, 4).isFinishing());
 		assertTrue(picker(4, Calendar.getInstance()).isFinishing());
 	}
+
+	@Test
+	public void pickerOffersNoSlotPastClosingAndDatesASlotPastMidnightOnTheNextDay() {
+		cacheStores(ws, noq());
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		day.set(Calendar.HOUR_OF_DAY, 20); // store 5 takes orders 7:00 to 17:00 every day
+		Activity picker = picker(5, day);
+		WheelView times = picker.findViewById(R.id.wheelview_time);
+		assertEquals(" 7:00 AM", text(times.getViewAdapter().getItem(0, null, times), 0)); // the day after
+
+		for (AppOpeningDay open : noq().getStoreById(5).getOperationTimes()) {
+			open.getOrder().setStart(1800);
+			open.getOrder().setEnd(200);
+		}
+		day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 12);
+		picker = picker(5, day);
+		times = picker.findViewById(R.id.wheelview_time);
+		times.setCurrentItem(28);
+		assertEquals(" 1:00 AM", text(times.getViewAdapter().getItem(28, null, times), 0)); // of Today's window
+		picker.findViewById(R.id.button_accept_times).performClick();
+		day.add(Calendar.DATE, 1);
+		day.set(Calendar.HOUR_OF_DAY, 1);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		assertEquals(day.getTimeInMillis(), shadowOf(picker).getResultIntent().getLongExtra("recommendedTime", 0));
+	}
 }
