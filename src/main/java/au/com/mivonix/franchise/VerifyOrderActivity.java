@@ -134,14 +134,14 @@ public class VerifyOrderActivity extends NoQMenu {
 
     private CharSequence formattedRecommendedDate(Calendar cal) {
         String date;
-        // Only the day of year is compared, so a date a year away on the same day reads as
-        // "Today", and 31 December to 1 January never reads as "Tomorrow".
-        int day = cal.get(Calendar.DAY_OF_YEAR);
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        // The year is compared with the day of year, so 31 December to 1 January reads as "Tomorrow".
+        Calendar today = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
 
-        if (day == today) {
+        if (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             date = "Today ";
-        } else if (day == today + 1) {
+        } else if (cal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) {
             date = "Tomorrow ";
         } else {
             date = new SimpleDateFormat("E ',' dd-MMM ").format(cal.getTime());
