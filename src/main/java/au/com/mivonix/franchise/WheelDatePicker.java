@@ -193,6 +193,10 @@ public class WheelDatePicker extends NoQMenu {
         recTime.setTime(selectedDate);
 
         AppStore store = noq.getStoreById(storeId);
+        // A store opened from outside the list is the temp store, as on the order time screen.
+        if (store == null) {
+            store = noq.getTempStore();
+        }
         if (store == null) {
             //TODO Check what to do if store is null!!!
             restartApp();

@@ -286,4 +286,13 @@ public class OrderTest extends AppTestBase {
 		day.set(Calendar.MILLISECOND, 0);
 		assertEquals(day.getTimeInMillis(), shadowOf(picker).getResultIntent().getLongExtra("recommendedTime", 0));
 	}
+
+	@Test
+	public void pickerTakesTheFetchedStoreThatTheOrderTimeScreenShows() {
+		cacheStores(ws, noq());
+		noq().setTempStore(noq().getStoreById(5));
+		noq().setStores(null); // store 5 was opened from outside the list
+		WheelView days = picker(5, Calendar.getInstance()).findViewById(R.id.wheelview_day);
+		assertEquals(3, days.getViewAdapter().getItemsCount());
+	}
 }
