@@ -106,6 +106,11 @@ public class VerifyOrderActivity extends NoQMenu {
         totalOrderPrepTime = getMaxTime(noq.getCart(storeId))
                 + currentStore.getExtraPrepareTime();
         recTime = getRecommendedTime(totalOrderPrepTime);
+        if (recTime == null) {
+            Toast.makeText(this, "This store takes no orders on any day", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         recommendedTime.setText(formattedRecommendedDate(recTime));
         recommendedTime.setOnClickListener(new View.OnClickListener() {
@@ -129,14 +134,14 @@ public class VerifyOrderActivity extends NoQMenu {
 
     private CharSequence formattedRecommendedDate(Calendar cal) {
         String date;
-        // Only the day of year is compared, so a date a year away on the same day reads as
-        // "Today", and 31 December to 1 January never reads as "Tomorrow".
-        int day = cal.get(Calendar.DAY_OF_YEAR);
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        // The year is compared with the day of year, so 31 December to 1 January reads as "Tomorrow".
+        Calendar today = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
 
-        if (day == today) {
+        if (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             date = "Today ";
-        } else if (day == today + 1) {
+        } else if (cal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) {
             date = "Tomorrow ";
         } else {
             date = new SimpleDateFormat("E ',' dd-MMM ").format(cal.getTime());
@@ -255,7 +260,7 @@ public class VerifyOrderActivity extends NoQMenu {
 
     /**
      * Builds the earliest pickup time: now plus the prep time, moved to the store's order window.
-     * The first loop never ends if the store has no operating day at all.
+     * Returns null when the store has no operating day in the week.
      */
     private Calendar getRecommendedTime(int orderPrepTime) {
         Calendar date = Calendar.getInstance();
@@ -273,7 +278,10 @@ public class VerifyOrderActivity extends NoQMenu {
                 date.add(Calendar.DATE, 1);
                 noDays++;
                 availableTime = Util.getOperatingTimesForDay(currentStore, date);
-            } while (availableTime == null);
+            } while (availableTime == null && noDays < 7);
+            if (availableTime == null) {
+                return null;
+            }
         }
 
         // The day search above only finds the first open day; the date is moved back so the window

@@ -62,6 +62,11 @@ public class WheelDatePicker extends NoQMenu {
         noq = (NoQ) getApplication();
 
         days = getStoreWorkingDays();
+        if (days[0] == null) {
+            Toast.makeText(this, "This store takes no orders on any day", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         final WheelView dayWheel = (WheelView) findViewById(R.id.wheelview_day);
         dayWheel.setVisibleItems(SUGGESTED_DAYS);
         dayWheel.setViewAdapter(new DayWheelAdapter(this));
@@ -102,8 +107,10 @@ public class WheelDatePicker extends NoQMenu {
 
                 SimpleDateFormat sdf = new SimpleDateFormat(" h:mm a");
                 Date dateTime = null;
+                Date firstTime = null;
                 try {
                     dateTime = sdf.parse(time);
+                    firstTime = sdf.parse(times[dayWheel.getCurrentItem()][0]);
                 } catch (ParseException e) {
                     Log.e("NoQMenu", e.getMessage(), e);
                 }
@@ -142,6 +149,10 @@ public class WheelDatePicker extends NoQMenu {
                     calTime.setTime(dateTime);
                     calTime.set(Calendar.YEAR, year);
                     calTime.set(Calendar.DAY_OF_YEAR, calDate.get(Calendar.DAY_OF_YEAR)); // Sets the date part to the date.
+                    // A slot earlier than the day's first slot lies past midnight, on the next day.
+                    if (dateTime.before(firstTime)) {
+                        calTime.add(Calendar.DAY_OF_YEAR, 1);
+                    }
                     if( calTime.before(Calendar.getInstance()) ) {
                         calTime.add(Calendar.YEAR, 1);
                     }
@@ -171,7 +182,8 @@ public class WheelDatePicker extends NoQMenu {
 
     /**
      * Collects the next SUGGESTED_DAYS open days, starting from the recommended time. Closed days
-     * are skipped, and the loop never ends if the store has no operating day.
+     * and days with no slot left are skipped; a search that finds none within a week leaves the
+     * day null.
      */
     private String[] getStoreWorkingDays() {
         int storeId = getIntent().getIntExtra("storeId", 0);
@@ -181,6 +193,10 @@ public class WheelDatePicker extends NoQMenu {
         recTime.setTime(selectedDate);
 
         AppStore store = noq.getStoreById(storeId);
+        // A store opened from outside the list is the temp store, as on the order time screen.
+        if (store == null) {
+            store = noq.getTempStore();
+        }
         if (store == null) {
             //TODO Check what to do if store is null!!!
             restartApp();
@@ -191,11 +207,16 @@ public class WheelDatePicker extends NoQMenu {
         times = new String[SUGGESTED_DAYS][];
 
         for (int i = 0; i < SUGGESTED_DAYS; i++) {
+            int tries = 0;
             do {
                 day = Util.getOperatingTimesForDay(store, recTime);
                 if (day != null) {
                     days[i] = formattedRecommendedDate(recTime);
                     times[i] = getStoreWorkingTimes(day, recTime);
+                    if (times[i].length == 0) {
+                        day = null;
+                        days[i] = null;
+                    }
                 }
 
                 // After the first day, the slots begin at one second past midnight, so the store's
@@ -204,7 +225,7 @@ public class WheelDatePicker extends NoQMenu {
                 recTime.set(Calendar.HOUR_OF_DAY, 0);
                 recTime.set(Calendar.MINUTE, 0);
                 recTime.set(Calendar.SECOND, 1);
-            } while (day == null);
+            } while (day == null && ++tries <= 7);
         }
 
         return days;
@@ -218,6 +239,7 @@ public class WheelDatePicker extends NoQMenu {
         start.set(Calendar.MINUTE, time.getStart() % 100);
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
+        start.set(Calendar.YEAR, recTime.get(Calendar.YEAR));
         start.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 
         // Slots never start before the recommended time on its own day.
@@ -236,11 +258,12 @@ public class WheelDatePicker extends NoQMenu {
         end.set(Calendar.MINUTE, time.getEnd() % 100);
         end.set(Calendar.SECOND, 0);
         end.set(Calendar.MILLISECOND, 0);
+        end.set(Calendar.YEAR, recTime.get(Calendar.YEAR));
         end.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 
-        // An end earlier than the start is taken as a window past midnight. An empty window gives
-        // no slots.
-        if (end.before(start)) {
+        // An end earlier than the opening is taken as a window past midnight. An empty window, or
+        // a recommended time past the end, gives no slots.
+        if (time.getEnd() < time.getStart()) {
             end.add(Calendar.DAY_OF_YEAR, 1);
         }
 

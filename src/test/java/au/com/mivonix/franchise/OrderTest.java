@@ -105,8 +105,9 @@ public class OrderTest extends AppTestBase {
 		Activity picker = start(WheelDatePicker.class, asked.intent).get();
 		((WheelView) picker.findViewById(R.id.wheelview_day)).setCurrentItem(1); // the next day: all its order hours
 		WheelView times = picker.findViewById(R.id.wheelview_time);
+		picker.findViewById(R.id.button_accept_times).performClick(); // its first slot says which day it is
 		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(asked.intent.getLongExtra("recommendedTime", 0) + 86400000);
+		day.setTimeInMillis(shadowOf(picker).getResultIntent().getLongExtra("recommendedTime", 0));
 		AppOperationTime hours = Util.getOperatingTimesForDay(noq().getStoreById(2), day).getOrder(); // open every day
 		day.set(Calendar.HOUR_OF_DAY, hours.getStart() / 100);
 		day.set(Calendar.MINUTE, hours.getStart() % 100);
@@ -260,5 +261,65 @@ public class OrderTest extends AppTestBase {
 		shown.resume();
 		waitFor(shown.get()::isFinishing); // the poll saw the change and redraws the screen
 		shown.pause();
+	}
+
+	private Activity picker(int storeId, Calendar recommended) {
+		return start(WheelDatePicker.class, new Intent().putExtra("storeId", storeId).putExtra("recommendedTime", recommended.getTimeInMillis())).get();
+	}
+
+	/** Store 4, which keeps no hours, failing a search for its open day that goes on past a year. */
+	public static class NoHoursStore extends AppStore {
+		private int asked;
+
+		@Override
+		public AppOpeningDay[] getOperationTimes() {
+			assertTrue("Still searching for an open day", ++asked < 400);
+			return super.getOperationTimes();
+		}
+	}
+
+	@Test
+	public void aStoreWithNoOrderDayClosesTheOrderTimeScreens() {
+		noq().setStores(new ArrayList<AppStore>(Arrays.asList(new Gson().fromJson(ws.store(4), NoHoursStore.class))));
+		assertTrue(open(VerifyOrderActivity.class, 4).isFinishing());
+		assertTrue(picker(4, Calendar.getInstance()).isFinishing());
+	}
+
+	@Test
+	public void pickerOffersNoSlotPastClosingAndDatesASlotPastMidnightOnTheNextDay() {
+		cacheStores(ws, noq());
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		day.set(Calendar.HOUR_OF_DAY, 20); // store 5 takes orders 7:00 to 17:00 every day
+		Activity picker = picker(5, day);
+		WheelView times = picker.findViewById(R.id.wheelview_time);
+		assertEquals(" 7:00 AM", text(times.getViewAdapter().getItem(0, null, times), 0)); // the day after
+
+		for (AppOpeningDay open : noq().getStoreById(5).getOperationTimes()) {
+			open.getOrder().setStart(1800);
+			open.getOrder().setEnd(200);
+		}
+		day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 12);
+		picker = picker(5, day);
+		times = picker.findViewById(R.id.wheelview_time);
+		times.setCurrentItem(28);
+		assertEquals(" 1:00 AM", text(times.getViewAdapter().getItem(28, null, times), 0)); // of Today's window
+		picker.findViewById(R.id.button_accept_times).performClick();
+		day.add(Calendar.DATE, 1);
+		day.set(Calendar.HOUR_OF_DAY, 1);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		assertEquals(day.getTimeInMillis(), shadowOf(picker).getResultIntent().getLongExtra("recommendedTime", 0));
+	}
+
+	@Test
+	public void pickerTakesTheFetchedStoreThatTheOrderTimeScreenShows() {
+		cacheStores(ws, noq());
+		noq().setTempStore(noq().getStoreById(5));
+		noq().setStores(null); // store 5 was opened from outside the list
+		WheelView days = picker(5, Calendar.getInstance()).findViewById(R.id.wheelview_day);
+		assertEquals(3, days.getViewAdapter().getItemsCount());
 	}
 }
