@@ -135,8 +135,8 @@ public class FAQActivity extends NoQMenu {
 	}
     
 	/**
-	 * Writes each key as bold text and recurses into arrays and nested objects; array elements
-	 * must be objects, or the cast throws.
+	 * Writes each key as bold text and recurses into arrays and nested objects; a plain value in
+	 * an array is written as text.
 	 */
 	public void jsonIterate(JsonElement jsonObject, LinearLayout contentView) {
 	    if (jsonObject.isJsonObject()) {
@@ -163,10 +163,15 @@ public class FAQActivity extends NoQMenu {
 	             
 	        }
 	             
-	    } else {
+	    } else if (jsonObject.isJsonArray()) {
 	        for (JsonElement object : (JsonArray)jsonObject) {
-	            jsonIterate((JsonObject) object, contentView);
+	            jsonIterate(object, contentView);
 	        }
+	    } else {
+	        // A plain value in an array is shown as its text.
+	        TextView textView = new TextView(this);
+	        textView.setText(jsonObject.isJsonNull() ? "" : jsonObject.getAsString());
+	        contentView.addView(textView);
 	    }
 	}
 	

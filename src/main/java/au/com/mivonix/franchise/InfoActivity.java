@@ -90,13 +90,18 @@ public class InfoActivity extends NoQMenu {
 				}
 			}
 		}
-		else {
+		else if (jsonObject.isJsonArray()) {
 			Iterator<JsonElement> iterator = ((JsonArray)jsonObject).iterator();
 			while (iterator.hasNext()) {
-				// Every array element is cast to JsonObject, so arrays of primitives or nested
-				// arrays throw ClassCastException.
-				jsonIterate((JsonObject)iterator.next(), contentView);
+				// Each element is rendered by its kind: an object, an array or a plain value.
+				jsonIterate(iterator.next(), contentView);
 			}
+		}
+		else {
+			// A plain value in an array is shown as its text.
+			TextView textView = new TextView(this);
+			textView.setText(jsonObject.isJsonNull() ? "" : jsonObject.getAsString());
+			contentView.addView(textView);
 		}
 	}
 }
