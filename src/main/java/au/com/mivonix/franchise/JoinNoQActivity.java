@@ -157,8 +157,8 @@ public class JoinNoQActivity extends NoQMenu {
 					json.addProperty("Origin", 1);
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("member", json.toString()));
-					// After a mismatch unverifiedPin is null and the PIN row is empty again, so
-					// allFieldsFilled refuses the form.
+					// After a mismatch or an unconfirmed new PIN, unverifiedPin is null and the PIN
+					// row is empty, so allFieldsFilled refuses the form.
 					params.add(new BasicNameValuePair("userPin", unverifiedPin));
 					new AsyncJsonGetTask(JoinNoQActivity.this).execute(
 							"CreateUserAccountV2", params);
@@ -255,6 +255,10 @@ public class JoinNoQActivity extends NoQMenu {
 					this.unverifiedPin = null;
 					((TextView) findViewById(R.id.securityPinTextView)).setText("");
 				}
+			} else {
+				// A new PIN left unconfirmed is dropped like a mismatch, not sent unconfirmed.
+				this.unverifiedPin = null;
+				((TextView) findViewById(R.id.securityPinTextView)).setText("");
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,18 @@ public class SignUpTest extends AppTestBase {
 		fillForm(join, "carol@example.com", "1234");
 		setPin(join, "1111", "2222");
 		assertEquals("PINs did not match, please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) join.findViewById(R.id.securityPinTextView)).getText().toString());
+		join.findViewById(R.id.signUpButton).performClick();
+		assertEquals("Please fill in all fields and verify your email address is correct", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCancelledPinConfirmationLeavesThePinUnset() {
+		JoinNoQActivity join = openSignUp();
+		fillForm(join, "carol@example.com", "1234");
+		join.findViewById(R.id.securityPinTableRow).performClick();
+		SignInTest.typePin(join, "5678");
+		shadowOf(join).receiveResult(shadowOf(join).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("", ((TextView) join.findViewById(R.id.securityPinTextView)).getText().toString());
 		join.findViewById(R.id.signUpButton).performClick();
 		assertEquals("Please fill in all fields and verify your email address is correct", ShadowToast.getTextOfLatestToast());
