@@ -265,8 +265,9 @@ public class StoreProductsActivity extends NoQMenu {
 	        txtSize.setTypeface(generalFont);
 	        txtSize.setPaintFlags(txtSize.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 	                
-	      	// If several sizes are flagged as default the last one wins; if none is, a recycled
-	      	// row keeps the size text of its earlier product.
+	      	// If several sizes are flagged as default the last one wins; if none is, the size text
+	      	// is empty rather than a recycled row's.
+	      	txtSize.setText("");
 	      	for(AppSize s: product.getSizes()) {
 	      		if(s.isIsDefault()) {
 	      			txtSize.setText(s.getName());

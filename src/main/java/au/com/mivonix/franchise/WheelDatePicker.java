@@ -283,11 +283,13 @@ public class WheelDatePicker extends NoQMenu {
 
     private String formattedRecommendedDate(Calendar cal) {
         String date;
-        int day = cal.get(Calendar.DAY_OF_YEAR);
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        if (day == today) {
+        // The year is compared with the day of year, so 31 December to 1 January reads as "Tomorrow".
+        Calendar today = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        if (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             date = "Today ";
-        } else if (day == today + 1) {
+        } else if (cal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) {
             date = "Tomorrow ";
         } else {
             date = new SimpleDateFormat("E ',' dd-MMM ").format(cal.getTime());
