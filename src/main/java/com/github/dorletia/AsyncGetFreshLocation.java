@@ -100,7 +100,7 @@ public class AsyncGetFreshLocation extends AsyncTask<Void, Void, Location>
 				// More than 8 passes means about eight seconds without a fix. A fixed fallback is
 				// then returned so the caller always gets a non-null location, and the listener is
 				// removed.
-				if (count > 8) {
+				if (count > AsyncGetAnyLocation.LOCATING_RETRIES) {
 					mLocation = new Location(LocationManager.NETWORK_PROVIDER);
 					mLocation.setLatitude(-33.8535146);
 					mLocation.setLongitude(151.2229549);

@@ -154,7 +154,7 @@ public class JoinNoQActivity extends NoQMenu {
 							.toString());
 					json.addProperty("Name", name.getText().toString());
 					json.addProperty("ContactPhone", phoneNumber.getText().toString());
-					json.addProperty("Origin", 1);
+					json.addProperty("Origin", AppConfig.ORIGIN_ID);
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("member", json.toString()));
 					// After a mismatch or an unconfirmed new PIN, unverifiedPin is null and the PIN

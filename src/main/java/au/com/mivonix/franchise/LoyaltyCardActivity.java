@@ -58,7 +58,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 					+ "\""));
 			params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin()
 					+ "\""));
-			params.add(new BasicNameValuePair("franchiseId", "\"59\""));
+			params.add(new BasicNameValuePair("franchiseId", "\"" + AppConfig.FRANCHISE_ID + "\""));
 
 			new AsyncJsonGetTask(this, REQUEST_CODE_GET_MEMBER_LOYALTY_FOR_FRANCHISE).execute(
 					"GetMemberLoyaltyForFranchise", params, AppMemberLoyalty[].class);
@@ -78,7 +78,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 					+ "\""));
 			params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin()
 					+ "\""));
-			params.add(new BasicNameValuePair("franchiseId", "\"59\""));
+			params.add(new BasicNameValuePair("franchiseId", "\"" + AppConfig.FRANCHISE_ID + "\""));
 
 			new AsyncJsonGetTask(this, REQUEST_CODE_GET_MEMBER_LOYALTY_FOR_FRANCHISE).execute(
 					"GetMemberLoyaltyForFranchise", params, AppMemberLoyalty[].class);

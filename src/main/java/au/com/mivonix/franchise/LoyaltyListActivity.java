@@ -62,7 +62,7 @@ public class LoyaltyListActivity extends NoQMenu {
 		Gson gson = new Gson();
 
 		// Values here are sent unquoted, unlike the quoted parameters in the loyalty card request.
-		params.add(new BasicNameValuePair("franchiseId", "59"));
+		params.add(new BasicNameValuePair("franchiseId", String.valueOf(AppConfig.FRANCHISE_ID)));
 		params.add(new BasicNameValuePair("range", gson.toJson(range)));
 		params.add(new BasicNameValuePair("loyaltyId", "" + loyaltyId));
 

@@ -234,7 +234,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 
 		// vibrate
 		Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		v1.vibrate(300);
+		v1.vibrate(NoQ.VIBRATE_DURATION);
 
 		// play a sound
 		playSound();

@@ -237,9 +237,9 @@ public class NoQ extends Application {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			Gson gson = new Gson();
 
-			params.add(new BasicNameValuePair("franchiseId", String.valueOf(59)));
+			params.add(new BasicNameValuePair("franchiseId", String.valueOf(AppConfig.FRANCHISE_ID)));
 			params.add(new BasicNameValuePair("range", gson.toJson(range)));
-			activity.showDialog(101);
+			activity.showDialog(NoQMenu.LOADING_DIALOG);
 			
 			try {
 				new AsyncJsonGetTask(activity,REQUEST_CODE_STORES).execute(GET_FRANCHISE_STORES, params , AppStore[].class);
@@ -498,7 +498,7 @@ public class NoQ extends Application {
 			previousOrders = new ArrayList<AppOrder>();
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-			params.add(new BasicNameValuePair("franchiseId", "\"59\""));		
+			params.add(new BasicNameValuePair("franchiseId", "\"" + AppConfig.FRANCHISE_ID + "\""));		
 			params.add(new BasicNameValuePair("email", "\"" + authenticateUserResponse.getMember().getEmail() + "\""));
 			params.add(new BasicNameValuePair("userPin", "\"" + authenticateUserResponse.getMember().getPin() + "\""));
 

@@ -110,7 +110,7 @@ public class NoQActivity extends NoQMenu {
 				noq.signIn();
 				((Button) findViewById(R.id.btn_signin)).setText("Sign Out");
 			}
-		}else if(requestCode==2321){
+		}else if(requestCode==NoQ.REQUEST_CODE_STORES){
 			
 			// Stores whose id matches an earlier entry are dropped; the first occurrence wins and
 			// order is kept. Example: ids 3, 5, 3 become 3, 5. The check is quadratic in the

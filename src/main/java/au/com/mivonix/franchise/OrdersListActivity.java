@@ -102,7 +102,7 @@ public class OrdersListActivity extends NoQMenu {
                     // sent, so the quotes become part of each parameter value.
                     params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
                     params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
-                    params.add(new BasicNameValuePair("franchiseId", "59"));    // Fixed franchise id
+                    params.add(new BasicNameValuePair("franchiseId", String.valueOf(AppConfig.FRANCHISE_ID)));    // Fixed franchise id
 
                     AsyncJsonGetTask getOrderList = new AsyncJsonGetTask(OrdersListActivity.this, CURRENT_ORDERS);
                     getOrderList.execute("GetCurrentOrdersForFranchise", params, AppOrder[].class);
@@ -126,7 +126,7 @@ public class OrdersListActivity extends NoQMenu {
                     params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
                     params.add(new BasicNameValuePair("userPin",
                             "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
-                    params.add(new BasicNameValuePair("franchiseId", "59"));    // Fixed franchise id
+                    params.add(new BasicNameValuePair("franchiseId", String.valueOf(AppConfig.FRANCHISE_ID)));    // Fixed franchise id
 
                     AsyncJsonGetTask getOrderList = new AsyncJsonGetTask(OrdersListActivity.this, PAST_ORDERS);
                     getOrderList.execute("GetPastOrdersForFranchise", params, AppOrder[].class);

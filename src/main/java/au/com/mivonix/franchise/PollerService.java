@@ -56,7 +56,7 @@ public class PollerService extends Service {
                 // Pin and email are sent wrapped in double quotes, as JSON string literals.
                 params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
                 params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
-                params.add(new BasicNameValuePair("franchiseId", "59"));
+                params.add(new BasicNameValuePair("franchiseId", String.valueOf(AppConfig.FRANCHISE_ID)));
 
                 String res = null;
                 try {
@@ -115,7 +115,7 @@ public class PollerService extends Service {
 
                                 notification.setLatestEventInfo(context, "Order status changed",
                                         appOrder.get("StatusDescription").getAsString(), contentIntent);
-                                mNotificationManager.notify(1001, notification);
+                                mNotificationManager.notify(NoQ.ORDER_STATUS_NOTIFICATION, notification);
 
                             }
 
@@ -176,7 +176,7 @@ public class PollerService extends Service {
 
                             notification.setLatestEventInfo(context, "Order status changed",
                                     "Click to check status", contentIntent);
-                            mNotificationManager.notify(1002, notification);
+                            mNotificationManager.notify(NoQ.ORDER_DECLINED_NOTIFICATION, notification);
                         }
                     } else {
                         Log.i(TAG, "Order no longer in current orders list. Order no:  "

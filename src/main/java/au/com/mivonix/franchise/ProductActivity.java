@@ -177,7 +177,7 @@ public class ProductActivity extends NoQMenu {
 
 				findViewById(R.id.cart_total).startAnimation(myAnim);
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator.vibrate(300);
+				vibrator.vibrate(NoQ.VIBRATE_DURATION);
 				playSound();
 			}
 		});

@@ -395,12 +395,12 @@ public class RewardsActivity extends NoQMenu {
 			// value still equals the sentinel date string that both cases treat as "never used".
 			// Any other value blocks it for good.
 			switch (coupon.getRedepmtionType()) {
-			case 1 :
+			case NoQ.ONE_OFF :
 				// Only valid if never used before
 				if (!coupon.getLastUsage().equals("/Date(-62135596800000)/"))
 					return false;
 				break;
-			case 2 :
+			case NoQ.WAIT_DAYS :
 				// Redemption type 2 is a repeating coupon. The sentinel means it has never been
 				// used, so it is valid straight away. Otherwise the days since the last use must
 				// reach the wait period. For example, last used 3 days ago with a 7 day wait gives
@@ -444,7 +444,7 @@ public class RewardsActivity extends NoQMenu {
 	    
 	    Animation shake = AnimationUtils.loadAnimation(RewardsActivity.this, R.anim.shake);
 	    findViewById(R.id.cart_total).startAnimation(shake);
-	    ((Vibrator)getSystemService("vibrator")).vibrate(300);
+	    ((Vibrator)getSystemService("vibrator")).vibrate(NoQ.VIBRATE_DURATION);
 		playSound();
 	}
 	

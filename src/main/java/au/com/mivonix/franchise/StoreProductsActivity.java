@@ -292,7 +292,7 @@ public class StoreProductsActivity extends NoQMenu {
 					Animation shake = AnimationUtils.loadAnimation(StoreProductsActivity.this, R.anim.shake);
 					StoreProductsActivity.this.findViewById(R.id.cart_total).startAnimation(shake);
 					Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					v1.vibrate(300);
+					v1.vibrate(NoQ.VIBRATE_DURATION);
 					playSound();	
 				}	        	
 	        });

@@ -83,10 +83,10 @@ public class OrdersListTest extends AppTestBase {
 		setStatus(ready, "Ready", "Ready to collect");
 		setStatus(declined, "Declined", "Sold out");
 		poll(alarm);
-		Notification changed = notes.getNotification(1001);
+		Notification changed = notes.getNotification(NoQ.ORDER_STATUS_NOTIFICATION);
 		assertEquals("Order status changed", changed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Ready to collect", changed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals("NoQ Order Declined", notes.getNotification(1002).tickerText.toString());
+		assertEquals("NoQ Order Declined", notes.getNotification(NoQ.ORDER_DECLINED_NOTIFICATION).tickerText.toString());
 
 		manager.cancelAll();
 		poll(alarm); // nothing changed
@@ -110,7 +110,7 @@ public class OrdersListTest extends AppTestBase {
 		poll(alarm);
 		setStatus(ws.orders().get(0).get("Id").getAsInt(), "Ready", "Ready to collect");
 		poll(alarm);
-		Notification changed = shadowOf((NotificationManager) noq().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+		Notification changed = shadowOf((NotificationManager) noq().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NoQ.ORDER_STATUS_NOTIFICATION);
 		assertEquals("Ready to collect", changed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 

@@ -1,5 +1,7 @@
 package au.com.mivonix.franchise.webservices.objects;
 
+import au.com.mivonix.franchise.AppConfig;
+
 /**
  * The order payload. Gson serialises and parses fields by name, so the capitalised names must
  * match the service's keys.
@@ -18,7 +20,7 @@ public class AppOrder {
 	 * Defaults to 1 and has no setter, so every order built on the client sends Origin 1 unless
 	 * Gson overwrites it while parsing.
 	 */
-	private int Origin = 1;
+	private int Origin = AppConfig.ORIGIN_ID;
 
 	public boolean isHasDiscountCoupon() {
 		return HasDiscountCoupon;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import au.com.mivonix.franchise.AppConfig;
+
 /**
  * Holds store search criteria. Every filter starts unset: null strings and false flags. Origin
  * starts at 1 and no constructor changes it.
@@ -13,7 +15,7 @@ public class AppStoreFilter {
 	private String Keywords = null;	
 	private String StoreType = null;
 	private String Category = null;
-	private int Origin = 1;
+	private int Origin = AppConfig.ORIGIN_ID;
 	private boolean Delivers = false;
 	private boolean TakingOrdersOnly = false;
 	
