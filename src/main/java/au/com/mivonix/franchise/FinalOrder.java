@@ -32,9 +32,9 @@ public class FinalOrder extends NoQMenu {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String uUID = (String) getIntent().getStringExtra("uUID");
+		String uUID = getIntent().getStringExtra("uUID");
 		// Without an "OrderDate" extra the due date falls back to the epoch (time 0).
-		Date orderDueDate = new Date((long) getIntent().getLongExtra("OrderDate", 0));
+		Date orderDueDate = new Date(getIntent().getLongExtra("OrderDate", 0));
 		int storeId = getIntent().getIntExtra("storeId", 0);
 		boolean delivery = getIntent().getBooleanExtra("delivery", false);
 		
@@ -71,7 +71,7 @@ public class FinalOrder extends NoQMenu {
 		if (delivery) {
 			order.setIsDelivery(delivery);
 			order.setDeliveryCharge(currentStore.getDeliveryCharge());
-			String deliveryCompleteAddress = (String) getIntent().getStringExtra("deliveryAddress");
+			String deliveryCompleteAddress = getIntent().getStringExtra("deliveryAddress");
 			// The delivery address must be exactly "street, suburb, state, postcode, phone" joined
 			// by commas. Fewer than five parts throws ArrayIndexOutOfBoundsException, and a comma
 			// inside the street shifts every later field.
@@ -92,7 +92,7 @@ public class FinalOrder extends NoQMenu {
 			// getExtras() returns null if the intent carries no extras, so this assumes the caller
 			// always supplies some.
 			if (getIntent().getExtras().containsKey("couponId")) {
-				couponID = (int) getIntent().getIntExtra("couponId", 0);
+				couponID = getIntent().getIntExtra("couponId", 0);
 			}
 
 			for (int i = 0; i < cart.size(); i++) {
@@ -126,7 +126,7 @@ public class FinalOrder extends NoQMenu {
 						optionalExtrasList.add(j);
 					}
 				}
-				items[i].setOptionalExtras((AppOptionalExtra[]) optionalExtrasList
+				items[i].setOptionalExtras(optionalExtrasList
 						.toArray(new AppOptionalExtra[0]));
 
 				List<AppRemovableIngredient> optionalRemovablesList = new ArrayList<AppRemovableIngredient>();
@@ -137,7 +137,7 @@ public class FinalOrder extends NoQMenu {
 						optionalRemovablesList.add(j);
 					}
 				}
-				items[i].setRemovableIngredients((AppRemovableIngredient[]) optionalRemovablesList
+				items[i].setRemovableIngredients(optionalRemovablesList
 						.toArray(new AppRemovableIngredient[0]));
 
 				items[i].setOrderNotes(cart.get(i).getOrderNotes());

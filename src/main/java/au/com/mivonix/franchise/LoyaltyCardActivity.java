@@ -16,7 +16,6 @@ import au.com.mivonix.aromacafe.R;
 import au.com.mivonix.franchise.webservices.AsyncJsonGetTask;
 import au.com.mivonix.franchise.webservices.objects.AppMemberLoyalty;
 import au.com.mivonix.franchise.webservices.objects.AppMemberLoyaltyGroup;
-import au.com.mivonix.franchise.webservices.objects.AppStore;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -158,7 +157,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 							// otherwise a store list filtered by this group opens first.
 							if (noq.getStores().size() == 1) {
 
-								int theStoreID = ((AppStore) noq.getStores().get(0)).getId();
+								int theStoreID = noq.getStores().get(0).getId();
 
 								Intent intent = new Intent(LoyaltyCardActivity.this, LoyaltyProductsActivity.class);
 								intent.putExtra("storeId", theStoreID);
@@ -274,7 +273,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 
 					if (noq.getStores().size() == 1) {
 
-						int theStoreID = ((AppStore) noq.getStores().get(0)).getId();
+						int theStoreID = noq.getStores().get(0).getId();
 
 						Intent intent = new Intent(LoyaltyCardActivity.this, LoyaltyProductsActivity.class);
 						intent.putExtra("storeId", theStoreID);

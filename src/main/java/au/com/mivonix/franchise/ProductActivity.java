@@ -309,9 +309,9 @@ public class ProductActivity extends NoQMenu {
 						// product.getOptionalExtras().
 						for(int i = 0; i<selected.length; i++) {
 							if(selected[i]) {
-								((AppOptionalExtra[])productGroup.getValue())[i].setSelected(true);
+								productGroup.getValue()[i].setSelected(true);
 							}else {
-								((AppOptionalExtra[])productGroup.getValue())[i].setSelected(false);
+								productGroup.getValue()[i].setSelected(false);
 							}
 						}				
 					}
@@ -360,9 +360,9 @@ public class ProductActivity extends NoQMenu {
 						for(int i = 0; i<selected.length; i++) {
 							// Here a checked item means the ingredient is removed.
 							if(selected[i]) {
-								((AppRemovableIngredient[])productGroup.getValue())[i].setRemoved(true);
+								productGroup.getValue()[i].setRemoved(true);
 							}else {
-								((AppRemovableIngredient[])productGroup.getValue())[i].setRemoved(false);
+								productGroup.getValue()[i].setRemoved(false);
 							}
 						}				
 					}

@@ -125,7 +125,7 @@ public class StoreHoursActivity extends NoQMenu {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             // The store id is sent wrapped in double quotes for GetStore, unlike the unquoted ids
             // the other requests send.
-            params.add((NameValuePair)new BasicNameValuePair("storeId","\"" + storeId + "\"") );
+            params.add(new BasicNameValuePair("storeId","\"" + storeId + "\"") );
 
             new AsyncJsonGetTask(StoreHoursActivity.this ,REQUEST_CODE_GET_STORE).execute("GetStore",params,AppStore.class); 
         }

@@ -101,7 +101,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
             showLayout();
         } else {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.add((NameValuePair)new BasicNameValuePair("storeId","\"" + storeId + "\"") );
+            params.add(new BasicNameValuePair("storeId","\"" + storeId + "\"") );
             new AsyncJsonGetTask(StoreProductCategoriesActivity.this,REQUEST_CODE_GET_STORE).execute("GetStore",params,AppStore.class);
 
         }
@@ -205,7 +205,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
                     // Depends on the synthetic rows being first in categories; if a real category
                     // came before them, this index would point at the wrong title or go out of
                     // bounds.
-                    bundle.putString("categoryName", noq.getStoreCategories(storeId)[(int) position-extraItemsAdjustment].getTitle());
+                    bundle.putString("categoryName", noq.getStoreCategories(storeId)[position-extraItemsAdjustment].getTitle());
                 }
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -287,7 +287,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
         if(pcs==null) {
             // request the categories for the store from webservice
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.add((NameValuePair)new BasicNameValuePair("storeId",""+storeId) );
+            params.add(new BasicNameValuePair("storeId",""+storeId) );
 
             new AsyncJsonGetTask(StoreProductCategoriesActivity.this,REQUEST_CODE_GET_STORE_PRODUCT_CATEGORIES).execute("GetStoreProductCategories", params, AppProductCategory[].class);
         } else {

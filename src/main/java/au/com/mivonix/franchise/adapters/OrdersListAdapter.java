@@ -120,7 +120,7 @@ public class OrdersListAdapter extends BaseAdapter {
         viewHolder.txtCity.setText(entry.getSuburb() + " " + entry.getState() + " " + entry.getPostcode());
         // distanceTo returns metres; dividing by 1000 and formatting to one place gives e.g. 2345
         // m as "2.3km".
-        viewHolder.txtDistance.setText(String.format("%.1f", ((float) noq.getMyLocation().distanceTo(entry.getLocation()) / 1000)) + "km");
+        viewHolder.txtDistance.setText(String.format("%.1f", noq.getMyLocation().distanceTo(entry.getLocation()) / 1000) + "km");
 
         URL xUrl = null;
         String logoUrl = null;

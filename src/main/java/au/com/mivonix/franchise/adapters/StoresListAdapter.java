@@ -86,7 +86,7 @@ public class StoresListAdapter extends BaseAdapter {
         viewHolder.txtAddress.setText(entry.getAddress());
         viewHolder.txtCity.setText(entry.getSuburb() + " " + entry.getState() + " " + entry.getPostcode());
         // Metres to kilometres with one decimal: 850 m shows as "0.9km".
-        viewHolder.txtDistance.setText(String.format("%.1f", ((float) myLocation.distanceTo(entry.getLocation()) / 1000)) + "km");
+        viewHolder.txtDistance.setText(String.format("%.1f", myLocation.distanceTo(entry.getLocation()) / 1000) + "km");
 
         URL xUrl = null;
         String logoUrl = null;
