@@ -229,12 +229,11 @@ public class LoyaltyProductsActivity extends NoQMenu {
 		// shake the button
 		Animation shake = AnimationUtils.loadAnimation(LoyaltyProductsActivity.this,
 				R.anim.shake);
-		View v = findViewById(R.id.cart_total);
-		v.startAnimation(shake);
+		findViewById(R.id.cart_total).startAnimation(shake);
 
 		// vibrate
-		Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		v1.vibrate(NoQ.VIBRATE_DURATION);
+		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator.vibrate(NoQ.VIBRATE_DURATION);
 
 		// play a sound
 		playSound();
@@ -289,10 +288,9 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			}
 
 			// Don't allow child views to have focus to avoid click functionality problems
-			ViewGroup viewGroup2 = (ViewGroup) view;
 			// Blocking descendant focus keeps the Add button from stealing row clicks from the
 			// list.
-			viewGroup2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+			((ViewGroup) view).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
 			ImageView picture = (ImageView) view.findViewById(R.id.image_product);
 

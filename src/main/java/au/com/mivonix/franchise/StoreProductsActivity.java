@@ -291,8 +291,8 @@ public class StoreProductsActivity extends NoQMenu {
 					updateCart();
 					Animation shake = AnimationUtils.loadAnimation(StoreProductsActivity.this, R.anim.shake);
 					StoreProductsActivity.this.findViewById(R.id.cart_total).startAnimation(shake);
-					Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					v1.vibrate(NoQ.VIBRATE_DURATION);
+					Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(NoQ.VIBRATE_DURATION);
 					playSound();	
 				}	        	
 	        });

@@ -79,27 +79,21 @@ public final class AppProduct {
 		// Each element goes through AppSize.copy, so a price changed on the copy does not reach
 		// the original's size.
 		AppSize[] sizes = new AppSize[original.getSizes().length];
-		AppSize s;
 		for (int i = 0; i < original.getSizes().length; i++) {
-			s = AppSize.copy(original.getSizes()[i]);
-			sizes[i] = s;
+			sizes[i] = AppSize.copy(original.getSizes()[i]);
 		}
 		copy.setSizes(sizes);
 		
 		// A product without extras or removables (a null array) gets an empty one in its copy.
 		AppOptionalExtra[] extras = new AppOptionalExtra[original.getOptionalExtras() == null ? 0 : original.getOptionalExtras().length];
-		AppOptionalExtra e;
 		for (int i = 0; i < extras.length; i++) {
-			e = AppOptionalExtra.copy(original.getOptionalExtras()[i]);
-			extras[i] = e;
+			extras[i] = AppOptionalExtra.copy(original.getOptionalExtras()[i]);
 		}
 		copy.setOptionalExtras(extras);
 		
 		AppRemovableIngredient[] removables = new AppRemovableIngredient[original.getRemovableIngredients() == null ? 0 : original.getRemovableIngredients().length];
-		AppRemovableIngredient r;
 		for (int i = 0; i < removables.length; i++) {
-			r = AppRemovableIngredient.copy(original.getRemovableIngredients()[i]);
-			removables[i] = r;
+			removables[i] = AppRemovableIngredient.copy(original.getRemovableIngredients()[i]);
 		}
 		copy.setRemovableIngredients(removables);
 		
