@@ -216,9 +216,9 @@ public class LoyaltyCardActivity extends NoQMenu {
 			View card = getLayoutInflater().inflate(R.layout.card_loyalty, null);
 
 			TextView cardTitle = (TextView) card.findViewById(R.id.text_card_title);
-			TextView redemeptionsAvailable = (TextView) card.findViewById(R.id.text_card_redemptions);
+			TextView cardRedemptions = (TextView) card.findViewById(R.id.text_card_redemptions);
 			ImageView cardImage = (ImageView) card.findViewById(R.id.image_card_product);
-			TextView cardMesssage = (TextView) card.findViewById(R.id.text_card_message);
+			TextView cardMessage = (TextView) card.findViewById(R.id.text_card_message);
 			LinearLayout cardTickLayout = (LinearLayout) card.findViewById(R.id.layout_card_ticks);
 
 			final AppMemberLoyaltyGroup group = groups[position];
@@ -231,12 +231,12 @@ public class LoyaltyCardActivity extends NoQMenu {
 			// Badge and count stay hidden unless at least one full reward is earned; the count is
 			// the same integer quotient the redeem button uses.
 			if ((group.getPointsAvailableToRedeem() / group.getPointsRequiredToRedeem()) > 0) {
-				redemeptionsAvailable.setText((group.getPointsAvailableToRedeem() / group.getPointsRequiredToRedeem())
+				cardRedemptions.setText((group.getPointsAvailableToRedeem() / group.getPointsRequiredToRedeem())
 						+ "");
-				redemeptionsAvailable.setVisibility(View.VISIBLE);
+				cardRedemptions.setVisibility(View.VISIBLE);
 				card.findViewById(R.id.image_card_badge).setVisibility(View.VISIBLE);
 			}
-			cardMesssage.setText("Buy any " + group.getPointsRequiredToRedeem() + " and get one FREE");
+			cardMessage.setText("Buy any " + group.getPointsRequiredToRedeem() + " and get one FREE");
 
 			// points collected towards the next free item
 			int ticks = group.getPointsAvailableToRedeem() % group.getPointsRequiredToRedeem();

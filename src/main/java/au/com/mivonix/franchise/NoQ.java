@@ -62,7 +62,7 @@ public class NoQ extends Application {
 	public static final String UPDATE_CC_DETAILS = "UpdateCreditCardDetails";
 	public static final String REMOVE_CC_DETAILS = "RemoveCreditCardDetails";	
 	public static final String AUTHENTICATE_USER = "AuthenticateUser";
-	public static final String AUTHENICATE_USER_AND_CHANGE_PIN = "AuthenticateUserAndChangePin";	
+	public static final String AUTHENTICATE_USER_AND_CHANGE_PIN = "AuthenticateUserAndChangePin";	
 	public static final String CREATE_USER_ACCOUNT = "CreateUserAccountV2";
 	public static final String ACCEPT_ORDER_ALT_TIME = "AcceptOrderAltTime";
 	public static final String GET_STORE_TYPES = "GetStoreTypes";

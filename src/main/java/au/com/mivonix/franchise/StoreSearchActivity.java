@@ -203,7 +203,7 @@ public class StoreSearchActivity extends NoQMenu implements AsyncCaller {
 	        		        return filterResults;
 	        		    }
 	        		    @Override
-	        		    protected void publishResults(CharSequence contraint, FilterResults results) {
+	        		    protected void publishResults(CharSequence constraint, FilterResults results) {
 	        		        if (results != null && results.count > 0) {
 	        		            storeList = (ArrayList<AppStore>) results.values;
 	        		            notifyDataSetChanged();

@@ -146,18 +146,18 @@ public class VirtualVisitor {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("storeId", "" + storeId));
 
-        String resonse = null;
+        String response = null;
 
         try {
-            resonse = (String) WebServices.httpGet("GetStoreProductCategories", nameValuePairs);
+            response = (String) WebServices.httpGet("GetStoreProductCategories", nameValuePairs);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
             // A failed request returns null rather than an empty array.
             return null;
         }
-        Log.d(TAG, "getCategories response: " + resonse);
+        Log.d(TAG, "getCategories response: " + response);
         JsonParser parser = new JsonParser();
-        JsonObject rootElement = (JsonObject) parser.parse(resonse);
+        JsonObject rootElement = (JsonObject) parser.parse(response);
         Gson gson = new Gson();
 
         // The payload sits under the "d" key of the response object.

@@ -27,7 +27,7 @@ public class WebServices {
     private static final String TAG = "Webservices";
 
     private static final int CONNECTION_TIMEOUT =  25000;
-    private static final int READ_TIMOUT = 20000;
+    private static final int READ_TIMEOUT = 20000;
 
     /**
      * params[0] is the method path, params[1] an optional List of NameValuePair for the query, and
@@ -42,7 +42,7 @@ public class WebServices {
 
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
-        con.setReadTimeout(READ_TIMOUT);
+        con.setReadTimeout(READ_TIMEOUT);
         con.setConnectTimeout(CONNECTION_TIMEOUT);
         con.setRequestMethod("GET");
         con.addRequestProperty("Accept", "application/json");
@@ -102,7 +102,7 @@ public class WebServices {
         URL url = new URL(postURL);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
-        con.setReadTimeout(READ_TIMOUT);
+        con.setReadTimeout(READ_TIMEOUT);
         con.setConnectTimeout(CONNECTION_TIMEOUT);
         con.setRequestMethod("POST");
         con.setDoOutput(true);
