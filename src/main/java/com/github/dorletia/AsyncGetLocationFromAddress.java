@@ -72,7 +72,7 @@ public class AsyncGetLocationFromAddress extends
 					"Exception thrown, trying Google Map web API instead...");
 			// When the web lookup succeeds here, addressLocation is non-null and the second web
 			// lookup below is skipped.
-			addressLocation = getAddressFromWebApi(addressString);
+			addressLocation = getLocationFromWebApi(addressString);
 		}
 
 		if (addressLocation == null) {
@@ -85,7 +85,7 @@ public class AsyncGetLocationFromAddress extends
 			} else {
 				// An empty Geocoder result also falls back to the web API. A null from it is
 				// passed on to the caller unchanged.
-				addressLocation = getAddressFromWebApi(addressString);
+				addressLocation = getLocationFromWebApi(addressString);
 				if (addressLocation != null) {
 				} else {
 					addressLocation = null;
@@ -95,7 +95,7 @@ public class AsyncGetLocationFromAddress extends
 		return addressLocation;
 	}
 
-	private Location getAddressFromWebApi(String addressString) {
+	private Location getLocationFromWebApi(String addressString) {
 
 		Location addressLocation;
 		String getURL;

@@ -63,10 +63,10 @@ public class FinalOrder extends NoQMenu {
 
 		// 'dd' pads the day of month, so the 5th formats as "2024-03-05T..."; Z appends an
 		// offset like +1000.
-		SimpleDateFormat parser = new SimpleDateFormat(
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ssZ");
-		order.setDateDue(parser.format(orderDueDate));
-		order.setDateOrdered(parser.format(Calendar.getInstance().getTime()));
+		order.setDateDue(dateFormat.format(orderDueDate));
+		order.setDateOrdered(dateFormat.format(Calendar.getInstance().getTime()));
 
 		if (delivery) {
 			order.setIsDelivery(delivery);
@@ -121,9 +121,9 @@ public class FinalOrder extends NoQMenu {
 				List<AppOptionalExtra> optionalExtrasList = new ArrayList<AppOptionalExtra>();
 				AppOptionalExtra productExtraArray[] = cart.get(i)
 						.getOptionalExtras();
-				for (AppOptionalExtra j : productExtraArray) {
-					if (j.isSelected()) {
-						optionalExtrasList.add(j);
+				for (AppOptionalExtra extra : productExtraArray) {
+					if (extra.isSelected()) {
+						optionalExtrasList.add(extra);
 					}
 				}
 				items[i].setOptionalExtras(optionalExtrasList
@@ -132,9 +132,9 @@ public class FinalOrder extends NoQMenu {
 				List<AppRemovableIngredient> optionalRemovablesList = new ArrayList<AppRemovableIngredient>();
 				AppRemovableIngredient productRemovableArray[] = cart.get(i)
 						.getRemovableIngredients();
-				for (AppRemovableIngredient j : productRemovableArray) {
-					if (j.isRemoved()) {
-						optionalRemovablesList.add(j);
+				for (AppRemovableIngredient ingredient : productRemovableArray) {
+					if (ingredient.isRemoved()) {
+						optionalRemovablesList.add(ingredient);
 					}
 				}
 				items[i].setRemovableIngredients(optionalRemovablesList

@@ -164,7 +164,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 		// The group index comes from the launching intent and defaults to 0; it must be a valid
 		// index into the member's loyalty groups, and the member must be authenticated, or this
 		// line throws.
-		listAdapter.setPhotos(loyaltyProducts.toArray(new AppProduct[loyaltyProducts.size()]), noq.getAuthenticateUserResponse().getMember().getAppMemberLoyalty().getGroups()[loyaltyGroupIndex]);
+		listAdapter.setProducts(loyaltyProducts.toArray(new AppProduct[loyaltyProducts.size()]), noq.getAuthenticateUserResponse().getMember().getAppMemberLoyalty().getGroups()[loyaltyGroupIndex]);
 		listAdapter.notifyDataSetChanged();
 	}
 	
@@ -240,7 +240,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 	}
 
 	/**
-	 * Lists the products of one loyalty group; starts empty until setPhotos supplies both the
+	 * Lists the products of one loyalty group; starts empty until setProducts supplies both the
 	 * products and the group used for redemption checks.
 	 */
 	class SingleCategoryAdapter extends BaseAdapter {
@@ -256,7 +256,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			this.ctx = ctx;
 		}
 
-		public void setPhotos(AppProduct[] products, AppMemberLoyaltyGroup loyaltyGroup) {
+		public void setProducts(AppProduct[] products, AppMemberLoyaltyGroup loyaltyGroup) {
 			this.products = products;
 			this.loyaltyGroup = loyaltyGroup;
 		}

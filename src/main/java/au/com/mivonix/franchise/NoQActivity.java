@@ -162,8 +162,7 @@ public class NoQActivity extends NoQMenu {
 		if (noq.getStores().size() == 1) {
 			// Starting directly from categories screen as there is just one store available
 
-			ArrayList<AppStore> theStore = noq.getStores();
-			int theStoreID = theStore.get(0).getId();
+			int theStoreID = noq.getStores().get(0).getId();
 			 
 			Intent intent1 = new Intent(this, StoreProductCategoriesActivity.class);
 			intent1.putExtra(NoQMenu.EXTRA_STORE_ID, theStoreID);

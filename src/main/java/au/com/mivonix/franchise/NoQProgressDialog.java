@@ -14,11 +14,11 @@ public class NoQProgressDialog extends Dialog {
     /**
      * Drawable resource id shown above the dialog text.
      */
-    int imageViewId;
+    int drawableId;
 	
-	public NoQProgressDialog(Context context, final int imageViewId) {
+	public NoQProgressDialog(Context context, final int drawableId) {
 		super(context, R.style.NoQProgressDialog);
-		this.imageViewId = imageViewId;
+		this.drawableId = drawableId;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class NoQProgressDialog extends Dialog {
 		
 		TextView body = (TextView) findViewById(R.id.progress_dialog_textView);
 		// The drawable goes in the top slot only (left, top, right, bottom).
-		body.setCompoundDrawablesWithIntrinsicBounds(0, imageViewId, 0, 0);
+		body.setCompoundDrawablesWithIntrinsicBounds(0, drawableId, 0, 0);
 		
 		Animation animation1 =
 			      AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);

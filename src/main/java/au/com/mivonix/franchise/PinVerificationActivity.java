@@ -18,7 +18,7 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
      * reached.
      */
     StringBuilder pin = new StringBuilder(4);
-    private String unverifiedPin;
+    private String savedPin;
     private int retries = 0;
     public static final String EXTRA_SINGLE_PIN_ENTRY = "extraSinglePinEntry";
     public static final String EXTRA_PIN_ENTRY_PROMPT = "pinEntryPrompt";
@@ -41,7 +41,7 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
         viewDescription.setText("PIN Entry");
 
         Intent intent = getIntent();
-        unverifiedPin = intent.getStringExtra("saved_pin");
+        savedPin = intent.getStringExtra("saved_pin");
         clearFields();
         findViewById(R.id.button_pin_entry_0).setOnClickListener(this);
         findViewById(R.id.button_pin_entry_1).setOnClickListener(this);
@@ -101,14 +101,14 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
             // In single-entry mode the typed PIN is returned to the caller unchecked, in the
             // "extraPin" extra. Otherwise it is compared with "saved_pin".
             if (getIntent().getBooleanExtra(EXTRA_SINGLE_PIN_ENTRY, false)) {
-                checkAndReturn();
+                returnPin();
             } else {
                 checkAndForward();
             }
         }
     }
 
-    private void checkAndReturn() {
+    private void returnPin() {
         Intent intent = getIntent();
         intent.putExtra("extraPin", pin.toString());
         setResult(RESULT_OK, intent);
@@ -117,7 +117,7 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
 
     private void checkAndForward() {
         // This throws if the intent was started without a "saved_pin" extra.
-        if (unverifiedPin.equals(pin.toString())) {     // If the pin entered matches the saved pin
+        if (savedPin.equals(pin.toString())) {     // If the pin entered matches the saved pin
             Intent intent = getIntent();            // Then forward to the next activity
             // The original intent is reused with its extras, so FinalOrder receives everything
             // this activity was started with.

@@ -69,8 +69,8 @@ public class PollerService extends Service {
                 if (res != null) {
                     Log.i(TAG, "JSON Reponse: " + res.toString());
                     JsonParser parser = new JsonParser();
-                    JsonObject array = parser.parse(res.toString()).getAsJsonObject();
-                    JsonArray orders = array.getAsJsonArray("d");
+                    JsonObject jsonObject = parser.parse(res.toString()).getAsJsonObject();
+                    JsonArray orders = jsonObject.getAsJsonArray("d");
                     // This map is the working set: ids seen in the response are removed from it
                     // below, so afterwards it holds only stored orders the server no longer
                     // returns.

@@ -128,7 +128,7 @@ public class ProductActivity extends NoQMenu {
 	 * call appends new groups to product_groups without clearing it.
 	 */
 	private void showProduct() {
-		final ImageView storeImage = (ImageView) findViewById(R.id.productImage);
+		final ImageView productImage = (ImageView) findViewById(R.id.productImage);
 
 		// The image is fetched off the main thread and set only in onPostExecute, since views can
 		// be touched only on the UI thread.
@@ -140,7 +140,7 @@ public class ProductActivity extends NoQMenu {
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
-				storeImage.setImageBitmap(result);
+				productImage.setImageBitmap(result);
 			}
 		}.execute();
 		

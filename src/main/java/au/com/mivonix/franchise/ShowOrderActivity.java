@@ -63,7 +63,7 @@ public class ShowOrderActivity extends NoQMenu {
 	private AppStore currentStore;
 	private boolean statusChanged = false;
 	
-	private Timer mHandler;
+	private Timer mOrderStatusTimer;
 
 	private static final String TAG = "ShowOrderActivity";
 	private static final int GET_ORDER = 0;
@@ -405,8 +405,8 @@ public class ShowOrderActivity extends NoQMenu {
 			Log.i(TAG, "Order status is \"Ordered\". Starting task to check status");
 			// The timer is a daemon Timer, so it does not keep the process alive. It is cancelled
 			// in onPause and started again in onResume.
-			mHandler = new Timer(true);
-			mHandler.scheduleAtFixedRate(mOrderStatusTask, 0,
+			mOrderStatusTimer = new Timer(true);
+			mOrderStatusTimer.scheduleAtFixedRate(mOrderStatusTask, 0,
 					ORDER_STATUS_REFRESH_INTERVAL);
 		}
 	}
@@ -524,10 +524,10 @@ public class ShowOrderActivity extends NoQMenu {
 	protected void onPause() {
 		super.onPause();
 		
-		if (mHandler != null) {
+		if (mOrderStatusTimer != null) {
 			// Stop polling task
 			Log.i(TAG, "Stopping the order status polling task");
-			mHandler.cancel();
+			mOrderStatusTimer.cancel();
 		}
 	}
 	
@@ -535,11 +535,11 @@ public class ShowOrderActivity extends NoQMenu {
 	protected void onResume() {
 		super.onResume();
 		
-		if (mHandler != null) {
+		if (mOrderStatusTimer != null) {
 			// Start again the polling stopped in onPause; a TimerTask is scheduled only once, so
 			// a new one runs the same check.
-			mHandler = new Timer(true);
-			mHandler.scheduleAtFixedRate(new TimerTask() {
+			mOrderStatusTimer = new Timer(true);
+			mOrderStatusTimer.scheduleAtFixedRate(new TimerTask() {
 				public void run() {
 					mOrderStatusTask.run();
 				}

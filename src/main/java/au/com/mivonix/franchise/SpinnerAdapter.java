@@ -31,12 +31,12 @@ public class SpinnerAdapter extends ArrayAdapter<AppSize> {
 		super.setDropDownViewResource(resource);
 	}
 
-	public SpinnerAdapter(StoreProductsActivity storesActivityCategoriesProducts,
-			int simple_spinner_item, AppSize[] sizes) {
-		super(storesActivityCategoriesProducts, simple_spinner_item);
+	public SpinnerAdapter(StoreProductsActivity activity,
+			int textViewResourceId, AppSize[] sizes) {
+		super(activity, textViewResourceId);
 
 		this.sizes = sizes;
-		this.context = storesActivityCategoriesProducts;
+		this.context = activity;
 	}
 
 	@Override

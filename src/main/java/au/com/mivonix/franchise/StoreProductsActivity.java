@@ -136,11 +136,11 @@ public class StoreProductsActivity extends NoQMenu {
         		param.add(new BasicNameValuePair("storeId", "" + storeId));
         		new AsyncJsonGetTask(this, REQUEST_CODE_SPECIALS).execute("GetRecommendedProducts", param, AppProduct[].class);
         	} else {
-        		listAdapter.setPhotos(recommendedProducts);
+        		listAdapter.setProducts(recommendedProducts);
         		listAdapter.notifyDataSetChanged();
         	}
         } else if(noq.getStoreCategoriesProducts(storeId, categoryName) != null){
-        	listAdapter.setPhotos(noq.getStoreCategoriesProducts(storeId, categoryName));
+        	listAdapter.setProducts(noq.getStoreCategoriesProducts(storeId, categoryName));
             listAdapter.notifyDataSetChanged();
         } else {
         	List<NameValuePair> params = new ArrayList<NameValuePair>();            
@@ -185,7 +185,7 @@ public class StoreProductsActivity extends NoQMenu {
     }
     
     /**
-     * Shows the products array as rows; the array starts empty so getCount is 0 until setPhotos is
+     * Shows the products array as rows; the array starts empty so getCount is 0 until setProducts is
      * called.
      */
     class SingleCategoryAdapter extends BaseAdapter {
@@ -204,8 +204,8 @@ public class StoreProductsActivity extends NoQMenu {
 	     * Keeps the array passed in rather than a copy; callers must call notifyDataSetChanged
 	     * afterwards.
 	     */
-	    public void setPhotos(final AppProduct[] photos){
-	    	products = photos;
+	    public void setProducts(final AppProduct[] products){
+	    	this.products = products;
 	    }
 	
 	    @Override
@@ -328,7 +328,7 @@ public class StoreProductsActivity extends NoQMenu {
 	    	} else {
 	    		noq.setProductsByStoreIdAndCategory(storeId, categoryName, productsResult);   		
 	    	}
-	    	listAdapter.setPhotos(productsResult);
+	    	listAdapter.setProducts(productsResult);
 	    	listAdapter.notifyDataSetChanged();
     	}
     }

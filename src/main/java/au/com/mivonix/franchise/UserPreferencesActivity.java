@@ -205,19 +205,19 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 					startActivity(intent);
 				}
 			});
-			final ImageView mNotification_on_btn = (ImageView) findViewById(R.id.on_btn);
-			final ImageView mNotification_off_btn = (ImageView) findViewById(R.id.off_btn);
+			final ImageView keepSignedInOnButton = (ImageView) findViewById(R.id.on_btn);
+			final ImageView keepSignedInOffButton = (ImageView) findViewById(R.id.off_btn);
 
-			SharedPreferences NotificationPref = PreferenceManager.getDefaultSharedPreferences(this);
-			final Editor preferencesEditor = NotificationPref.edit();
-			boolean notificationsOn = NotificationPref.getBoolean("keep_signed_in", false);
-			mNotification_on_btn.setOnClickListener(new OnClickListener() {
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+			final Editor preferencesEditor = preferences.edit();
+			boolean keepSignedIn = preferences.getBoolean("keep_signed_in", false);
+			keepSignedInOnButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 
-					mNotification_on_btn.setVisibility(View.GONE);
-					mNotification_off_btn.setVisibility(View.VISIBLE);
+					keepSignedInOnButton.setVisibility(View.GONE);
+					keepSignedInOffButton.setVisibility(View.VISIBLE);
 					// The on image being tapped turns the option off and removes the saved PIN and
 					// email, as signing out does.
 					preferencesEditor.putBoolean("keep_signed_in", false);
@@ -227,13 +227,13 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 				}
 
 			});
-			mNotification_off_btn.setOnClickListener(new OnClickListener() {
+			keepSignedInOffButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 
-					mNotification_off_btn.setVisibility(View.GONE);
-					mNotification_on_btn.setVisibility(View.VISIBLE);
+					keepSignedInOffButton.setVisibility(View.GONE);
+					keepSignedInOnButton.setVisibility(View.VISIBLE);
 					// Turning the option on stores the member's PIN and email with the flag, so
 					// they are available on a later launch.
 					preferencesEditor.putBoolean("keep_signed_in", true);
@@ -245,9 +245,9 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 			});
 			// Simulates a tap on the off image so it flips to the on state; this only works
 			// because the off listener is attached above.
-			if (notificationsOn) {
+			if (keepSignedIn) {
 				Log.i(TAG, "Keep signed in prefs set. Changing button state");
-				mNotification_off_btn.performClick();
+				keepSignedInOffButton.performClick();
 			}
 
 		} else {

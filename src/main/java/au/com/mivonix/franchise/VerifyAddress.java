@@ -119,13 +119,13 @@ public class VerifyAddress extends NoQMenu {
 	private void onReceiveCurrentAddress(Address myAddress) {
 		if (myAddress != null) {
 
-			EditText streetAdress = (EditText) findViewById(R.id.streetAddressValue);
+			EditText streetAddress = (EditText) findViewById(R.id.streetAddressValue);
 			EditText suburb = (EditText) findViewById(R.id.suburbValue);
 			EditText state = (EditText) findViewById(R.id.stateValue);
 			EditText postCode = (EditText) findViewById(R.id.postCodeValue);
 
 			// A missing street number or street name is shown as the text "null".
-			streetAdress.setText(myAddress.getSubThoroughfare() + " " + myAddress.getThoroughfare());
+			streetAddress.setText(myAddress.getSubThoroughfare() + " " + myAddress.getThoroughfare());
 			if (myAddress.getSubAdminArea() != null) {
 				suburb.setText(myAddress.getSubAdminArea());
 			} else {
@@ -278,15 +278,15 @@ public class VerifyAddress extends NoQMenu {
 				// and every other field its long name.
 				mAddress = new Address(new Locale("Australia"));
 				for (AddressComponents component : firstAddressComponents) {
-					if (getType(component.getTypes(), "street_number")) {
+					if (hasType(component.getTypes(), "street_number")) {
 						mAddress.setSubThoroughfare(component.getLong_name());
-					} else if (getType(component.getTypes(), "route")) {
+					} else if (hasType(component.getTypes(), "route")) {
 						mAddress.setThoroughfare(component.getLong_name());
-					} else if (getType(component.getTypes(), "locality")) {
+					} else if (hasType(component.getTypes(), "locality")) {
 						mAddress.setLocality(component.getLong_name());
-					} else if (getType(component.getTypes(), "administrative_area_level_1")) {
+					} else if (hasType(component.getTypes(), "administrative_area_level_1")) {
 						mAddress.setAdminArea(component.getShort_name());
-					} else if (getType(component.getTypes(), "postal_code")) {
+					} else if (hasType(component.getTypes(), "postal_code")) {
 						mAddress.setPostalCode(component.getLong_name());
 					}
 				}
@@ -300,7 +300,7 @@ public class VerifyAddress extends NoQMenu {
 		/**
 		 * True when componentName is one of the component's type tags.
 		 */
-		private boolean getType(String[] types, String componentName) {
+		private boolean hasType(String[] types, String componentName) {
 			boolean componentSet = false;
 			for (String type : types) {
 				if (type.equals(componentName)) {

@@ -248,9 +248,9 @@ public class WheelDatePicker extends NoQMenu {
         }
         // A start minute off the 15-minute grid is moved forward by 30 minus the remainder, not
         // 15. For example, 10:07 becomes 10:30, not 10:15.
-        int multiplesOf15 = start.get(Calendar.MINUTE) % ROUNDING_MINUTES;
-        if (multiplesOf15 != 0) {
-            start.add(Calendar.MINUTE, 30 - multiplesOf15);
+        int minutesOffGrid = start.get(Calendar.MINUTE) % ROUNDING_MINUTES;
+        if (minutesOffGrid != 0) {
+            start.add(Calendar.MINUTE, 30 - minutesOffGrid);
         }
 
         Calendar end = Calendar.getInstance();
