@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import standin.ws.StandInWebService;
 
-/** Issue 8: cart, order time, card, PIN, placing the order, the order screen. */
+/** Cart, order time, card, PIN, placing the order, the order screen. */
 public class OrderTest extends AppTestBase {
 
 	static void cacheStores(StandInWebService ws, NoQ noq) {

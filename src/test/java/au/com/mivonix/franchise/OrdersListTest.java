@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
-/** Issue 9: the orders lists, deleting a past order, order status notifications. */
+/** The orders lists, deleting a past order, order status notifications. */
 public class OrdersListTest extends AppTestBase {
 
 	private void setStatus(int orderId, String status, String description) throws Exception {

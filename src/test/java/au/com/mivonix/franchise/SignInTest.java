@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: sign in on the PIN pad, sign out, wrong PINs, a blocked account's recovery, auto sign-in. */
+/** Sign in on the PIN pad, sign out, wrong PINs, a blocked account's recovery, auto sign-in. */
 public class SignInTest extends AppTestBase {
 
 	private static final int[] DIGITS = { R.id.button_pin_entry_0, R.id.button_pin_entry_1, R.id.button_pin_entry_2,

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: sign up on JoinNoQActivity, then sign in; the user agreement in InfoActivity. */
+/** Sign up on JoinNoQActivity, then sign in; the user agreement in InfoActivity. */
 public class SignUpTest extends AppTestBase {
 
 	private JoinNoQActivity openSignUp() {
